@@ -1,5 +1,7 @@
 package cn.edu.valtarix.tsmart.tool.bd.report;
 
+import cn.edu.valtarix.tsmart.tool.bd.report.v1.WeaknessInfo;
+
 import java.util.List;
 import java.util.Objects;
 

@@ -91,6 +91,10 @@ public class ErrSpecRunPhase extends CPAPhase {
             // Only operand 1, the compared constant, is recorded; operand 0 is the checked
             // variable.
             String value = cmpInst.getOperands().get(1).toString();
+            // Operand text containing % or * yields null, so such compares never produce a spec.
+            if (value.contains("%") || value.contains("*")) {
+                return null;
+            }
             if (!truth) {
                 switch (predicate) {
                     case "eq": predicate = "ne"; break;
@@ -156,9 +160,10 @@ public class ErrSpecRunPhase extends CPAPhase {
                 // At a call node this follows leaving edge 0 only.
                 tempEdge = checkStartNode.getLeavingEdge(0);
                 ErrorHandlingType type = findErrorHandlingType(tempEdge);
+                String errspecResult = getFormatForErrSpec(assumeEdge);
                 // A call that exits or logs marks a definite error specification for the callee.
                 if(type == ErrorHandlingType.EXIT || type == ErrorHandlingType.ERROR_LOG){  //defred模式
-                    if(((AssumeCondition.BranchAssumeCondition) condition).getTruthAssumption()){
+                    if(((AssumeCondition.BranchAssumeCondition) condition).getTruthAssumption() && errspecResult != null){
 
                         // Creates the callee's list on first use; the format is then appended to
                         // every list stored under the callee.
@@ -171,14 +176,14 @@ public class ErrSpecRunPhase extends CPAPhase {
                             Iterator<ArrayList<String>> it = collection.iterator();
                             while(it.hasNext()){
                                 ArrayList<String> arr = it.next();
-                                arr.add(getFormatForErrSpec(assumeEdge));
+                                arr.add(errspecResult);
                                 //添加一个error specification 例如：eq 1
                             }
                         }
                         return;
                     }
                 }else if(type == ErrorHandlingType.RETURN){  //immediate模式
-                    if(((AssumeCondition.BranchAssumeCondition) condition).getTruthAssumption()){
+                    if(((AssumeCondition.BranchAssumeCondition) condition).getTruthAssumption() && errspecResult != null){
 
                         if(!this.MaybeErrSpecSet.containsKey(callee)){
                             this.MaybeErrSpecSet.put(callee, new ArrayList<String>());
@@ -189,7 +194,7 @@ public class ErrSpecRunPhase extends CPAPhase {
                             Iterator<ArrayList<String>> it = collection.iterator();
                             while(it.hasNext()){
                                 ArrayList<String> arr = it.next();
-                                arr.add(getFormatForErrSpec(assumeEdge));
+                                arr.add(errspecResult);
                                 //添加一个error specification 例如：eq 1
                             }
                         }

@@ -1,8 +1,8 @@
 package cn.edu.valtarix.tsmart.tool.bd.report.section;
 
-import cn.edu.valtarix.tsmart.tool.bd.report.orientation.AbstractOrientation;
-import cn.edu.valtarix.tsmart.tool.bd.report.orientation.Area;
-import cn.edu.valtarix.tsmart.tool.bd.report.orientation.Position;
+import cn.edu.valtarix.tsmart.tool.bd.report.v1.orientation.AbstractOrientation;
+import cn.edu.valtarix.tsmart.tool.bd.report.v1.orientation.Area;
+import cn.edu.valtarix.tsmart.tool.bd.report.v1.orientation.Position;
 import cn.edu.valtarix.tsmart.tool.bd.report.supplementation.Expression;
 import cn.edu.valtarix.tsmart.tool.bd.report.supplementation.ISupplementation;
 import cn.edu.valtarix.tsmart.tool.bd.report.supplementation.Identifier;

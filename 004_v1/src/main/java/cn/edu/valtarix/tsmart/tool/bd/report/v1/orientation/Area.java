@@ -1,6 +1,4 @@
-package cn.edu.valtarix.tsmart.tool.bd.report.orientation;
-
-import cn.edu.valtarix.tsmart.tool.bd.report.Coordinate;
+package cn.edu.valtarix.tsmart.tool.bd.report.v1.orientation;
 
 import java.util.Objects;
 
@@ -9,7 +7,7 @@ import org.simpleframework.xml.Element;
 /**
  * A code span in one file and function, from startCoordinate to endCoordinate.
  */
-public class Area extends AbstractOrientation {
+public class Area extends AbstractOrientation implements Cloneable {
 	@Element
 	protected Coordinate startCoordinate;
 	@Element
@@ -31,6 +29,11 @@ public class Area extends AbstractOrientation {
 	
 	public Coordinate getEndCoordinate() {
 		return endCoordinate;
+	}
+
+	@Override
+	public Area clone() {
+		return new Area(file, function, startCoordinate.clone(), endCoordinate.clone());
 	}
 	
 	/**

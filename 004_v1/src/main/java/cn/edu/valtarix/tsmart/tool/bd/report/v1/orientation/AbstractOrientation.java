@@ -1,4 +1,4 @@
-package cn.edu.valtarix.tsmart.tool.bd.report.orientation;
+package cn.edu.valtarix.tsmart.tool.bd.report.v1.orientation;
 
 import org.simpleframework.xml.Element;
 

@@ -1,4 +1,4 @@
-package cn.edu.valtarix.tsmart.tool.bd.report;
+package cn.edu.valtarix.tsmart.tool.bd.report.v1.orientation;
 
 import java.util.Objects;
 
@@ -8,7 +8,7 @@ import org.simpleframework.xml.Attribute;
  * A source position given by line number and offset, read and written as the XML attributes "line"
  * and "offset".
  */
-public class Coordinate {
+public class Coordinate implements Cloneable {
 	@Attribute(name = "line")
 	private int lineNumber;
 	@Attribute(name = "offset")
@@ -31,6 +31,11 @@ public class Coordinate {
 
 	public int getOffset() {
 		return offset;
+	}
+
+	@Override
+	public Coordinate clone() {
+		return new Coordinate(lineNumber, offset);
 	}
 
 	@Override
