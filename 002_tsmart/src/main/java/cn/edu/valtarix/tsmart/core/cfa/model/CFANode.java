@@ -221,25 +221,25 @@ public class CFANode implements Comparable<CFANode>, Graphable {
         // A lazy view: filtering happens during iteration, so it reflects the current edge list.
         return Iterables.transform(
                 Iterables.filter(enteringEdges, CFAUtils.IS_CONTROL_EDGE),
-                CastToFunction.<AbstractControlEdge>create());
+                CastToFunction.<CFAEdge, AbstractControlEdge>create());
     }
 
     public Iterable<AbstractControlEdge> allLeavingControlEdges() {
         return Iterables.transform(
                 Iterables.filter(leavingEdges, CFAUtils.IS_CONTROL_EDGE),
-                CastToFunction.<AbstractControlEdge>create());
+                CastToFunction.<CFAEdge, AbstractControlEdge>create());
     }
 
     public Iterable<AbstractSummaryEdge> allEnteringSummaryEdges() {
         return Iterables.transform(
                 Iterables.filter(enteringEdges, CFAUtils.IS_SUMMARY_EDGE),
-                CastToFunction.<AbstractSummaryEdge>create());
+                CastToFunction.<CFAEdge, AbstractSummaryEdge>create());
     }
 
     public Iterable<AbstractSummaryEdge> allLeavingSummaryEdges() {
         return Iterables.transform(
                 Iterables.filter(leavingEdges, CFAUtils.IS_SUMMARY_EDGE),
-                CastToFunction.<AbstractSummaryEdge>create());
+                CastToFunction.<CFAEdge, AbstractSummaryEdge>create());
     }
 
 }

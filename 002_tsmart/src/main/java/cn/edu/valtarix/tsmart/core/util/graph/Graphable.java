@@ -1,0 +1,11 @@
+package cn.edu.valtarix.tsmart.core.util.graph;
+
+/**
+ * Something drawn as a node of a dot graph.
+ */
+public interface Graphable {
+
+    String toDotLabel();
+
+    boolean shouldBeHighlighted();
+}
