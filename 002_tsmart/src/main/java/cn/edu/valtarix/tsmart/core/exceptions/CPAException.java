@@ -1,17 +1,19 @@
 package cn.edu.valtarix.tsmart.core.exceptions;
 
 /**
- * Checked exception for failures during CFA creation and analysis.
+ * Base of the checked exceptions of the analysis.
  */
 public class CPAException extends Exception {
 
-  private static final long serialVersionUID = 1L;
+    public CPAException(String msg) {
+        super(msg);
+    }
 
-  public CPAException(String msg) {
-    super(msg);
-  }
+    public CPAException(String msg, Throwable cause) {
+        super(msg, cause);
+    }
 
-  public CPAException(String msg, Throwable cause) {
-    super(msg, cause);
-  }
+    public CPAException(Throwable cause) {
+        super(cause);
+    }
 }

@@ -1,9 +1,9 @@
 package cn.edu.valtarix.tsmart.core.util.graph;
 
 /**
- * Gives the label of a state inside a record-shaped dot node.
+ * Something that gives a (multi-line) part of a dot record label.
  */
 public interface DotRecordLabelGenerator {
 
-  String toDotRecordLabel();
+    String toDotRecordLabel();
 }

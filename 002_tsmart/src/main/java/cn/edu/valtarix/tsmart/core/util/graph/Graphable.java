@@ -1,11 +1,11 @@
 package cn.edu.valtarix.tsmart.core.util.graph;
 
 /**
- * Something that can be drawn as a node of a dot graph.
+ * Something drawn as a node of a dot graph.
  */
 public interface Graphable {
 
-  String toDotLabel();
+    String toDotLabel();
 
-  boolean shouldBeHighlighted();
+    boolean shouldBeHighlighted();
 }
