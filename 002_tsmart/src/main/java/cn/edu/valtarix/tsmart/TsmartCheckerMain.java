@@ -84,9 +84,9 @@ public class TsmartCheckerMain
     private static Configuration validateAndBuildConfiguration(OptionSet options)
             throws IOException, InvalidConfigurationException
     {
-        Configuration config = CmdLineArguments.processOptions(options);
-        FileTypeConverter fileTypeConverter = FileTypeConverter.create(
-                GlobalRelativeLocator.getInstance().getRootDirectory(), config);
+        Configuration config = Configuration.builder().copyFrom(CmdLineArguments.processOptions(options))
+                .setOption("rootDirectory", GlobalRelativeLocator.getInstance().getRootDirectory()).build();
+        FileTypeConverter fileTypeConverter = FileTypeConverter.create(config);
         Configuration configWithFileConverter = Configuration.builder()
                 .copyFrom(config)
                 .addConverter(FileOption.class, fileTypeConverter)

@@ -22,7 +22,7 @@ public class TsmartMain
         OptionSet options;
         try {
             options = CmdLineArguments.parseOptions(args);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             System.err.println("Error: " + e.getMessage());
             System.exit(1);
             return;
