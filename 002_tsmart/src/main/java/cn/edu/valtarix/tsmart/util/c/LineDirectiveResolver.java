@@ -38,15 +38,15 @@ public class LineDirectiveResolver {
           lineno_idx = 0;
         }
         // Closes the range that ends at this directive with the current delta, then starts a new
-        // range. Example: a directive on input line 10 naming line 3 gives the new range a delta
-        // of 3 - 10 = -7.
+        // range. Example: a directive on input line 10 naming line 3 (the line after it) gives
+        // the new range a delta of (3 - 1) - 10 = -8.
         if (lineno_idx >= 0) {
           mapping.mapInputLineRangeToDelta(fileName, orig_file, orig_range_start, input_line,
               orig_line - input_line);
 
           String lineno = parts.get(lineno_idx).trim();
           orig_range_start = input_line;
-          orig_line = Integer.parseInt(lineno);
+          orig_line = Integer.parseInt(lineno) - 1;
           if (parts.size() > lineno_idx + 1) {
             String filename = parts.get(lineno_idx+1).trim();
             if (filename.charAt(0) == '"' && filename.charAt(filename.length()-1) == '"') {

@@ -3,13 +3,14 @@ package cn.edu.valtarix.tsmart.tool.bd.report.v1.orientation;
 import org.simpleframework.xml.Element;
 
 /**
- * File and function shared by every kind of location; both are required XML elements.
+ * File and function shared by every kind of location. The file is a required XML element; the
+ * function may be empty (unknown), which reads back as "".
  */
 public abstract class AbstractOrientation {
 	@Element
 	protected String file;
-	@Element
-	protected String function;
+	@Element(required = false)
+	protected String function = "";
 	
 	public AbstractOrientation() {}
 	
