@@ -31,6 +31,10 @@ public abstract class CPAPhase {
     private final List<CPAPhase> predecessors = Lists.newArrayList();
     private final List<CPAPhase> successors = Lists.newArrayList();
     private boolean processed = false;
+    /**
+     * Set by a phase that has a result of its own.
+     */
+    protected CPAPhaseResult phaseResult = null;
 
     public CPAPhase(String pIdentifier, Configuration pConfig, LogManager pLogger,
                     ShutdownManager pShutdownManager, ShutdownNotifier pShutdownNotifier)
@@ -108,7 +112,7 @@ public abstract class CPAPhase {
      * Phases without a result of their own hand over the shared empty one.
      */
     public CPAPhaseResult getResult() {
-        return CPAPhaseEmptyResult.getInstance();
+        return phaseResult != null ? phaseResult : CPAPhaseEmptyResult.getInstance();
     }
 
     public Statistics getStatistics() {

@@ -43,6 +43,19 @@ public class CallGraph {
   }
 
   /**
+   * How many distinct defined functions call the given one.
+   */
+  public int getNumCaller(FunctionEntryNode callee) {
+    int count = 0;
+    for (FunctionEntryNode caller : callees.keySet()) {
+      if (callees.containsEntry(caller, callee)) {
+        count++;
+      }
+    }
+    return count;
+  }
+
+  /**
    * Entry node of a defined function; empty for a declared-only or unknown name.
    */
   public Optional<FunctionEntryNode> getFunctionEntryNode(String name) {
