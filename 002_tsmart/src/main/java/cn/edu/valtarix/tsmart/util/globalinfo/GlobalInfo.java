@@ -1,6 +1,7 @@
 package cn.edu.valtarix.tsmart.util.globalinfo;
 
 import cn.edu.valtarix.tsmart.core.cfa.model.Cfa;
+import cn.edu.valtarix.tsmart.core.interfaces.ConfigurableProgramAnalysis;
 import cn.edu.valtarix.tsmart.core.phase.framework.PhaseManager;
 
 import com.google.common.base.Optional;
@@ -15,6 +16,8 @@ public class GlobalInfo {
     private BasicIOManager ioManager;
     private Optional<CFAInfo> cfaInfo = Optional.absent();
     private Optional<PhaseManager> phaseManager = Optional.absent();
+    private Optional<ConfigurableProgramAnalysis> cpa = Optional.absent();
+    private final GlobalState globalState = new GlobalState();
 
     private GlobalInfo() {
     }
@@ -63,5 +66,23 @@ public class GlobalInfo {
 
     public Optional<PhaseManager> getPhaseManager() {
         return phaseManager;
+    }
+
+    /**
+     * A null CPA drops the stored one.
+     */
+    public void storeCPA(ConfigurableProgramAnalysis pCpa) {
+        cpa = Optional.fromNullable(pCpa);
+    }
+
+    public Optional<ConfigurableProgramAnalysis> getCPA() {
+        return cpa;
+    }
+
+    /**
+     * The ARG state, node and edge the running analysis is at.
+     */
+    public GlobalState getGlobalState() {
+        return globalState;
     }
 }
