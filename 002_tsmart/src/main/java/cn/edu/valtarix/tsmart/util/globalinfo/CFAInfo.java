@@ -1,6 +1,7 @@
 package cn.edu.valtarix.tsmart.util.globalinfo;
 
 import cn.edu.valtarix.tsmart.core.cfa.model.Cfa;
+import cn.edu.valtarix.tsmart.core.cfa.model.callgraph.CallGraph;
 
 /**
  * The CFA of the run and what is derived from it.
@@ -8,12 +9,18 @@ import cn.edu.valtarix.tsmart.core.cfa.model.Cfa;
 public class CFAInfo {
 
     private final Cfa cfa;
+    private final CallGraph callGraph;
 
     public CFAInfo(Cfa pCfa) {
         cfa = pCfa;
+        callGraph = new CallGraph(pCfa);
     }
 
     public Cfa getCFA() {
         return cfa;
+    }
+
+    public CallGraph getCallGraph() {
+        return callGraph;
     }
 }
