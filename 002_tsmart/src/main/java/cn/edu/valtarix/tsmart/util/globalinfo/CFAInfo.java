@@ -9,18 +9,23 @@ import cn.edu.valtarix.tsmart.core.cfa.model.callgraph.CallGraph;
 public class CFAInfo {
 
     private final Cfa cfa;
-    private final CallGraph callGraph;
+    private CallGraph callGraph = null;
 
     public CFAInfo(Cfa pCfa) {
         cfa = pCfa;
-        callGraph = new CallGraph(pCfa);
     }
 
     public Cfa getCFA() {
         return cfa;
     }
 
+    /**
+     * Built from the CFA on first use.
+     */
     public CallGraph getCallGraph() {
+        if (callGraph == null) {
+            callGraph = new CallGraph(cfa);
+        }
         return callGraph;
     }
 }
