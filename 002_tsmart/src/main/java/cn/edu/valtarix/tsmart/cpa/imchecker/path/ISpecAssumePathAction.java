@@ -32,6 +32,18 @@ public class ISpecAssumePathAction extends AbstractPathAction {
 		this.op2 = op2;
 	}
 
+	public ISpecValue getOp1() {
+		return op1;
+	}
+
+	public ISpecComOp getOp() {
+		return op;
+	}
+
+	public ISpecValue getOp2() {
+		return op2;
+	}
+
 	/**
 	 *
 	 * @return true if both operands are integer constants, e.g. "6<=5", or both are null access paths.
