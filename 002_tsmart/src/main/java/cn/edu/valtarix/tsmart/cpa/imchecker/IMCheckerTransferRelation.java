@@ -29,7 +29,7 @@ import cn.edu.valtarix.tsmart.cpa.imchecker.util.IMCheckerStateUtil;
 import cn.edu.valtarix.tsmart.cpa.imchecker.util.ISpecAPUtil;
 import cn.edu.valtarix.tsmart.cpa.imchecker.value.ISpecAPValue;
 import cn.edu.valtarix.tsmart.cpa.imchecker.value.ISpecValue;
-import cn.edu.valtarix.tsmart.cpa.imchecker.value.ISpecValueUtil;
+import cn.edu.valtarix.tsmart.cpa.imchecker.util.ISpecValueUtil;
 import cn.edu.valtarix.tsmart.cpa.value_base.concrete.apap.ap.AccessPath;
 import cn.edu.valtarix.tsmart.util.helper.CPAUtil;
 import cn.edu.valtarix.tsmart.util.lang.LlvmUtil;

@@ -64,7 +64,7 @@ public class Value {
     }
 
     public boolean hasName() {
-        return !rawName().isEmpty();
+        return !getName().isEmpty();
     }
 
     public Type getType() {

@@ -1,4 +1,4 @@
-package cn.edu.valtarix.tsmart.cpa.imchecker.value;
+package cn.edu.valtarix.tsmart.cpa.imchecker.util;
 
 import cn.edu.valtarix.tsmart.core.cfa.llvm.Constant;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.ConstantInt;
@@ -7,7 +7,9 @@ import cn.edu.valtarix.tsmart.core.cfa.llvm.GetElementPtrConstantExpr;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.GlobalObject;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.Value;
 import cn.edu.valtarix.tsmart.cpa.imchecker.IMCheckerState;
-import cn.edu.valtarix.tsmart.cpa.imchecker.util.ISpecAPUtil;
+import cn.edu.valtarix.tsmart.cpa.imchecker.value.ISpecAPValue;
+import cn.edu.valtarix.tsmart.cpa.imchecker.value.ISpecConsIntValue;
+import cn.edu.valtarix.tsmart.cpa.imchecker.value.ISpecValue;
 import cn.edu.valtarix.tsmart.cpa.value_base.concrete.apap.ap.AccessPath;
 import cn.edu.valtarix.tsmart.cpa.value_base.concrete.range.util.RangeUtil;
 import cn.edu.valtarix.tsmart.cpa.value_base.framework.state.values.single.range.Range;
