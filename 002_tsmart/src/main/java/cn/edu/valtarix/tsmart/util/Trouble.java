@@ -1,20 +1,23 @@
 package cn.edu.valtarix.tsmart.util;
 
 /**
- * Ends the current computation on a case the code does not handle. The generic result lets a
- * caller write "return Trouble.notImplemented();" in a method of any return type.
+ * Fails loudly on situations the code does not expect or does not handle yet. The generic return
+ * type lets callers write "return Trouble.unexpected(...)".
  */
-public class Trouble {
+public final class Trouble {
 
-    public static <T> T notImplemented() {
-        throw new UnsupportedOperationException("not implemented");
-    }
+  private Trouble() {
+  }
 
-    public static <T> T unexpected() {
-        throw new IllegalStateException("unexpected case");
-    }
+  public static <T> T unexpected() {
+    throw new IllegalStateException("unexpected situation");
+  }
 
-    public static <T> T unexpected(String message) {
-        throw new IllegalStateException(message);
-    }
+  public static <T> T unexpected(String message) {
+    throw new IllegalStateException(message);
+  }
+
+  public static <T> T notImplemented() {
+    throw new UnsupportedOperationException("not implemented");
+  }
 }

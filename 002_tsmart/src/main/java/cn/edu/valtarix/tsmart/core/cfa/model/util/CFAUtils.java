@@ -5,10 +5,16 @@ import cn.edu.valtarix.tsmart.core.cfa.model.AbstractSummaryEdge;
 import cn.edu.valtarix.tsmart.core.cfa.model.CFAEdge;
 import cn.edu.valtarix.tsmart.core.cfa.model.CFAEdgeType;
 import cn.edu.valtarix.tsmart.core.cfa.model.CFANode;
+import cn.edu.valtarix.tsmart.core.cfa.model.loop.Loop;
+import cn.edu.valtarix.tsmart.core.cfa.model.loop.LoopStructure;
+import cn.edu.valtarix.tsmart.util.globalinfo.CFAInfo;
+import cn.edu.valtarix.tsmart.util.globalinfo.GlobalInfo;
 
 import com.google.common.base.Predicate;
 import com.google.common.base.Predicates;
+import com.google.common.base.Optional;
 import com.google.common.collect.FluentIterable;
+import com.google.common.collect.ImmutableSet;
 
 /**
  * Static helpers for edges and nodes of the CFA.
@@ -66,5 +72,51 @@ public class CFAUtils {
      */
     public static boolean isLocalDeadend(CFANode node) {
         return intraSuccessorsOf(node).isEmpty();
+    }
+
+    /**
+     * The loops of the CFA stored in GlobalInfo; none when no CFA or no loop structure is stored.
+     */
+    private static ImmutableSet<Loop> loops() {
+        Optional<CFAInfo> cfaInfo = GlobalInfo.getInstance().getCFAInfo();
+        if (!cfaInfo.isPresent()) {
+            return ImmutableSet.of();
+        }
+        Optional<LoopStructure> loopStructure = cfaInfo.get().getCFA().getLoopStructure();
+        return loopStructure.isPresent() ? loopStructure.get().getAllLoops() : ImmutableSet.<Loop>of();
+    }
+
+    public static boolean isLoopHead(CFANode node) {
+        for (Loop loop : loops()) {
+            if (loop.getLoopHeads().contains(node)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean isNodeInLoop(CFANode node) {
+        return isNodeInLoopSizeGreaterThan(node, 0);
+    }
+
+    /**
+     * True when some loop holds the node and has more than size nodes.
+     */
+    public static boolean isNodeInLoopSizeGreaterThan(CFANode node, long size) {
+        for (Loop loop : loops()) {
+            if (loop.getLoopNodes().size() > size && loop.getLoopNodes().contains(node)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean isInSameLoop(CFANode node1, CFANode node2) {
+        for (Loop loop : loops()) {
+            if (loop.getLoopNodes().contains(node1) && loop.getLoopNodes().contains(node2)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
