@@ -48,10 +48,6 @@ public class Instruction extends Value {
         return (BasicBlock) module.wrap(LLVMBasicBlockAsValue(LLVMGetInstructionParent(ref)));
     }
 
-    public LlvmFunction getFunction() {
-        return getParent().getParent();
-    }
-
     public boolean isTerminator() {
         return !isNull(LLVMIsATerminatorInst(ref));
     }
@@ -74,7 +70,7 @@ public class Instruction extends Value {
         String name = rawName();
         if (name.isEmpty() && !isNull(LLVMIsAInstruction(ref))
                 && LLVMGetTypeKind(LLVMTypeOf(ref)) != LLVMVoidTypeKind) {
-            return String.valueOf(getFunction().localSlot(this));
+            return String.valueOf(getParent().getParent().localSlot(this));
         }
         return name;
     }

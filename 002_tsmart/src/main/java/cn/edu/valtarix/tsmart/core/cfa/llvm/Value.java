@@ -44,10 +44,6 @@ public class Value {
         return ref;
     }
 
-    public LlvmModule getModule() {
-        return module;
-    }
-
     String rawName() {
         SizeTPointer len = new SizeTPointer(1);
         BytePointer name = LLVMGetValueName2(ref, len);
