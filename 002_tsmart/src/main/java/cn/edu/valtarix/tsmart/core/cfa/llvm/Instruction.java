@@ -48,6 +48,10 @@ public class Instruction extends Value {
         return (BasicBlock) module.wrap(LLVMBasicBlockAsValue(LLVMGetInstructionParent(ref)));
     }
 
+    public LlvmFunction getFunction() {
+        return getParent().getParent();
+    }
+
     public boolean isTerminator() {
         return !isNull(LLVMIsATerminatorInst(ref));
     }
@@ -70,7 +74,7 @@ public class Instruction extends Value {
         String name = rawName();
         if (name.isEmpty() && !isNull(LLVMIsAInstruction(ref))
                 && LLVMGetTypeKind(LLVMTypeOf(ref)) != LLVMVoidTypeKind) {
-            return String.valueOf(getParent().getParent().localSlot(this));
+            return String.valueOf(getFunction().localSlot(this));
         }
         return name;
     }
