@@ -3,6 +3,7 @@ package cn.edu.valtarix.tsmart.core.phase.imchecker;
 import cn.edu.valtarix.sse.common.ShutdownManager;
 import cn.edu.valtarix.sse.common.ShutdownNotifier;
 import cn.edu.valtarix.sse.common.configuration.Configuration;
+import cn.edu.valtarix.sse.common.configuration.InvalidConfigurationException;
 import cn.edu.valtarix.sse.common.log.LogManager;
 import cn.edu.valtarix.tsmart.core.phase.framework.CPAPhase;
 import cn.edu.valtarix.tsmart.core.phase.framework.CPAPhaseStatus;
@@ -28,7 +29,8 @@ import java.util.Set;
 public class IMCheckerAnalysisPhase extends CPAPhase {
 
     public IMCheckerAnalysisPhase(String pID, Configuration pConfig, LogManager pLogger,
-                                  ShutdownManager pShutdownManager, ShutdownNotifier pShutdownNotifier) {
+                                  ShutdownManager pShutdownManager, ShutdownNotifier pShutdownNotifier)
+            throws InvalidConfigurationException {
         super(pID, pConfig, pLogger, pShutdownManager, pShutdownNotifier);
     }
 
