@@ -5,6 +5,7 @@ import cn.edu.valtarix.tsmart.core.cfa.llvm.ConstantInt;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.ConstantPointerNull;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.GetElementPtrConstantExpr;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.GlobalObject;
+import cn.edu.valtarix.tsmart.core.cfa.llvm.UnaryConstantExpr;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.Value;
 import cn.edu.valtarix.tsmart.cpa.imchecker.IMCheckerState;
 import cn.edu.valtarix.tsmart.cpa.imchecker.value.ISpecAPValue;
@@ -35,12 +36,16 @@ public class ISpecValueUtil {
     }
 
     /**
-     * The value a path action records for an operand: an integer constant as its range, an
-     * integer or pointer value as its access path, and null for other values.
+     * The value a path action records for an operand: an integer constant (or its constant cast)
+     * as its range, an integer or pointer value as its access path, and null for other values.
      */
     public static ISpecValue buildSpecValue(Value value, IMCheckerState state) {
         if (value instanceof ConstantInt) {
             return buildIntSpecValue(value, state);
+        }
+        // a constant cast of an integer, e.g. (char *) -1
+        if (value instanceof UnaryConstantExpr && value.getOperand(0) instanceof ConstantInt) {
+            return buildIntSpecValue(value.getOperand(0), state);
         }
         if (!hasAccessPath(value)) {
             return null;
