@@ -1,0 +1,68 @@
+package cn.edu.valtarix.tsmart.core.phase;
+
+import static org.junit.Assert.assertEquals;
+
+import cn.edu.valtarix.tsmart.TsmartCheckerMain;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class MultiEntryJobTest {
+
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+  private static final String PROGRAM = "int counter;\n"
+      + "int step(int x) { return x + 1; }\n"
+      + "int loop(int n) { int s = 0; for (int i = 0; i < n; i++) s = step(s); return s; }\n"
+      + "int rec(int n) { if (n <= 0) return 0; return rec(n - 1) + 1; }\n"
+      + "int twice(int n) { return loop(n) + loop(n + 1); }\n"
+      + "int log_it(int v) { counter += v; return counter; }\n"
+      + "int main(void) { int a = twice(3); int b = rec(a); return log_it(a + b); }\n";
+
+  private File write(String name, String text) throws Exception {
+    File f = new File(tmp.getRoot(), name);
+    f.getParentFile().mkdirs();
+    Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    return f;
+  }
+
+  private String argsAfterRun(String strategyLines, File input) throws Exception {
+    write("config/run.properties", "phase.manager.config = config/phase/multi.config\n"
+        + "phase.mulentryAlgorithm.analysis = analysis/multi.properties\n" + strategyLines);
+    TsmartCheckerMain.main(new String[] {"--config", "config/run.properties", "--root",
+        tmp.getRoot().getPath(), input.getPath()});
+    File argDir = new File(tmp.getRoot(), "output/arg");
+    String[] args = argDir.list();
+    Arrays.sort(args);
+    for (File f : argDir.listFiles()) {
+      f.delete();
+    }
+    return Arrays.toString(args);
+  }
+
+  @Test
+  public void oneArgPerChosenEntry() throws Exception {
+    for (String f : new String[] {"phase/multi.config", "analysis/multi.properties"}) {
+      Path target = tmp.getRoot().toPath().resolve("config/" + f);
+      target.getParent().toFile().mkdirs();
+      Files.copy(new File("../config/" + f).toPath(), target);
+    }
+    File input = write("src/multi.c", PROGRAM);
+
+    assertEquals("[main.dot, rec.dot, step.dot, twice.dot]", argsAfterRun(
+        "phase.mulentryAlgorithm.static.strategy = FUNCTION\n"
+            + "phase.mulentryAlgorithm.static.excludes = lo.*\n", input));
+    // rec has two callers (main and itself); main reaches every other function within 3 calls
+    assertEquals("[main.dot, rec.dot]",
+        argsAfterRun("phase.mulentryAlgorithm.static.strategy = AUTO\n", input));
+    assertEquals("[loop.dot]", argsAfterRun("phase.mulentryAlgorithm.static.strategy = FIXED\n"
+        + "phase.mulentryAlgorithm.static.entries = loop, nosuch\n", input));
+  }
+}
