@@ -44,6 +44,13 @@ public class Instruction extends Value {
         return new Instruction(v, m);
     }
 
+    /**
+     * LLVM's opcode number (LLVMAdd, LLVMSExt, ...).
+     */
+    public int getOpcode() {
+        return LLVMGetInstructionOpcode(ref);
+    }
+
     public BasicBlock getParent() {
         return (BasicBlock) module.wrap(LLVMBasicBlockAsValue(LLVMGetInstructionParent(ref)));
     }

@@ -1,5 +1,7 @@
 package cn.edu.valtarix.tsmart.core.cfa.llvm;
 
+import static org.bytedeco.llvm.global.LLVM.LLVMGetIntTypeWidth;
+
 import org.bytedeco.llvm.LLVM.LLVMTypeRef;
 
 /**
@@ -9,5 +11,9 @@ public class IntegerType extends Type {
 
     IntegerType(LLVMTypeRef pRef, LlvmModule pModule) {
         super(pRef, pModule);
+    }
+
+    public int getBitWidth() {
+        return LLVMGetIntTypeWidth(ref);
     }
 }

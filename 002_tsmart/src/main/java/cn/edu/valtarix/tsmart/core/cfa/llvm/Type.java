@@ -37,6 +37,10 @@ public class Type {
         return this instanceof IntegerType;
     }
 
+    public boolean isVoidTy() {
+        return LLVMGetTypeKind(ref) == LLVMVoidTypeKind;
+    }
+
     public boolean isPointerTy() {
         return this instanceof PointerType;
     }
