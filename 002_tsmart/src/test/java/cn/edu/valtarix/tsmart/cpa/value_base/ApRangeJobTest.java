@@ -1,0 +1,45 @@
+package cn.edu.valtarix.tsmart.cpa.value_base;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import cn.edu.valtarix.tsmart.TsmartCheckerMain;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ApRangeJobTest {
+
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+  @Test
+  public void rangesFollowAssignmentsCallsAndBranches() throws Exception {
+    for (String f : new String[] {"aprange.properties", "phase/single.config", "analysis/aprange.properties"}) {
+      Path target = tmp.getRoot().toPath().resolve("config/" + f);
+      target.getParent().toFile().mkdirs();
+      Files.copy(new File("../config/" + f).toPath(), target);
+    }
+    File input = new File(tmp.getRoot(), "prog.c");
+    Files.write(input.toPath(), ("int g = 10;\nint add(int a, int b) { return a + b; }\n"
+        + "int main(int argc, char **argv) {\n  int y = add(3, 4);\n  int z = argc;\n"
+        + "  if (z > 5) z = z - 1; else z = 0;\n  if (y < 0) g = 99;\n  return y + g + z;\n}\n")
+        .getBytes(StandardCharsets.UTF_8));
+    TsmartCheckerMain.main(new String[] {"--config", "config/aprange.properties",
+        "--root", tmp.getRoot().getPath(), input.getPath()});
+
+    String arg = new String(Files.readAllBytes(
+        tmp.getRoot().toPath().resolve("output/analysis/arg/main.dot")), StandardCharsets.UTF_8);
+    assertTrue(arg.contains("@g(*) = 10"));
+    // y = add(3, 4) through the call; z > 5 narrows argc, then z - 1
+    assertTrue(arg.contains("(*) = 7\\n"));
+    assertTrue(arg.contains("(*) = [5, 2147483646]"));
+    // y < 0 cannot hold: the store of 99 is never reached
+    assertFalse(arg.contains("store i32 99"));
+  }
+}
