@@ -35,8 +35,10 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.SortedSet;
 
 public class ErrSpecRunPhase extends CPAPhase {
@@ -143,7 +145,7 @@ public class ErrSpecRunPhase extends CPAPhase {
 
     /**
      * Walks forward from the assume edge through straight-line nodes and call nodes, stopping at
-     * the first other branch point. Only edges taken when the condition holds are recorded. A
+     * the first other branch point or at a node already walked (a loop). Only edges taken when the condition holds are recorded. A
      * false-branch edge keeps walking past any handler it meets.
      */
     public void findErrorHandlingBlock(CFAEdge assumeEdge, String callee){
@@ -154,8 +156,9 @@ public class ErrSpecRunPhase extends CPAPhase {
 
             CFANode checkStartNode = assumeEdge.getSuccessor();
             CFAEdge tempEdge;
+            Set<CFANode> visited = new HashSet<>();
 
-            while(checkStartNode.getNumLeavingEdges() == 1 || isFunctionCallEdge(checkStartNode)){  //只沿单出边或函数调用节点继续检查
+            while((checkStartNode.getNumLeavingEdges() == 1 || isFunctionCallEdge(checkStartNode)) && visited.add(checkStartNode)){  //只沿单出边或函数调用节点继续检查
 
                 // At a call node this follows leaving edge 0 only.
                 tempEdge = checkStartNode.getLeavingEdge(0);

@@ -601,7 +601,7 @@ public class FinalErrSpecReport {
 		 while(s != null) {
 			 String[] arrs = s.split(",");
 			 // skip functions whose name starts with "str"
-			 if(arrs[0].substring(0,3).equals("str")) {
+			 if(arrs[0].startsWith("str")) {
 				 s = br.readLine();
 				 continue;
 			 }
