@@ -20,20 +20,8 @@ public final class AlgorithmStatus {
     return new AlgorithmStatus(sound && other.sound, precise && other.precise);
   }
 
-  public AlgorithmStatus withSound(boolean pSound) {
-    return new AlgorithmStatus(pSound, precise);
-  }
-
   public AlgorithmStatus withPrecise(boolean pPrecise) {
     return new AlgorithmStatus(sound, pPrecise);
-  }
-
-  public boolean isSound() {
-    return sound;
-  }
-
-  public boolean isPrecise() {
-    return precise;
   }
 
   @Override

@@ -32,7 +32,5 @@ public interface ReachedSet extends Iterable<AbstractState> {
 
   Collection<AbstractState> asCollection();
 
-  int size();
-
   void clear();
 }

@@ -102,11 +102,6 @@ public class LocationMappedReachedSet implements ReachedSet {
   }
 
   @Override
-  public int size() {
-    return reached.size();
-  }
-
-  @Override
   public void clear() {
     reached.clear();
     byLocation.clear();

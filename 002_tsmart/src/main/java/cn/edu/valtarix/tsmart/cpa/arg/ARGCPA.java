@@ -108,10 +108,6 @@ public class ARGCPA implements ConfigurableProgramAnalysis, WrapperCPA {
     return result;
   }
 
-  public ConfigurableProgramAnalysis getWrappedCPA() {
-    return wrapped;
-  }
-
   @Override
   public Iterable<ConfigurableProgramAnalysis> getWrappedCPAs() {
     return ImmutableList.of(wrapped);

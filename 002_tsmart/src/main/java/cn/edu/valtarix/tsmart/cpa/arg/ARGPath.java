@@ -18,12 +18,4 @@ public class ARGPath {
   public List<ARGState> asStatesList() {
     return states;
   }
-
-  public ARGState getFirstState() {
-    return states.get(0);
-  }
-
-  public ARGState getLastState() {
-    return states.get(states.size() - 1);
-  }
 }

@@ -144,10 +144,6 @@ public class BoundCPA implements ConfigurableProgramAnalysis {
     }
   }
 
-  public List<BoundRule> getRules() {
-    return rules;
-  }
-
   @Override
   public AbstractDomain getAbstractDomain() {
     return DOMAIN;

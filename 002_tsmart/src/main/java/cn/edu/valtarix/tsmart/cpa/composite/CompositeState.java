@@ -19,10 +19,6 @@ public class CompositeState implements AbstractState, AbstractWrapperState {
     this.states = ImmutableList.copyOf(states);
   }
 
-  public int getNumberOfStates() {
-    return states.size();
-  }
-
   public AbstractState get(int index) {
     return states.get(index);
   }
