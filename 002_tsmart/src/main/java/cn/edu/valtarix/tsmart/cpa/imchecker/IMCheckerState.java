@@ -16,7 +16,7 @@ import java.util.Map;
  * One path of the IMChecker analysis. It is immutable: every update gives a new state. It holds
  * the path actions (newest first until reversePath), how often each CFA node was reached, the
  * access path each register stands for, the content stored at each address, the integer range
- * known for an access path, and whether the path ended in a return.
+ * known for an access path (now and at each call), and whether the path ended in a return.
  */
 public class IMCheckerState implements AbstractState {
     private final PersistentList<ISpecPathAction> path;
@@ -24,22 +24,26 @@ public class IMCheckerState implements AbstractState {
     private final ImmutableMap<String, AccessPath> definitions;
     private final ImmutableMap<AccessPath, AccessPath> memory;
     private final ImmutableMap<AccessPath, ISpecConsIntValue> apValues;
+    private final ImmutableMap<Long, ImmutableMap<AccessPath, ISpecConsIntValue>> callTimeValues;
     private final boolean isReturn;
 
     private IMCheckerState(PersistentList<ISpecPathAction> path, ImmutableMap<Integer, Integer> nodeSteps,
                            ImmutableMap<String, AccessPath> definitions, ImmutableMap<AccessPath, AccessPath> memory,
-                           ImmutableMap<AccessPath, ISpecConsIntValue> apValues, boolean isReturn) {
+                           ImmutableMap<AccessPath, ISpecConsIntValue> apValues,
+                           ImmutableMap<Long, ImmutableMap<AccessPath, ISpecConsIntValue>> callTimeValues,
+                           boolean isReturn) {
         this.path = path;
         this.nodeSteps = nodeSteps;
         this.definitions = definitions;
         this.memory = memory;
         this.apValues = apValues;
+        this.callTimeValues = callTimeValues;
         this.isReturn = isReturn;
     }
 
     public static IMCheckerState initial(int entryNodeId) {
         return new IMCheckerState(PersistentLinkedList.of(), ImmutableMap.of(entryNodeId, 1), ImmutableMap.of(),
-                ImmutableMap.of(), ImmutableMap.of(), false);
+                ImmutableMap.of(), ImmutableMap.of(), ImmutableMap.of(), false);
     }
 
     private static <K, V> ImmutableMap<K, V> with(ImmutableMap<K, V> map, K key, V value) {
@@ -62,11 +66,11 @@ public class IMCheckerState implements AbstractState {
 
     public IMCheckerState visitNode(int nodeId) {
         return new IMCheckerState(path, with(nodeSteps, nodeId, getNodeStep(nodeId) + 1), definitions, memory,
-                apValues, isReturn);
+                apValues, callTimeValues, isReturn);
     }
 
     public IMCheckerState addAction(ISpecPathAction action) {
-        return new IMCheckerState(path.with(action), nodeSteps, definitions, memory, apValues, isReturn);
+        return new IMCheckerState(path.with(action), nodeSteps, definitions, memory, apValues, callTimeValues, isReturn);
     }
 
     public boolean hasDefined(String name) {
@@ -78,7 +82,7 @@ public class IMCheckerState implements AbstractState {
     }
 
     public IMCheckerState define(String name, AccessPath ap) {
-        return new IMCheckerState(path, nodeSteps, with(definitions, name, ap), memory, apValues, isReturn);
+        return new IMCheckerState(path, nodeSteps, with(definitions, name, ap), memory, apValues, callTimeValues, isReturn);
     }
 
     /**
@@ -89,7 +93,7 @@ public class IMCheckerState implements AbstractState {
     }
 
     public IMCheckerState store(AccessPath address, AccessPath content) {
-        return new IMCheckerState(path, nodeSteps, definitions, with(memory, address, content), apValues, isReturn);
+        return new IMCheckerState(path, nodeSteps, definitions, with(memory, address, content), apValues, callTimeValues, isReturn);
     }
 
     public ISpecConsIntValue getApValue(AccessPath ap) {
@@ -100,7 +104,24 @@ public class IMCheckerState implements AbstractState {
         if (ap == null) {
             return this;
         }
-        return new IMCheckerState(path, nodeSteps, definitions, memory, with(apValues, ap, value), isReturn);
+        return new IMCheckerState(path, nodeSteps, definitions, memory, with(apValues, ap, value), callTimeValues, isReturn);
+    }
+
+    /**
+     * Keeps the integer ranges known now for the action at the index, e.g. a call, so that they
+     * can be read after later comparisons changed them.
+     */
+    public IMCheckerState recordValuesAt(long index) {
+        return new IMCheckerState(path, nodeSteps, definitions, memory, apValues,
+                with(callTimeValues, index, apValues), isReturn);
+    }
+
+    /**
+     * The range the access path had at the action with the index, if it was recorded and known.
+     */
+    public ISpecConsIntValue getApValueAt(long index, AccessPath ap) {
+        ImmutableMap<AccessPath, ISpecConsIntValue> values = callTimeValues.get(index);
+        return values == null ? null : values.get(ap);
     }
 
     public boolean isReturn() {
@@ -108,14 +129,14 @@ public class IMCheckerState implements AbstractState {
     }
 
     public IMCheckerState returned() {
-        return new IMCheckerState(path, nodeSteps, definitions, memory, apValues, true);
+        return new IMCheckerState(path, nodeSteps, definitions, memory, apValues, callTimeValues, true);
     }
 
     /**
      * The same state with the path in program order, oldest action first.
      */
     public IMCheckerState reversePath() {
-        return new IMCheckerState(path.reversed(), nodeSteps, definitions, memory, apValues, isReturn);
+        return new IMCheckerState(path.reversed(), nodeSteps, definitions, memory, apValues, callTimeValues, isReturn);
     }
 
     @Override

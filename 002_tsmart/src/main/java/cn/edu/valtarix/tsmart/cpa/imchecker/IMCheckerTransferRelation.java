@@ -159,7 +159,8 @@ public class IMCheckerTransferRelation extends SingleEdgeTransferRelation {
         for (int i = 0; i < call.getNumOperands() - 1; i++) {
             values.add(ISpecValueUtil.buildSpecValue(call.getArgOperand(i), state));
         }
-        return state.addAction(new ISpecCallPathAction(call, state.getPath().size(), name, values));
+        long index = state.getPath().size();
+        return state.addAction(new ISpecCallPathAction(call, index, name, values)).recordValuesAt(index);
     }
 
     /**

@@ -68,6 +68,14 @@ public class IMCheckerJobTest {
       "  strncpy(buf, s, 8); //ok",
       "  strncpy(buf, s, 16); //IPC",
       "  puts(buf);",
+      "}",
+      "char *make(void) {",
+      "  return malloc(4); //ok",
+      "}",
+      "void copy_n(const char *s, int n) {",
+      "  char b[8];",
+      "  if (n < 8) strncpy(b, s, n); //ok",
+      "  if (n > 9) puts(s);",
       "}");
 
   private int lineOf(String marker) {

@@ -34,8 +34,9 @@ public class ISpecPathUtil {
 
     /**
      * Whether the comparison surely holds for the call, e.g. LEN(arg1) >= arg3 with a 10-byte
-     * buffer and the constant 20 does not. LEN is known for constant-size heap and stack memory;
-     * where an operand cannot be computed, the comparison is taken to hold.
+     * buffer and the constant 20 does not. An integer argument has the range known at the call.
+     * LEN is known for constant-size heap and stack memory; where an operand cannot be computed,
+     * the comparison is taken to hold.
      */
     public static boolean satisfy(ISpecExpr expr, ISpecCallPathAction call, IMCheckerState state) {
         Range r1 = rangeOf(expr.getOp1(), call, state);
@@ -81,7 +82,7 @@ public class ISpecPathUtil {
         }
         if (value instanceof ISpecAPValue) {
             ISpecAPValue ap = (ISpecAPValue) value;
-            ISpecConsIntValue known = state.getApValue(ap.getAccessPath());
+            ISpecConsIntValue known = state.getApValueAt(call.getIndex(), ap.getAccessPath());
             return known != null ? known.getRange() : RangeUtil.topFrom(ap.getAccessPath().getType(), true);
         }
         return null;
