@@ -92,17 +92,22 @@ public class ISpecPathUtil {
      * "f_argN" names argument N of the call (N = 0: the return value); "f_5" the constant 5.
      */
     private static ISpecValue valueOf(ISpecOpd opd, ISpecCallPathAction call) {
-        String name = opd.getArgIndex().substring(call.getCalleeName().length() + 1);
-        if (name.startsWith("arg")) {
-            int index = Integer.parseInt(name.substring(3).trim());
-            if (index == 0) {
-                return call.getRet();
-            }
-            return index <= call.getArgList().size() ? call.getArgList().get(index - 1) : null;
+        String prefix = call.getCalleeName() + "_";
+        if (!opd.getArgIndex().startsWith(prefix)) {
+            return null;
         }
+        String name = opd.getArgIndex().substring(prefix.length()).trim();
         try {
-            return new ISpecConsIntValue(new Range(Long.parseLong(name.trim())));
+            if (name.startsWith("arg")) {
+                int index = Integer.parseInt(name.substring(3));
+                if (index == 0) {
+                    return call.getRet();
+                }
+                return index > 0 && index <= call.getArgList().size() ? call.getArgList().get(index - 1) : null;
+            }
+            return new ISpecConsIntValue(new Range(Long.parseLong(name)));
         } catch (NumberFormatException e) {
+            // neither argN nor a number
             return null;
         }
     }
