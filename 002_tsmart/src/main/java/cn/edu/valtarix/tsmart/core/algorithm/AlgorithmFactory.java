@@ -19,33 +19,33 @@ import cn.edu.valtarix.tsmart.cpa.imchecker.algorithm.IMCheckerAlgorithm;
 @Options(prefix = "analysis")
 public class AlgorithmFactory {
 
-  public enum AlgorithmType {
-    CPA,
-    IMCHECKER
-  }
-
-  @Option(secure = true, name = "algorithm", description = "the algorithm that explores the reached set")
-  private AlgorithmType algorithmType = AlgorithmType.CPA;
-
-  public AlgorithmFactory(Configuration config) throws InvalidConfigurationException {
-    config.inject(this);
-  }
-
-  public Algorithm createAlgorithm(
-      ConfigurableProgramAnalysis cpa,
-      String programDenotation,
-      Cfa cfa,
-      TsmartMainCPAStatistics stats,
-      LogManager logger,
-      Configuration config,
-      ShutdownNotifier shutdownNotifier)
-      throws InvalidConfigurationException {
-    switch (algorithmType) {
-      case IMCHECKER:
-        return new IMCheckerAlgorithm(cpa, logger, shutdownNotifier, true);
-      case CPA:
-      default:
-        return new CPAAlgorithm(cpa, logger, shutdownNotifier, stats);
+    public enum AlgorithmType {
+        CPA,
+        IMCHECKER
     }
-  }
+
+    @Option(secure = true, name = "algorithm", description = "the algorithm that explores the reached set")
+    private AlgorithmType algorithmType = AlgorithmType.CPA;
+
+    public AlgorithmFactory(Configuration config) throws InvalidConfigurationException {
+        config.inject(this);
+    }
+
+    public Algorithm createAlgorithm(
+            ConfigurableProgramAnalysis cpa,
+            String programDenotation,
+            Cfa cfa,
+            TsmartMainCPAStatistics stats,
+            LogManager logger,
+            Configuration config,
+            ShutdownNotifier shutdownNotifier)
+            throws InvalidConfigurationException {
+        switch (algorithmType) {
+            case IMCHECKER:
+                return new IMCheckerAlgorithm(cpa, logger, shutdownNotifier, true);
+            case CPA:
+            default:
+                return new CPAAlgorithm(cpa, logger, shutdownNotifier, stats);
+        }
+    }
 }

@@ -41,110 +41,110 @@ import javax.annotation.Nullable;
  */
 public class CPAAlgorithm implements Algorithm, StatisticsProvider {
 
-  private final CPAAlgorithmStatistics stats = new CPAAlgorithmStatistics();
-  private final TransferRelation transferRelation;
-  private final MergeOperator mergeOperator;
-  private final StopOperator stopOperator;
-  private final PrecisionAdjustment precisionAdjustment;
-  private final LogManager logger;
-  private final ShutdownNotifier shutdownNotifier;
-  private final @Nullable AlgorithmIterationListener iterationListener;
+    private final CPAAlgorithmStatistics stats = new CPAAlgorithmStatistics();
+    private final TransferRelation transferRelation;
+    private final MergeOperator mergeOperator;
+    private final StopOperator stopOperator;
+    private final PrecisionAdjustment precisionAdjustment;
+    private final LogManager logger;
+    private final ShutdownNotifier shutdownNotifier;
+    private final @Nullable AlgorithmIterationListener iterationListener;
 
-  public CPAAlgorithm(
-      ConfigurableProgramAnalysis cpa,
-      LogManager logger,
-      ShutdownNotifier shutdownNotifier,
-      @Nullable AlgorithmIterationListener iterationListener) {
-    this.transferRelation = cpa.getTransferRelation();
-    this.mergeOperator = cpa.getMergeOperator();
-    this.stopOperator = cpa.getStopOperator();
-    this.precisionAdjustment = cpa.getPrecisionAdjustment();
-    this.logger = logger;
-    this.shutdownNotifier = shutdownNotifier;
-    this.iterationListener = iterationListener;
-  }
+    public CPAAlgorithm(
+            ConfigurableProgramAnalysis cpa,
+            LogManager logger,
+            ShutdownNotifier shutdownNotifier,
+            @Nullable AlgorithmIterationListener iterationListener) {
+        this.transferRelation = cpa.getTransferRelation();
+        this.mergeOperator = cpa.getMergeOperator();
+        this.stopOperator = cpa.getStopOperator();
+        this.precisionAdjustment = cpa.getPrecisionAdjustment();
+        this.logger = logger;
+        this.shutdownNotifier = shutdownNotifier;
+        this.iterationListener = iterationListener;
+    }
 
-  @Override
-  public AlgorithmStatus run(ReachedSet reachedSet) throws CPAException, InterruptedException {
-    while (reachedSet.hasWaitingState()) {
-      shutdownNotifier.shutdownIfNecessary();
-      AbstractState state = reachedSet.popFromWaitlist();
-      Precision precision = reachedSet.getPrecision(state);
-      stats.countIterations++;
-      try {
-        if (handleState(state, precision, reachedSet)) {
-          break;
+    @Override
+    public AlgorithmStatus run(ReachedSet reachedSet) throws CPAException, InterruptedException {
+        while (reachedSet.hasWaitingState()) {
+            shutdownNotifier.shutdownIfNecessary();
+            AbstractState state = reachedSet.popFromWaitlist();
+            Precision precision = reachedSet.getPrecision(state);
+            stats.countIterations++;
+            try {
+                if (handleState(state, precision, reachedSet)) {
+                    break;
+                }
+            } catch (CPAException | InterruptedException | RuntimeException e) {
+                // The state goes back to the waitlist, so a later run can resume with it.
+                reachedSet.reAddToWaitlist(state);
+                throw e;
+            }
         }
-      } catch (CPAException | InterruptedException | RuntimeException e) {
-        // The state goes back to the waitlist, so a later run can resume with it.
-        reachedSet.reAddToWaitlist(state);
-        throw e;
-      }
-    }
-    if (iterationListener != null) {
-      iterationListener.afterAlgorithmIteration(this, reachedSet);
-    }
-    return AlgorithmStatus.SOUND_AND_PRECISE;
-  }
-
-  /**
-   * Returns true when a precision adjustment asked to stop the run.
-   */
-  private boolean handleState(AbstractState state, Precision precision, ReachedSet reachedSet)
-      throws CPAException, InterruptedException {
-    CFANode node = AbstractStates.extractLocation(state);
-    if (node == null) {
-      logger.log(Level.WARNING, "State without location is not expanded: " + state);
-      return false;
-    }
-    ARGState argState = AbstractStates.extractStateByType(state, ARGState.class);
-    for (CFAEdge edge : ImmutableList.copyOf(node.getLeavingEdges())) {
-      GlobalInfo.getInstance().getGlobalState().update(argState, node, edge);
-      Collection<? extends AbstractState> successors = transferRelation
-          .getAbstractSuccessorsForEdge(state, ImmutableList.<AbstractState>of(), precision, edge);
-      for (AbstractState successor : successors) {
-        stats.countSuccessors++;
-        if (handleSuccessor(successor, precision, reachedSet)) {
-          return true;
+        if (iterationListener != null) {
+            iterationListener.afterAlgorithmIteration(this, reachedSet);
         }
-      }
-    }
-    return false;
-  }
-
-  private boolean handleSuccessor(AbstractState successor, Precision precision, ReachedSet reachedSet)
-      throws CPAException, InterruptedException {
-    Optional<PrecisionAdjustmentResult> adjusted = precisionAdjustment.prec(
-        successor, precision, reachedSet, Functions.<AbstractState>identity(), successor);
-    if (!adjusted.isPresent()) {
-      if (successor instanceof ARGState) {
-        ((ARGState) successor).removeFromARG();
-      }
-      return false;
-    }
-    successor = adjusted.get().abstractState();
-    Precision successorPrecision = adjusted.get().precision();
-
-    List<AbstractState> reached = ImmutableList.copyOf(reachedSet.getReached(successor));
-    for (AbstractState reachedState : reached) {
-      AbstractState merged = mergeOperator.merge(successor, reachedState, successorPrecision);
-      if (merged != reachedState) {
-        stats.countMerge++;
-        reachedSet.remove(reachedState);
-        reachedSet.add(merged, successorPrecision);
-      }
+        return AlgorithmStatus.SOUND_AND_PRECISE;
     }
 
-    if (stopOperator.stop(successor, reachedSet.getReached(successor), successorPrecision)) {
-      stats.countStop++;
-      return false;
+    /**
+     * Returns true when a precision adjustment asked to stop the run.
+     */
+    private boolean handleState(AbstractState state, Precision precision, ReachedSet reachedSet)
+            throws CPAException, InterruptedException {
+        CFANode node = AbstractStates.extractLocation(state);
+        if (node == null) {
+            logger.log(Level.WARNING, "State without location is not expanded: " + state);
+            return false;
+        }
+        ARGState argState = AbstractStates.extractStateByType(state, ARGState.class);
+        for (CFAEdge edge : ImmutableList.copyOf(node.getLeavingEdges())) {
+            GlobalInfo.getInstance().getGlobalState().update(argState, node, edge);
+            Collection<? extends AbstractState> successors = transferRelation
+                    .getAbstractSuccessorsForEdge(state, ImmutableList.<AbstractState>of(), precision, edge);
+            for (AbstractState successor : successors) {
+                stats.countSuccessors++;
+                if (handleSuccessor(successor, precision, reachedSet)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
-    reachedSet.add(successor, successorPrecision);
-    return adjusted.get().action() == PrecisionAdjustmentResult.Action.BREAK;
-  }
 
-  @Override
-  public void collectStatistics(Collection<Statistics> statsCollection) {
-    statsCollection.add(stats);
-  }
+    private boolean handleSuccessor(AbstractState successor, Precision precision, ReachedSet reachedSet)
+            throws CPAException, InterruptedException {
+        Optional<PrecisionAdjustmentResult> adjusted = precisionAdjustment.prec(
+                successor, precision, reachedSet, Functions.<AbstractState>identity(), successor);
+        if (!adjusted.isPresent()) {
+            if (successor instanceof ARGState) {
+                ((ARGState) successor).removeFromARG();
+            }
+            return false;
+        }
+        successor = adjusted.get().abstractState();
+        Precision successorPrecision = adjusted.get().precision();
+
+        List<AbstractState> reached = ImmutableList.copyOf(reachedSet.getReached(successor));
+        for (AbstractState reachedState : reached) {
+            AbstractState merged = mergeOperator.merge(successor, reachedState, successorPrecision);
+            if (merged != reachedState) {
+                stats.countMerge++;
+                reachedSet.remove(reachedState);
+                reachedSet.add(merged, successorPrecision);
+            }
+        }
+
+        if (stopOperator.stop(successor, reachedSet.getReached(successor), successorPrecision)) {
+            stats.countStop++;
+            return false;
+        }
+        reachedSet.add(successor, successorPrecision);
+        return adjusted.get().action() == PrecisionAdjustmentResult.Action.BREAK;
+    }
+
+    @Override
+    public void collectStatistics(Collection<Statistics> statsCollection) {
+        statsCollection.add(stats);
+    }
 }

@@ -11,15 +11,15 @@ import cn.edu.valtarix.tsmart.core.interfaces.Precision;
  */
 public class MergeJoinOperator implements MergeOperator {
 
-  private final AbstractDomain domain;
+    private final AbstractDomain domain;
 
-  public MergeJoinOperator(AbstractDomain domain) {
-    this.domain = domain;
-  }
+    public MergeJoinOperator(AbstractDomain domain) {
+        this.domain = domain;
+    }
 
-  @Override
-  public AbstractState merge(AbstractState newState, AbstractState reachedState, Precision precision)
-      throws CPAException, InterruptedException {
-    return domain.join(newState, reachedState);
-  }
+    @Override
+    public AbstractState merge(AbstractState newState, AbstractState reachedState, Precision precision)
+            throws CPAException, InterruptedException {
+        return domain.join(newState, reachedState);
+    }
 }

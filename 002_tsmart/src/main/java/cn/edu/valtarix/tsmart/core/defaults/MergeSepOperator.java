@@ -9,17 +9,17 @@ import cn.edu.valtarix.tsmart.core.interfaces.Precision;
  */
 public final class MergeSepOperator implements MergeOperator {
 
-  private static final MergeSepOperator INSTANCE = new MergeSepOperator();
+    private static final MergeSepOperator INSTANCE = new MergeSepOperator();
 
-  private MergeSepOperator() {
-  }
+    private MergeSepOperator() {
+    }
 
-  public static MergeSepOperator getInstance() {
-    return INSTANCE;
-  }
+    public static MergeSepOperator getInstance() {
+        return INSTANCE;
+    }
 
-  @Override
-  public AbstractState merge(AbstractState newState, AbstractState reachedState, Precision precision) {
-    return reachedState;
-  }
+    @Override
+    public AbstractState merge(AbstractState newState, AbstractState reachedState, Precision precision) {
+        return reachedState;
+    }
 }

@@ -9,35 +9,35 @@ import cn.edu.valtarix.tsmart.core.interfaces.Precision;
  */
 public final class PrecisionAdjustmentResult {
 
-  public enum Action {
-    CONTINUE,
-    BREAK
-  }
+    public enum Action {
+        CONTINUE,
+        BREAK
+    }
 
-  private final AbstractState abstractState;
-  private final Precision precision;
-  private final Action action;
+    private final AbstractState abstractState;
+    private final Precision precision;
+    private final Action action;
 
-  private PrecisionAdjustmentResult(AbstractState state, Precision precision, Action action) {
-    this.abstractState = state;
-    this.precision = precision;
-    this.action = action;
-  }
+    private PrecisionAdjustmentResult(AbstractState state, Precision precision, Action action) {
+        this.abstractState = state;
+        this.precision = precision;
+        this.action = action;
+    }
 
-  public static PrecisionAdjustmentResult create(
-      AbstractState state, Precision precision, Action action) {
-    return new PrecisionAdjustmentResult(state, precision, action);
-  }
+    public static PrecisionAdjustmentResult create(
+            AbstractState state, Precision precision, Action action) {
+        return new PrecisionAdjustmentResult(state, precision, action);
+    }
 
-  public AbstractState abstractState() {
-    return abstractState;
-  }
+    public AbstractState abstractState() {
+        return abstractState;
+    }
 
-  public Precision precision() {
-    return precision;
-  }
+    public Precision precision() {
+        return precision;
+    }
 
-  public Action action() {
-    return action;
-  }
+    public Action action() {
+        return action;
+    }
 }

@@ -22,21 +22,21 @@ import java.util.List;
  */
 public abstract class SingleEdgeTransferRelation implements TransferRelation {
 
-  @Override
-  public Collection<? extends AbstractState> getAbstractSuccessors(
-      AbstractState state, List<AbstractState> otherStates, Precision precision)
-      throws CPAException, InterruptedException {
-    CFANode node = AbstractStates.extractLocation(state);
-    if (node == null) {
-      node = AbstractStates.extractLocation(otherStates);
+    @Override
+    public Collection<? extends AbstractState> getAbstractSuccessors(
+            AbstractState state, List<AbstractState> otherStates, Precision precision)
+            throws CPAException, InterruptedException {
+        CFANode node = AbstractStates.extractLocation(state);
+        if (node == null) {
+            node = AbstractStates.extractLocation(otherStates);
+        }
+        if (node == null) {
+            throw new CPATransferException("No location for state " + state);
+        }
+        List<AbstractState> successors = Lists.newArrayList();
+        for (CFAEdge edge : ImmutableList.copyOf(node.getLeavingEdges())) {
+            successors.addAll(getAbstractSuccessorsForEdge(state, otherStates, precision, edge));
+        }
+        return successors;
     }
-    if (node == null) {
-      throw new CPATransferException("No location for state " + state);
-    }
-    List<AbstractState> successors = Lists.newArrayList();
-    for (CFAEdge edge : ImmutableList.copyOf(node.getLeavingEdges())) {
-      successors.addAll(getAbstractSuccessorsForEdge(state, otherStates, precision, edge));
-    }
-    return successors;
-  }
 }

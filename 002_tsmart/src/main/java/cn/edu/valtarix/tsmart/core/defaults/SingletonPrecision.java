@@ -7,17 +7,17 @@ import cn.edu.valtarix.tsmart.core.interfaces.Precision;
  */
 public final class SingletonPrecision implements Precision {
 
-  private static final SingletonPrecision INSTANCE = new SingletonPrecision();
+    private static final SingletonPrecision INSTANCE = new SingletonPrecision();
 
-  private SingletonPrecision() {
-  }
+    private SingletonPrecision() {
+    }
 
-  public static SingletonPrecision getInstance() {
-    return INSTANCE;
-  }
+    public static SingletonPrecision getInstance() {
+        return INSTANCE;
+    }
 
-  @Override
-  public String toString() {
-    return "no precision";
-  }
+    @Override
+    public String toString() {
+        return "no precision";
+    }
 }

@@ -6,20 +6,20 @@ package cn.edu.valtarix.tsmart.core.defaults;
  */
 public final class StateSpacePartition {
 
-  private static final StateSpacePartition DEFAULT = new StateSpacePartition("default");
+    private static final StateSpacePartition DEFAULT = new StateSpacePartition("default");
 
-  private final String name;
+    private final String name;
 
-  private StateSpacePartition(String name) {
-    this.name = name;
-  }
+    private StateSpacePartition(String name) {
+        this.name = name;
+    }
 
-  public static StateSpacePartition getDefaultPartition() {
-    return DEFAULT;
-  }
+    public static StateSpacePartition getDefaultPartition() {
+        return DEFAULT;
+    }
 
-  @Override
-  public String toString() {
-    return name;
-  }
+    @Override
+    public String toString() {
+        return name;
+    }
 }

@@ -13,23 +13,23 @@ import com.google.common.base.Optional;
  */
 public final class StaticPrecisionAdjustment implements PrecisionAdjustment {
 
-  private static final StaticPrecisionAdjustment INSTANCE = new StaticPrecisionAdjustment();
+    private static final StaticPrecisionAdjustment INSTANCE = new StaticPrecisionAdjustment();
 
-  private StaticPrecisionAdjustment() {
-  }
+    private StaticPrecisionAdjustment() {
+    }
 
-  public static StaticPrecisionAdjustment getInstance() {
-    return INSTANCE;
-  }
+    public static StaticPrecisionAdjustment getInstance() {
+        return INSTANCE;
+    }
 
-  @Override
-  public Optional<PrecisionAdjustmentResult> prec(
-      AbstractState state,
-      Precision precision,
-      ReachedSet states,
-      Function<AbstractState, AbstractState> stateProjection,
-      AbstractState fullState) {
-    return Optional.of(
-        PrecisionAdjustmentResult.create(state, precision, PrecisionAdjustmentResult.Action.CONTINUE));
-  }
+    @Override
+    public Optional<PrecisionAdjustmentResult> prec(
+            AbstractState state,
+            Precision precision,
+            ReachedSet states,
+            Function<AbstractState, AbstractState> stateProjection,
+            AbstractState fullState) {
+        return Optional.of(
+                PrecisionAdjustmentResult.create(state, precision, PrecisionAdjustmentResult.Action.CONTINUE));
+    }
 }

@@ -13,20 +13,20 @@ import java.util.Collection;
  */
 public class StopSepOperator implements StopOperator {
 
-  private final AbstractDomain domain;
+    private final AbstractDomain domain;
 
-  public StopSepOperator(AbstractDomain domain) {
-    this.domain = domain;
-  }
-
-  @Override
-  public boolean stop(AbstractState state, Collection<AbstractState> reached, Precision precision)
-      throws CPAException, InterruptedException {
-    for (AbstractState reachedState : reached) {
-      if (domain.isLessOrEqual(state, reachedState)) {
-        return true;
-      }
+    public StopSepOperator(AbstractDomain domain) {
+        this.domain = domain;
     }
-    return false;
-  }
+
+    @Override
+    public boolean stop(AbstractState state, Collection<AbstractState> reached, Precision precision)
+            throws CPAException, InterruptedException {
+        for (AbstractState reachedState : reached) {
+            if (domain.isLessOrEqual(state, reachedState)) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

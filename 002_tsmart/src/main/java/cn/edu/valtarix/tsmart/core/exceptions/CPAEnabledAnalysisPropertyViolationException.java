@@ -5,9 +5,9 @@ package cn.edu.valtarix.tsmart.core.exceptions;
  */
 public class CPAEnabledAnalysisPropertyViolationException extends CPAException {
 
-  private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-  public CPAEnabledAnalysisPropertyViolationException(String msg) {
-    super(msg);
-  }
+    public CPAEnabledAnalysisPropertyViolationException(String msg) {
+        super(msg);
+    }
 }

@@ -5,13 +5,13 @@ package cn.edu.valtarix.tsmart.core.exceptions;
  */
 public class CPATransferException extends CPAException {
 
-  private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-  public CPATransferException(String msg) {
-    super(msg);
-  }
+    public CPATransferException(String msg) {
+        super(msg);
+    }
 
-  public CPATransferException(String msg, Throwable cause) {
-    super(msg, cause);
-  }
+    public CPATransferException(String msg, Throwable cause) {
+        super(msg, cause);
+    }
 }

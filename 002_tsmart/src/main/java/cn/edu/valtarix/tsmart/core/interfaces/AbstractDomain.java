@@ -7,15 +7,15 @@ import cn.edu.valtarix.tsmart.core.exceptions.CPAException;
  */
 public interface AbstractDomain {
 
-  /**
-   * Returns a state covering both arguments.
-   */
-  AbstractState join(AbstractState state1, AbstractState state2)
-      throws CPAException, InterruptedException;
+    /**
+     * Returns a state covering both arguments.
+     */
+    AbstractState join(AbstractState state1, AbstractState state2)
+            throws CPAException, InterruptedException;
 
-  /**
-   * True when newState describes no more concrete states than reachedState.
-   */
-  boolean isLessOrEqual(AbstractState newState, AbstractState reachedState)
-      throws CPAException, InterruptedException;
+    /**
+     * True when newState describes no more concrete states than reachedState.
+     */
+    boolean isLessOrEqual(AbstractState newState, AbstractState reachedState)
+            throws CPAException, InterruptedException;
 }

@@ -5,5 +5,5 @@ package cn.edu.valtarix.tsmart.core.interfaces;
  */
 public interface AbstractWrapperState {
 
-  Iterable<AbstractState> getWrappedStates();
+    Iterable<AbstractState> getWrappedStates();
 }

@@ -9,6 +9,6 @@ import cn.edu.valtarix.tsmart.core.exceptions.CPAException;
  */
 public interface Algorithm {
 
-  AlgorithmStatus run(ReachedSet reachedSet)
-      throws CPAException, InterruptedException, CPAEnabledAnalysisPropertyViolationException;
+    AlgorithmStatus run(ReachedSet reachedSet)
+            throws CPAException, InterruptedException, CPAEnabledAnalysisPropertyViolationException;
 }

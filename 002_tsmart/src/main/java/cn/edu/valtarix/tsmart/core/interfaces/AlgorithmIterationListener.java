@@ -5,5 +5,5 @@ package cn.edu.valtarix.tsmart.core.interfaces;
  */
 public interface AlgorithmIterationListener {
 
-  void afterAlgorithmIteration(Algorithm algorithm, ReachedSet reachedSet);
+    void afterAlgorithmIteration(Algorithm algorithm, ReachedSet reachedSet);
 }

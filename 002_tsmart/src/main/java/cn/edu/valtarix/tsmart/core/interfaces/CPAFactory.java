@@ -13,17 +13,17 @@ import java.util.List;
  */
 public interface CPAFactory {
 
-  CPAFactory setConfiguration(Configuration configuration);
+    CPAFactory setConfiguration(Configuration configuration);
 
-  CPAFactory setLogger(LogManager logger);
+    CPAFactory setLogger(LogManager logger);
 
-  CPAFactory setShutdownNotifier(ShutdownNotifier shutdownNotifier);
+    CPAFactory setShutdownNotifier(ShutdownNotifier shutdownNotifier);
 
-  CPAFactory setChild(ConfigurableProgramAnalysis child);
+    CPAFactory setChild(ConfigurableProgramAnalysis child);
 
-  CPAFactory setChildren(List<ConfigurableProgramAnalysis> children);
+    CPAFactory setChildren(List<ConfigurableProgramAnalysis> children);
 
-  <T> CPAFactory set(T object, Class<T> cls);
+    <T> CPAFactory set(T object, Class<T> cls);
 
-  ConfigurableProgramAnalysis createInstance() throws InvalidConfigurationException, CPAException;
+    ConfigurableProgramAnalysis createInstance() throws InvalidConfigurationException, CPAException;
 }

@@ -10,17 +10,17 @@ import cn.edu.valtarix.tsmart.core.defaults.StateSpacePartition;
  */
 public interface ConfigurableProgramAnalysis {
 
-  AbstractDomain getAbstractDomain();
+    AbstractDomain getAbstractDomain();
 
-  TransferRelation getTransferRelation();
+    TransferRelation getTransferRelation();
 
-  MergeOperator getMergeOperator();
+    MergeOperator getMergeOperator();
 
-  StopOperator getStopOperator();
+    StopOperator getStopOperator();
 
-  PrecisionAdjustment getPrecisionAdjustment();
+    PrecisionAdjustment getPrecisionAdjustment();
 
-  AbstractState getInitialState(CFANode node, boolean withGlobals, StateSpacePartition partition);
+    AbstractState getInitialState(CFANode node, boolean withGlobals, StateSpacePartition partition);
 
-  Precision getInitialPrecision(CFANode node, StateSpacePartition partition);
+    Precision getInitialPrecision(CFANode node, StateSpacePartition partition);
 }

@@ -7,6 +7,6 @@ import cn.edu.valtarix.tsmart.core.exceptions.CPAException;
  */
 public interface MergeOperator {
 
-  AbstractState merge(AbstractState newState, AbstractState reachedState, Precision precision)
-      throws CPAException, InterruptedException;
+    AbstractState merge(AbstractState newState, AbstractState reachedState, Precision precision)
+            throws CPAException, InterruptedException;
 }

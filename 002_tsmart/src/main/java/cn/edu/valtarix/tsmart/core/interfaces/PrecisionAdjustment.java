@@ -12,11 +12,11 @@ import com.google.common.base.Optional;
  */
 public interface PrecisionAdjustment {
 
-  Optional<PrecisionAdjustmentResult> prec(
-      AbstractState state,
-      Precision precision,
-      ReachedSet states,
-      Function<AbstractState, AbstractState> stateProjection,
-      AbstractState fullState)
-      throws CPAException, InterruptedException;
+    Optional<PrecisionAdjustmentResult> prec(
+            AbstractState state,
+            Precision precision,
+            ReachedSet states,
+            Function<AbstractState, AbstractState> stateProjection,
+            AbstractState fullState)
+            throws CPAException, InterruptedException;
 }

@@ -8,29 +8,29 @@ import java.util.Collection;
  */
 public interface ReachedSet extends Iterable<AbstractState> {
 
-  /**
-   * Adds a state to the reached set and to the waitlist.
-   */
-  void add(AbstractState state, Precision precision);
+    /**
+     * Adds a state to the reached set and to the waitlist.
+     */
+    void add(AbstractState state, Precision precision);
 
-  void remove(AbstractState state);
+    void remove(AbstractState state);
 
-  void reAddToWaitlist(AbstractState state);
+    void reAddToWaitlist(AbstractState state);
 
-  boolean hasWaitingState();
+    boolean hasWaitingState();
 
-  AbstractState popFromWaitlist();
+    AbstractState popFromWaitlist();
 
-  Precision getPrecision(AbstractState state);
+    Precision getPrecision(AbstractState state);
 
-  /**
-   * The reached states a new state has to be compared with (those at the same location).
-   */
-  Collection<AbstractState> getReached(AbstractState state);
+    /**
+     * The reached states a new state has to be compared with (those at the same location).
+     */
+    Collection<AbstractState> getReached(AbstractState state);
 
-  AbstractState getFirstState();
+    AbstractState getFirstState();
 
-  Collection<AbstractState> asCollection();
+    Collection<AbstractState> asCollection();
 
-  void clear();
+    void clear();
 }

@@ -10,6 +10,6 @@ import java.util.Collection;
  */
 public interface StopOperator {
 
-  boolean stop(AbstractState state, Collection<AbstractState> reached, Precision precision)
-      throws CPAException, InterruptedException;
+    boolean stop(AbstractState state, Collection<AbstractState> reached, Precision precision)
+            throws CPAException, InterruptedException;
 }

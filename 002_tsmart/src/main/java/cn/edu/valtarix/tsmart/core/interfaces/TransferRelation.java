@@ -14,27 +14,27 @@ import javax.annotation.Nullable;
  */
 public interface TransferRelation {
 
-  /**
-   * Successors over all edges leaving the state's location.
-   */
-  Collection<? extends AbstractState> getAbstractSuccessors(
-      AbstractState state, List<AbstractState> otherStates, Precision precision)
-      throws CPAException, InterruptedException;
+    /**
+     * Successors over all edges leaving the state's location.
+     */
+    Collection<? extends AbstractState> getAbstractSuccessors(
+            AbstractState state, List<AbstractState> otherStates, Precision precision)
+            throws CPAException, InterruptedException;
 
-  /**
-   * Successors over one edge; an empty collection when the edge cannot be taken.
-   */
-  Collection<? extends AbstractState> getAbstractSuccessorsForEdge(
-      AbstractState state, List<AbstractState> otherStates, Precision precision, CFAEdge cfaEdge)
-      throws CPAException, InterruptedException;
+    /**
+     * Successors over one edge; an empty collection when the edge cannot be taken.
+     */
+    Collection<? extends AbstractState> getAbstractSuccessorsForEdge(
+            AbstractState state, List<AbstractState> otherStates, Precision precision, CFAEdge cfaEdge)
+            throws CPAException, InterruptedException;
 
-  /**
-   * Refines a successor with the successors of the sibling CPAs. Null means the state is kept as
-   * it is; an empty collection means the state is infeasible.
-   */
-  @Nullable
-  Collection<? extends AbstractState> strengthen(
-      AbstractState state, List<AbstractState> otherStates, @Nullable CFAEdge cfaEdge,
-      Precision precision)
-      throws CPAException, InterruptedException;
+    /**
+     * Refines a successor with the successors of the sibling CPAs. Null means the state is kept as
+     * it is; an empty collection means the state is infeasible.
+     */
+    @Nullable
+    Collection<? extends AbstractState> strengthen(
+            AbstractState state, List<AbstractState> otherStates, @Nullable CFAEdge cfaEdge,
+            Precision precision)
+            throws CPAException, InterruptedException;
 }

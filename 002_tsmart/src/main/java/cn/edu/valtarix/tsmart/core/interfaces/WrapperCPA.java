@@ -5,5 +5,5 @@ package cn.edu.valtarix.tsmart.core.interfaces;
  */
 public interface WrapperCPA {
 
-  Iterable<ConfigurableProgramAnalysis> getWrappedCPAs();
+    Iterable<ConfigurableProgramAnalysis> getWrappedCPAs();
 }

@@ -26,90 +26,90 @@ import java.util.LinkedHashMap;
  */
 public class LocationMappedReachedSet implements ReachedSet {
 
-  private final LinkedHashMap<AbstractState, Precision> reached = Maps.newLinkedHashMap();
-  private final SetMultimap<CFANode, AbstractState> byLocation = LinkedHashMultimap.create();
-  private final Deque<AbstractState> waitlist = new ArrayDeque<>();
-  private final boolean depthFirst;
+    private final LinkedHashMap<AbstractState, Precision> reached = Maps.newLinkedHashMap();
+    private final SetMultimap<CFANode, AbstractState> byLocation = LinkedHashMultimap.create();
+    private final Deque<AbstractState> waitlist = new ArrayDeque<>();
+    private final boolean depthFirst;
 
-  public LocationMappedReachedSet(boolean depthFirst) {
-    this.depthFirst = depthFirst;
-  }
-
-  @Override
-  public void add(AbstractState state, Precision precision) {
-    Preconditions.checkNotNull(state);
-    Preconditions.checkNotNull(precision);
-    if (reached.put(state, precision) == null) {
-      CFANode node = AbstractStates.extractLocation(state);
-      if (node != null) {
-        byLocation.put(node, state);
-      }
+    public LocationMappedReachedSet(boolean depthFirst) {
+        this.depthFirst = depthFirst;
     }
-    waitlist.add(state);
-  }
 
-  @Override
-  public void remove(AbstractState state) {
-    if (reached.remove(state) != null) {
-      CFANode node = AbstractStates.extractLocation(state);
-      if (node != null) {
-        byLocation.remove(node, state);
-      }
+    @Override
+    public void add(AbstractState state, Precision precision) {
+        Preconditions.checkNotNull(state);
+        Preconditions.checkNotNull(precision);
+        if (reached.put(state, precision) == null) {
+            CFANode node = AbstractStates.extractLocation(state);
+            if (node != null) {
+                byLocation.put(node, state);
+            }
+        }
+        waitlist.add(state);
     }
-    waitlist.remove(state);
-  }
 
-  @Override
-  public void reAddToWaitlist(AbstractState state) {
-    Preconditions.checkArgument(reached.containsKey(state), "State is not in the reached set");
-    if (!waitlist.contains(state)) {
-      waitlist.add(state);
+    @Override
+    public void remove(AbstractState state) {
+        if (reached.remove(state) != null) {
+            CFANode node = AbstractStates.extractLocation(state);
+            if (node != null) {
+                byLocation.remove(node, state);
+            }
+        }
+        waitlist.remove(state);
     }
-  }
 
-  @Override
-  public boolean hasWaitingState() {
-    return !waitlist.isEmpty();
-  }
-
-  @Override
-  public AbstractState popFromWaitlist() {
-    return depthFirst ? waitlist.removeLast() : waitlist.removeFirst();
-  }
-
-  @Override
-  public Precision getPrecision(AbstractState state) {
-    return Preconditions.checkNotNull(reached.get(state), "State is not in the reached set");
-  }
-
-  @Override
-  public Collection<AbstractState> getReached(AbstractState state) {
-    CFANode node = AbstractStates.extractLocation(state);
-    if (node == null) {
-      return Collections.unmodifiableSet(reached.keySet());
+    @Override
+    public void reAddToWaitlist(AbstractState state) {
+        Preconditions.checkArgument(reached.containsKey(state), "State is not in the reached set");
+        if (!waitlist.contains(state)) {
+            waitlist.add(state);
+        }
     }
-    return Collections.unmodifiableSet(byLocation.get(node));
-  }
 
-  @Override
-  public AbstractState getFirstState() {
-    return Iterables.getFirst(reached.keySet(), null);
-  }
+    @Override
+    public boolean hasWaitingState() {
+        return !waitlist.isEmpty();
+    }
 
-  @Override
-  public Collection<AbstractState> asCollection() {
-    return Collections.unmodifiableSet(reached.keySet());
-  }
+    @Override
+    public AbstractState popFromWaitlist() {
+        return depthFirst ? waitlist.removeLast() : waitlist.removeFirst();
+    }
 
-  @Override
-  public void clear() {
-    reached.clear();
-    byLocation.clear();
-    waitlist.clear();
-  }
+    @Override
+    public Precision getPrecision(AbstractState state) {
+        return Preconditions.checkNotNull(reached.get(state), "State is not in the reached set");
+    }
 
-  @Override
-  public Iterator<AbstractState> iterator() {
-    return Collections.unmodifiableSet(reached.keySet()).iterator();
-  }
+    @Override
+    public Collection<AbstractState> getReached(AbstractState state) {
+        CFANode node = AbstractStates.extractLocation(state);
+        if (node == null) {
+            return Collections.unmodifiableSet(reached.keySet());
+        }
+        return Collections.unmodifiableSet(byLocation.get(node));
+    }
+
+    @Override
+    public AbstractState getFirstState() {
+        return Iterables.getFirst(reached.keySet(), null);
+    }
+
+    @Override
+    public Collection<AbstractState> asCollection() {
+        return Collections.unmodifiableSet(reached.keySet());
+    }
+
+    @Override
+    public void clear() {
+        reached.clear();
+        byLocation.clear();
+        waitlist.clear();
+    }
+
+    @Override
+    public Iterator<AbstractState> iterator() {
+        return Collections.unmodifiableSet(reached.keySet()).iterator();
+    }
 }

@@ -12,19 +12,19 @@ import cn.edu.valtarix.tsmart.core.interfaces.ReachedSet;
 @Options(prefix = "analysis.traversal")
 public class ReachedSetFactory {
 
-  public enum TraversalOrder {
-    DFS,
-    BFS
-  }
+    public enum TraversalOrder {
+        DFS,
+        BFS
+    }
 
-  @Option(secure = true, name = "order", description = "which waiting state is expanded first")
-  private TraversalOrder order = TraversalOrder.DFS;
+    @Option(secure = true, name = "order", description = "which waiting state is expanded first")
+    private TraversalOrder order = TraversalOrder.DFS;
 
-  public ReachedSetFactory(Configuration config) throws InvalidConfigurationException {
-    config.inject(this);
-  }
+    public ReachedSetFactory(Configuration config) throws InvalidConfigurationException {
+        config.inject(this);
+    }
 
-  public ReachedSet create() {
-    return new LocationMappedReachedSet(order == TraversalOrder.DFS);
-  }
+    public ReachedSet create() {
+        return new LocationMappedReachedSet(order == TraversalOrder.DFS);
+    }
 }

@@ -12,25 +12,25 @@ import javax.annotation.Nullable;
  */
 public class GlobalState {
 
-  private @Nullable ARGState argState;
-  private @Nullable CFANode node;
-  private @Nullable CFAEdge edge;
+    private @Nullable ARGState argState;
+    private @Nullable CFANode node;
+    private @Nullable CFAEdge edge;
 
-  public void update(@Nullable ARGState pArgState, @Nullable CFANode pNode, @Nullable CFAEdge pEdge) {
-    argState = pArgState;
-    node = pNode;
-    edge = pEdge;
-  }
+    public void update(@Nullable ARGState pArgState, @Nullable CFANode pNode, @Nullable CFAEdge pEdge) {
+        argState = pArgState;
+        node = pNode;
+        edge = pEdge;
+    }
 
-  public @Nullable ARGState getArgState() {
-    return argState;
-  }
+    public @Nullable ARGState getArgState() {
+        return argState;
+    }
 
-  public @Nullable CFANode getNode() {
-    return node;
-  }
+    public @Nullable CFANode getNode() {
+        return node;
+    }
 
-  public @Nullable CFAEdge getEdge() {
-    return edge;
-  }
+    public @Nullable CFAEdge getEdge() {
+        return edge;
+    }
 }
