@@ -56,7 +56,7 @@ public class ISpecUtil {
             }
         }
         if (instance == null) {
-            System.err.println("Ignore malformed spec: " + raw);
+            System.err.println("Ignore malformed or unsupported spec: " + raw);
             return false;
         }
         if (!keys.contains(instance.getFName())) {
