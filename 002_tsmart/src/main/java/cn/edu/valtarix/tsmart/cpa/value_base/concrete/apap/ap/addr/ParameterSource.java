@@ -17,6 +17,10 @@ public class ParameterSource extends ApSource {
         return site;
     }
 
+    public Argument getArgument() {
+        return site;
+    }
+
     @Override
     public ApSourceType getSourceType() {
         return ApSourceType.PARAMETER;

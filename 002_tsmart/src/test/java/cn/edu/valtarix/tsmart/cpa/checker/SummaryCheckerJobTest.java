@@ -1,0 +1,104 @@
+package cn.edu.valtarix.tsmart.cpa.checker;
+
+import static org.junit.Assert.assertTrue;
+
+import cn.edu.valtarix.sse.common.ShutdownManager;
+import cn.edu.valtarix.sse.common.ShutdownNotifier;
+import cn.edu.valtarix.sse.common.configuration.Configuration;
+import cn.edu.valtarix.sse.common.log.LogManager;
+import cn.edu.valtarix.tsmart.TsmartCheckerMain;
+import cn.edu.valtarix.tsmart.core.cfa.model.FunctionEntryNode;
+import cn.edu.valtarix.tsmart.core.phase.framework.CPAPhase;
+import cn.edu.valtarix.tsmart.core.phase.framework.CPAPhaseStatus;
+import cn.edu.valtarix.tsmart.core.summary.SummaryInstance;
+import cn.edu.valtarix.tsmart.core.summary.SummaryName;
+import cn.edu.valtarix.tsmart.core.summary.SummaryProvider;
+import cn.edu.valtarix.tsmart.core.summary.SummaryStore;
+import cn.edu.valtarix.tsmart.core.summary.SummarySubject;
+import cn.edu.valtarix.tsmart.core.summary.subject.FunctionSubject;
+import cn.edu.valtarix.tsmart.cpa.gaap.summary.GatedActionFunctionInstance;
+import cn.edu.valtarix.tsmart.cpa.gaap.util.Probability;
+import cn.edu.valtarix.tsmart.cpa.value_base.concrete.apap.ap.AccessPath;
+import cn.edu.valtarix.tsmart.util.globalinfo.GlobalInfo;
+
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SummaryCheckerJobTest {
+
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+  /**
+   * Stands in for a summary computation: `use` must dereference its parameter.
+   */
+  public static class UseDerefsParameter extends CPAPhase {
+    public UseDerefsParameter(String id, Configuration config, LogManager logger,
+        ShutdownManager shutdownManager, ShutdownNotifier notifier) {
+      super(id, config, logger, shutdownManager, notifier);
+    }
+
+    @Override
+    protected CPAPhaseStatus prevAction() {
+      return CPAPhaseStatus.SUCCESS;
+    }
+
+    @Override
+    protected CPAPhaseStatus runPhase() {
+      FunctionEntryNode use = GlobalInfo.getInstance().getCFAInfo().get().getCallGraph()
+          .getFunctionEntryNode("use").get();
+      FunctionSubject subject = FunctionSubject.of(use);
+      AccessPath p = AccessPath.createArgPath(use.getFunctionDefinition().getArgumentList().get(0));
+      SummaryProvider.registerSummary(SummaryName.GATED_ACTION, SummaryStore.builder()
+          .from(ImmutableMap.<SummarySubject, SummaryInstance>of(subject, new GatedActionFunctionInstance(
+              subject, ImmutableMap.of(Probability.Must, ImmutableSet.of(p)))))
+          .build(SummaryName.GATED_ACTION));
+      return CPAPhaseStatus.SUCCESS;
+    }
+
+    @Override
+    protected CPAPhaseStatus postAction() {
+      return CPAPhaseStatus.SUCCESS;
+    }
+  }
+
+  @Test
+  public void nullPassedToDereferencingCalleeIsReported() throws Exception {
+    for (String f : new String[] {"checker.properties", "analysis/checker.properties"}) {
+      Path target = tmp.getRoot().toPath().resolve("config/" + f);
+      target.getParent().toFile().mkdirs();
+      Files.copy(new File("../config/" + f).toPath(), target);
+    }
+    write("config/phase/single.config", "phases = cfa, summary, analysis, result\n"
+        + "[cfa]\nclass = CFACreatePhase\n"
+        + "[summary]\nclass = " + UseDerefsParameter.class.getName() + "\nafter = cfa\n"
+        + "[analysis]\nclass = SingleAlgorithmRunPhase\nafter = summary\n"
+        + "[result]\nclass = AnalyzingResultPhase\nafter = analysis\n");
+    // q is null only when argc > 1; the branch taken for argc <= 1 must not report.
+    File input = write("src/prog.c", "int use(int *p) { return *p; }\n"
+        + "int main(int argc, char **argv) {\n  int x = 0;\n  int *q = &x;\n"
+        + "  if (argc > 1)\n    q = 0;\n  if (argc > 1)\n    return use(q);\n  return 0;\n}\n");
+
+    TsmartCheckerMain.main(new String[] {"--config", "config/checker.properties",
+        "--root", tmp.getRoot().getPath(), input.getPath()});
+    String xml = new String(Files.readAllBytes(tmp.getRoot().toPath().resolve("output/prog.xml")),
+        StandardCharsets.UTF_8);
+    System.out.println(xml);
+    assertTrue(xml.contains("476"));
+  }
+
+  private File write(String name, String text) throws Exception {
+    File f = new File(tmp.getRoot(), name);
+    f.getParentFile().mkdirs();
+    Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    return f;
+  }
+}
