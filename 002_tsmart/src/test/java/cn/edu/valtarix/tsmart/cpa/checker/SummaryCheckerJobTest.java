@@ -1,5 +1,6 @@
 package cn.edu.valtarix.tsmart.cpa.checker;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import cn.edu.valtarix.sse.common.ShutdownManager;
@@ -42,7 +43,7 @@ public class SummaryCheckerJobTest {
    */
   public static class UseDerefsParameter extends CPAPhase {
     public UseDerefsParameter(String id, Configuration config, LogManager logger,
-        ShutdownManager shutdownManager, ShutdownNotifier notifier) {
+        ShutdownManager shutdownManager, ShutdownNotifier notifier) throws Exception {
       super(id, config, logger, shutdownManager, notifier);
     }
 
@@ -82,17 +83,22 @@ public class SummaryCheckerJobTest {
         + "[summary]\nclass = " + UseDerefsParameter.class.getName() + "\nafter = cfa\n"
         + "[analysis]\nclass = SingleAlgorithmRunPhase\nafter = summary\n"
         + "[result]\nclass = AnalyzingResultPhase\nafter = analysis\n");
-    // q is null only when argc > 1; the branch taken for argc <= 1 must not report.
+    // q is null only when argc > 1: the path that skips the first branch and takes the second
+    // contradicts itself and is not followed, so only the null path reaches the call.
     File input = write("src/prog.c", "int use(int *p) { return *p; }\n"
         + "int main(int argc, char **argv) {\n  int x = 0;\n  int *q = &x;\n"
         + "  if (argc > 1)\n    q = 0;\n  if (argc > 1)\n    return use(q);\n  return 0;\n}\n");
 
     TsmartCheckerMain.main(new String[] {"--config", "config/checker.properties",
         "--root", tmp.getRoot().getPath(), input.getPath()});
-    String xml = new String(Files.readAllBytes(tmp.getRoot().toPath().resolve("output/prog.xml")),
-        StandardCharsets.UTF_8);
-    System.out.println(xml);
-    assertTrue(xml.contains("476"));
+    File[] reports = new File(tmp.getRoot(), "output").listFiles((dir, name) -> name.endsWith(".xml"));
+    assertEquals(1, reports.length);
+    String xml = new String(Files.readAllBytes(reports[0].toPath()), StandardCharsets.UTF_8);
+    // one finding, at the call on line 8, with the trace through the null store on line 6
+    assertEquals(1, xml.split("<result ").length - 1);
+    assertTrue(xml.contains("desc=\"Null pointer %15 is dereferenced by the called function\""));
+    assertTrue(xml.contains("<hint>store i32* null, i32** %7"));
+    assertTrue(xml.contains("<coordinate line=\"8\""));
   }
 
   private File write(String name, String text) throws Exception {

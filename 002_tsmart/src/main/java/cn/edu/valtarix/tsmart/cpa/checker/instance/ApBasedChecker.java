@@ -2,6 +2,7 @@ package cn.edu.valtarix.tsmart.cpa.checker.instance;
 
 import cn.edu.valtarix.tsmart.core.cfa.llvm.CallInst;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.ConstantPointerNull;
+import cn.edu.valtarix.tsmart.core.cfa.llvm.Instruction;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.Value;
 import cn.edu.valtarix.tsmart.core.interfaces.AbstractState;
 import cn.edu.valtarix.tsmart.cpa.checker.trace.CheckerSite;
@@ -33,7 +34,8 @@ public class ApBasedChecker {
             isNull |= ap.getSource().getSourceType() == ApSourceType.NULL;
         }
         if (isNull) {
-            report(Weakness.CWE_476, "Null pointer \"" + actual + "\" is dereferenced by the called function");
+            String name = actual instanceof Instruction ? "%" + actual.getName() : actual.toString();
+            report(Weakness.CWE_476, "Null pointer " + name + " is dereferenced by the called function");
         }
     }
 
