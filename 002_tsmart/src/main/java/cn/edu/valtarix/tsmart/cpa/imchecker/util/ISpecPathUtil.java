@@ -34,8 +34,9 @@ public class ISpecPathUtil {
 
     /**
      * Whether the comparison surely holds for the call, e.g. LEN(arg1) >= arg3 with a 10-byte
-     * buffer and the constant 20 does not. LEN is known for constant-size heap and stack memory;
-     * where an operand cannot be computed, the comparison is taken to hold.
+     * buffer and the constant 20 does not. An integer argument has the range known at the call.
+     * LEN is known for constant-size heap and stack memory; where an operand cannot be computed,
+     * the comparison is taken to hold.
      */
     public static boolean satisfy(ISpecExpr expr, ISpecCallPathAction call, IMCheckerState state) {
         Range r1 = rangeOf(expr.getOp1(), call, state);
@@ -81,7 +82,7 @@ public class ISpecPathUtil {
         }
         if (value instanceof ISpecAPValue) {
             ISpecAPValue ap = (ISpecAPValue) value;
-            ISpecConsIntValue known = state.getApValue(ap.getAccessPath());
+            ISpecConsIntValue known = state.getApValueAt(call.getIndex(), ap.getAccessPath());
             return known != null ? known.getRange() : RangeUtil.topFrom(ap.getAccessPath().getType(), true);
         }
         return null;
@@ -91,17 +92,22 @@ public class ISpecPathUtil {
      * "f_argN" names argument N of the call (N = 0: the return value); "f_5" the constant 5.
      */
     private static ISpecValue valueOf(ISpecOpd opd, ISpecCallPathAction call) {
-        String name = opd.getArgIndex().substring(call.getCalleeName().length() + 1);
-        if (name.startsWith("arg")) {
-            int index = Integer.parseInt(name.substring(3).trim());
-            if (index == 0) {
-                return call.getRet();
-            }
-            return index <= call.getArgList().size() ? call.getArgList().get(index - 1) : null;
+        String prefix = call.getCalleeName() + "_";
+        if (!opd.getArgIndex().startsWith(prefix)) {
+            return null;
         }
+        String name = opd.getArgIndex().substring(prefix.length()).trim();
         try {
-            return new ISpecConsIntValue(new Range(Long.parseLong(name.trim())));
+            if (name.startsWith("arg")) {
+                int index = Integer.parseInt(name.substring(3));
+                if (index == 0) {
+                    return call.getRet();
+                }
+                return index > 0 && index <= call.getArgList().size() ? call.getArgList().get(index - 1) : null;
+            }
+            return new ISpecConsIntValue(new Range(Long.parseLong(name)));
         } catch (NumberFormatException e) {
+            // neither argN nor a number
             return null;
         }
     }
