@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import cn.edu.valtarix.sse.common.ShutdownManager;
 import cn.edu.valtarix.sse.common.configuration.Configuration;
 import cn.edu.valtarix.sse.common.log.NullLogManager;
+import cn.edu.valtarix.tsmart.TsmartCheckerMain;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -14,10 +15,14 @@ import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** The ErrSpec phases read and write ./output in the working directory; the test clears it after. */
 public class ErrSpecJobTest {
+
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
   private final File out = new File("output");
   private final boolean outExisted = out.exists();
@@ -42,6 +47,34 @@ public class ErrSpecJobTest {
   private List<String> errspec() throws Exception {
     return Files.readAllLines(new File(out, "errspec.txt").toPath()).stream().sorted()
         .collect(Collectors.toList());
+  }
+
+  private static final String PROGRAM = "#include <stdio.h>\n#include <unistd.h>\nint f(int);\n"
+      + "int a(char *p) { if (fopen(p, \"r\") == NULL) { perror(\"error a\"); return -1; } return 0; }\n"
+      + "int b(char *p) { FILE *h = fopen(p, \"w\"); if (h == NULL) { perror(\"error b\"); return -1; } return 0; }\n"
+      + "int c(char *p) { FILE *h = fopen(p, \"r\"); return h != 0; }\n"
+      + "int s(int n) { int t = 0; for (int i = 0; i < n; i++) { int r = f(i); if (r < 0) return -1; t += r; } return t; }\n"
+      + "int u(int n) { while (n-- > 0) if (f(n) < 0) return -2; return 0; }\n"
+      + "int v(int n) { if (f(n) < 0) return -3; return 0; }\n"
+      + "int w(int n) { if (f(n) < 0) { for (;;) pause(); } return 0; }\n"
+      + "int main(int n, char **p) { return a(p[0]) + b(p[0]) + c(p[0]) + s(n) + u(n) + v(n) + w(n); }\n";
+
+  @Test(timeout = 120000)
+  public void jobMinesSpecificationsOfCheckedCalls() throws Exception {
+    File root = tmp.getRoot();
+    for (String f : new String[] {"errspec.properties", "phase/errspec.config"}) {
+      File to = new File(root, "config/" + f);
+      to.getParentFile().mkdirs();
+      Files.copy(new File("../config/" + f).toPath(), to.toPath());
+    }
+    File prog = new File(root, "prog.c");
+    Files.write(prog.toPath(), PROGRAM.getBytes(StandardCharsets.UTF_8));
+    TsmartCheckerMain.main(new String[] {"--config", "config/errspec.properties", "--root", root.getPath(),
+        prog.getPath()});
+
+    // a and b test fopen and log the error; s, u and v test f in loops and return; w's handling
+    // block loops; c does not test.
+    assertEquals(List.of("f,slt 0", "fopen,eq null"), errspec());
   }
 
   @Test
