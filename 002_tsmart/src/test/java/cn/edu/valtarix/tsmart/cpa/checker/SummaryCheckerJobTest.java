@@ -83,11 +83,11 @@ public class SummaryCheckerJobTest {
         + "[summary]\nclass = " + UseDerefsParameter.class.getName() + "\nafter = cfa\n"
         + "[analysis]\nclass = SingleAlgorithmRunPhase\nafter = summary\n"
         + "[result]\nclass = AnalyzingResultPhase\nafter = analysis\n");
-    // q is null only when argc > 1: the path that skips the first branch and takes the second
-    // contradicts itself and is not followed, so only the null path reaches the call.
+    // q is null only when argc > 1. The path that sets q to null and then skips the second branch
+    // contradicts itself (path constraints), so the call on line 9 never sees null.
     File input = write("src/prog.c", "int use(int *p) { return *p; }\n"
         + "int main(int argc, char **argv) {\n  int x = 0;\n  int *q = &x;\n"
-        + "  if (argc > 1)\n    q = 0;\n  if (argc > 1)\n    return use(q);\n  return 0;\n}\n");
+        + "  if (argc > 1)\n    q = 0;\n  if (argc > 1)\n    return use(q);\n  return use(q);\n}\n");
 
     TsmartCheckerMain.main(new String[] {"--config", "config/checker.properties",
         "--root", tmp.getRoot().getPath(), input.getPath()});
