@@ -134,7 +134,7 @@ public class ErrSpecSummaryComputationPhase extends CPAPhase
 					{
 						if (valueList.get(j) instanceof ConstantInt)
 						{
-							sbu.append((char) Integer.parseInt(valueList.get(j).toString()));
+							sbu.append((char) Long.parseLong(valueList.get(j).toString()));
 						}
 					}
 					String value = sbu.toString();

@@ -49,7 +49,7 @@ public class ErrSpecJobTest {
         .collect(Collectors.toList());
   }
 
-  private static final String PROGRAM = "#include <stdio.h>\n#include <unistd.h>\nint f(int);\n"
+  private static final String PROGRAM = "#include <stdio.h>\n#include <unistd.h>\nlong t[] = {10000000000L};\nint f(int);\n"
       + "int a(char *p) { if (fopen(p, \"r\") == NULL) { perror(\"error a\"); return -1; } return 0; }\n"
       + "int b(char *p) { FILE *h = fopen(p, \"w\"); if (h == NULL) { perror(\"error b\"); return -1; } return 0; }\n"
       + "int c(char *p) { FILE *h = fopen(p, \"r\"); return h != 0; }\n"
@@ -73,7 +73,7 @@ public class ErrSpecJobTest {
         prog.getPath()});
 
     // a and b test fopen and log the error; s, u and v test f in loops and return; w's handling
-    // block loops; c does not test.
+    // block loops; c does not test. t holds a constant wider than an int.
     assertEquals(List.of("f,slt 0", "fopen,eq null"), errspec());
   }
 

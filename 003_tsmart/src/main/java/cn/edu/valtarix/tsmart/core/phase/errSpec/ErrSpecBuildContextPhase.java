@@ -113,10 +113,10 @@ public class ErrSpecBuildContextPhase extends CPAPhase {
                 StringBuffer sbu = new StringBuffer();
                 if (valueList != null) {
                     for (int j = 0; j < valueList.size(); ++j) {
-                        // parseInt throws if an operand prints as anything but a decimal, and the
+                        // parseLong throws if an operand prints as anything but a decimal, and the
                         // char cast keeps only the low 16 bits.
                         if (valueList.get(j) instanceof ConstantInt)
-                            sbu.append((char) Integer.parseInt(valueList.get(j).toString()));
+                            sbu.append((char) Long.parseLong(valueList.get(j).toString()));
                     }
                     String value = sbu.toString();
                     String globalString = edge.getGlobalVariable().toString();
