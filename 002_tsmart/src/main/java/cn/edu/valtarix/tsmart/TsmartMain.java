@@ -22,7 +22,7 @@ public class TsmartMain
         OptionSet options;
         try {
             options = CmdLineArguments.parseOptions(args);
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             System.err.println("Error: " + e.getMessage());
             System.exit(1);
             return;
