@@ -9,8 +9,6 @@ import cn.edu.valtarix.tsmart.tool.bd.report.v1.util.ReportUtil;
 import cn.edu.valtarix.tsmart.util.config.GlobalRelativeLocator;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,22 +18,15 @@ public class StartJobTest {
 
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-  private File write(String name, String text) throws Exception {
-    File f = new File(tmp.getRoot(), name);
-    f.getParentFile().mkdirs();
-    Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    return f;
-  }
-
   private File setUpRoot() throws Exception {
-    write("config/phase/result.config", "phases = result\n[result]\nclass = AnalyzingResultPhase\n");
-    return write("config/result.properties", "phase.manager.config = config/phase/result.config\n");
+    TestFiles.write(tmp.getRoot(), "config/phase/result.config", "phases = result\n[result]\nclass = AnalyzingResultPhase\n");
+    return TestFiles.write(tmp.getRoot(), "config/result.properties", "phase.manager.config = config/phase/result.config\n");
   }
 
   @Test
   public void runWritesReadableReport() throws Exception {
     setUpRoot();
-    File input = write("src/main.c", "int main() { return 0; }\n");
+    File input = TestFiles.write(tmp.getRoot(), "src/main.c", "int main() { return 0; }\n");
     TsmartCheckerMain.main(new String[] {"--config", "config/result.properties",
         "--root", tmp.getRoot().getPath(), input.getPath()});
 
@@ -47,9 +38,9 @@ public class StartJobTest {
   @Test
   public void tasksJsonRunsEachTaskOrTheOneChosen() throws Exception {
     File config = setUpRoot();
-    File a = write("a.c", "int a;\n");
-    File b = write("b.c", "int b;\n");
-    File tasks = write("tasks.json", "{\"tasks\": [{\"files\": [{\"type\": \"SRC\", \"filePath\": \"" + a
+    File a = TestFiles.write(tmp.getRoot(), "a.c", "int a;\n");
+    File b = TestFiles.write(tmp.getRoot(), "b.c", "int b;\n");
+    File tasks = TestFiles.write(tmp.getRoot(), "tasks.json", "{\"tasks\": [{\"files\": [{\"type\": \"SRC\", \"filePath\": \"" + a
         + "\"}]}, {\"files\": [{\"type\": \"SRC\", \"filePath\": \"" + b + "\"}]}]}");
     GlobalRelativeLocator.root(tmp.getRoot().getPath());
 

@@ -2,12 +2,10 @@ package cn.edu.valtarix.tsmart.core.phase;
 
 import static org.junit.Assert.assertEquals;
 
+import cn.edu.valtarix.tsmart.TestFiles;
 import cn.edu.valtarix.tsmart.TsmartCheckerMain;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -26,15 +24,8 @@ public class MultiEntryJobTest {
       + "int log_it(int v) { counter += v; return counter; }\n"
       + "int main(void) { int a = twice(3); int b = rec(a); return log_it(a + b); }\n";
 
-  private File write(String name, String text) throws Exception {
-    File f = new File(tmp.getRoot(), name);
-    f.getParentFile().mkdirs();
-    Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    return f;
-  }
-
   private String argsAfterRun(String strategyLines, File input) throws Exception {
-    write("config/run.properties", "phase.manager.config = config/phase/multi.config\n"
+    TestFiles.write(tmp.getRoot(), "config/run.properties", "phase.manager.config = config/phase/multi.config\n"
         + "phase.mulentryAlgorithm.analysis = analysis/multi.properties\n" + strategyLines);
     TsmartCheckerMain.main(new String[] {"--config", "config/run.properties", "--root",
         tmp.getRoot().getPath(), input.getPath()});
@@ -49,12 +40,8 @@ public class MultiEntryJobTest {
 
   @Test
   public void oneArgPerChosenEntry() throws Exception {
-    for (String f : new String[] {"phase/multi.config", "analysis/multi.properties"}) {
-      Path target = tmp.getRoot().toPath().resolve("config/" + f);
-      target.getParent().toFile().mkdirs();
-      Files.copy(new File("../config/" + f).toPath(), target);
-    }
-    File input = write("src/multi.c", PROGRAM);
+    TestFiles.copyConfigs(tmp.getRoot(), "phase/multi.config", "analysis/multi.properties");
+    File input = TestFiles.write(tmp.getRoot(), "src/multi.c", PROGRAM);
 
     assertEquals("[main.dot, rec.dot, step.dot, twice.dot]", argsAfterRun(
         "phase.mulentryAlgorithm.static.strategy = FUNCTION\n"

@@ -8,13 +8,13 @@ import cn.edu.valtarix.sse.common.ShutdownNotifier;
 import cn.edu.valtarix.sse.common.configuration.Configuration;
 import cn.edu.valtarix.sse.common.configuration.InvalidConfigurationException;
 import cn.edu.valtarix.sse.common.log.NullLogManager;
+import cn.edu.valtarix.tsmart.TestFiles;
 import cn.edu.valtarix.tsmart.TsmartCheckerMain;
 import cn.edu.valtarix.tsmart.core.CoreComponentsFactory;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -30,13 +30,6 @@ public class SingleRunJobTest {
       + "  for (int i = 0; i < argc; i++) s = add(s, i);\n"
       + "  if (s > 3) s = 1;\n  return s;\n}\n";
 
-  private File write(String name, String text) throws Exception {
-    File f = new File(tmp.getRoot(), name);
-    f.getParentFile().mkdirs();
-    Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    return f;
-  }
-
   private void run(String config, File input) throws Exception {
     TsmartCheckerMain.main(new String[] {"--config", config, "--root", tmp.getRoot().getPath(),
         input.getPath()});
@@ -48,12 +41,8 @@ public class SingleRunJobTest {
 
   @Test
   public void writesOneArgPerRoot() throws Exception {
-    for (String f : new String[] {"single.properties", "phase/single.config", "analysis/single.properties"}) {
-      Path target = tmp.getRoot().toPath().resolve("config/" + f);
-      target.getParent().toFile().mkdirs();
-      Files.copy(new File("../config/" + f).toPath(), target);
-    }
-    File input = write("src/prog.c", PROGRAM);
+    TestFiles.copyConfigs(tmp.getRoot(), "single.properties", "phase/single.config", "analysis/single.properties");
+    File input = TestFiles.write(tmp.getRoot(), "src/prog.c", PROGRAM);
 
     run("config/single.properties", input);
     String[] args = new File(tmp.getRoot(), "output/analysis/arg").list();
@@ -64,7 +53,7 @@ public class SingleRunJobTest {
     assertTrue(arg.contains("=2}"));
     assertFalse(arg.contains("=3}"));
 
-    write("config/entries.properties", "phase.manager.config = config/phase/single.config\n"
+    TestFiles.write(tmp.getRoot(), "config/entries.properties", "phase.manager.config = config/phase/single.config\n"
         + "phase.singleAlgorithm.analysis = analysis/single.properties\n"
         + "phase.singleAlgorithm.initialStatesFor = FUNCTION_ENTRIES\n");
     run("config/entries.properties", input);

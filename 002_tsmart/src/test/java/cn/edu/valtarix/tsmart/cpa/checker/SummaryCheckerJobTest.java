@@ -7,6 +7,7 @@ import cn.edu.valtarix.sse.common.ShutdownManager;
 import cn.edu.valtarix.sse.common.ShutdownNotifier;
 import cn.edu.valtarix.sse.common.configuration.Configuration;
 import cn.edu.valtarix.sse.common.log.LogManager;
+import cn.edu.valtarix.tsmart.TestFiles;
 import cn.edu.valtarix.tsmart.TsmartCheckerMain;
 import cn.edu.valtarix.tsmart.core.cfa.model.FunctionEntryNode;
 import cn.edu.valtarix.tsmart.core.phase.framework.CPAPhase;
@@ -28,7 +29,6 @@ import com.google.common.collect.ImmutableSet;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -73,19 +73,15 @@ public class SummaryCheckerJobTest {
 
   @Test
   public void nullPassedToDereferencingCalleeIsReported() throws Exception {
-    for (String f : new String[] {"checker.properties", "analysis/checker.properties"}) {
-      Path target = tmp.getRoot().toPath().resolve("config/" + f);
-      target.getParent().toFile().mkdirs();
-      Files.copy(new File("../config/" + f).toPath(), target);
-    }
-    write("config/phase/single.config", "phases = cfa, summary, analysis, result\n"
+    TestFiles.copyConfigs(tmp.getRoot(), "checker.properties", "analysis/checker.properties");
+    TestFiles.write(tmp.getRoot(), "config/phase/single.config", "phases = cfa, summary, analysis, result\n"
         + "[cfa]\nclass = CFACreatePhase\n"
         + "[summary]\nclass = " + UseDerefsParameter.class.getName() + "\nafter = cfa\n"
         + "[analysis]\nclass = SingleAlgorithmRunPhase\nafter = summary\n"
         + "[result]\nclass = AnalyzingResultPhase\nafter = analysis\n");
     // q is null only when argc > 1. The path that sets q to null and then skips the second branch
     // contradicts itself (path constraints), so the call on line 9 never sees null.
-    File input = write("src/prog.c", "int use(int *p) { return *p; }\n"
+    File input = TestFiles.write(tmp.getRoot(), "src/prog.c", "int use(int *p) { return *p; }\n"
         + "int main(int argc, char **argv) {\n  int x = 0;\n  int *q = &x;\n"
         + "  if (argc > 1)\n    q = 0;\n  if (argc > 1)\n    return use(q);\n  return use(q);\n}\n");
 
@@ -101,10 +97,4 @@ public class SummaryCheckerJobTest {
     assertTrue(xml.contains("<coordinate line=\"8\""));
   }
 
-  private File write(String name, String text) throws Exception {
-    File f = new File(tmp.getRoot(), name);
-    f.getParentFile().mkdirs();
-    Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    return f;
-  }
 }

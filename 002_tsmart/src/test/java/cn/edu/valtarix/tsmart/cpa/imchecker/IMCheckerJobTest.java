@@ -2,6 +2,7 @@ package cn.edu.valtarix.tsmart.cpa.imchecker;
 
 import static org.junit.Assert.assertEquals;
 
+import cn.edu.valtarix.tsmart.TestFiles;
 import cn.edu.valtarix.tsmart.TsmartCheckerMain;
 
 import com.google.common.collect.Multimap;
@@ -10,7 +11,6 @@ import com.google.common.collect.TreeMultimap;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -87,17 +87,10 @@ public class IMCheckerJobTest {
     throw new AssertionError(marker);
   }
 
-  private void copyConfig(String path) throws Exception {
-    File target = new File(tmp.getRoot(), path);
-    target.getParentFile().mkdirs();
-    Files.copy(Paths.get("..", path), target.toPath());
-  }
-
   @Test
   public void reportsEachMisuseKindAndNotTheCorrectUses() throws Exception {
-    copyConfig("config/imchecker.properties");
-    copyConfig("config/phase/imchecker.config");
-    copyConfig("config/analysis/imchecker.properties");
+    TestFiles.copyConfigs(tmp.getRoot(), "imchecker.properties", "phase/imchecker.config",
+        "analysis/imchecker.properties");
     File program = tmp.newFile("prog.c");
     Files.write(program.toPath(), PROGRAM, StandardCharsets.UTF_8);
     File spec = tmp.newFile("spec.txt");

@@ -3,12 +3,12 @@ package cn.edu.valtarix.tsmart.cpa.value_base;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import cn.edu.valtarix.tsmart.TestFiles;
 import cn.edu.valtarix.tsmart.TsmartCheckerMain;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,11 +20,7 @@ public class ApRangeJobTest {
 
   @Test
   public void rangesFollowAssignmentsCallsAndBranches() throws Exception {
-    for (String f : new String[] {"aprange.properties", "phase/single.config", "analysis/aprange.properties"}) {
-      Path target = tmp.getRoot().toPath().resolve("config/" + f);
-      target.getParent().toFile().mkdirs();
-      Files.copy(new File("../config/" + f).toPath(), target);
-    }
+    TestFiles.copyConfigs(tmp.getRoot(), "aprange.properties", "phase/single.config", "analysis/aprange.properties");
     File input = new File(tmp.getRoot(), "prog.c");
     Files.write(input.toPath(), ("int g = 10;\nint add(int a, int b) { return a + b; }\n"
         + "int main(int argc, char **argv) {\n  int y = add(3, 4);\n  int z = argc;\n"

@@ -3,6 +3,7 @@ package cn.edu.valtarix.tsmart.core.cfa.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import cn.edu.valtarix.tsmart.TestFiles;
 import cn.edu.valtarix.tsmart.TsmartCheckerMain;
 import cn.edu.valtarix.tsmart.core.cfa.model.callgraph.CallGraph;
 import cn.edu.valtarix.tsmart.core.cfa.model.pass.CfaPassException;
@@ -16,9 +17,7 @@ import com.google.common.collect.ImmutableSortedMap;
 import com.google.common.collect.TreeMultimap;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,29 +27,15 @@ public class CfaCreationJobTest {
 
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-  private File write(String name, String text) throws Exception {
-    File f = new File(tmp.getRoot(), name);
-    f.getParentFile().mkdirs();
-    Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    return f;
-  }
-
-  private void copyConfig(String name) throws Exception {
-    File to = new File(tmp.getRoot(), "config/" + name);
-    to.getParentFile().mkdirs();
-    Files.copy(new File("../config/" + name).toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-  }
-
   @Test
   public void buildsAndExportsTheCfa() throws Exception {
-    copyConfig("cfa.properties");
-    copyConfig("phase/cfa.config");
-    File a = write("a.c", "int f(int);\nint g(int);\nint main(int argc, char **argv) {\n"
+    TestFiles.copyConfigs(tmp.getRoot(), "cfa.properties", "phase/cfa.config");
+    File a = TestFiles.write(tmp.getRoot(), "a.c", "int f(int);\nint g(int);\nint main(int argc, char **argv) {\n"
         + "  int s = 0;\n  for (int i = 0; i < argc && s < 9; i++) s += f(i);\n"
         + "  switch (s) { case 1: return g(1); case 2: s = 3; }\n  return f(s);\n}\n");
-    File b = write("b.c", "int g(int x) { return x + 2; }\n"
+    File b = TestFiles.write(tmp.getRoot(), "b.c", "int g(int x) { return x + 2; }\n"
         + "int f(int x) { while (x > 2) x--; return g(x); }\n");
-    File o = write("o.c", "int g(int x) { return x * 3; }\n");
+    File o = TestFiles.write(tmp.getRoot(), "o.c", "int g(int x) { return x * 3; }\n");
     TsmartCheckerMain.main(new String[] {"--config", "config/cfa.properties",
         "--root", tmp.getRoot().getPath(), "--override", o.getPath(), a.getPath(), b.getPath()});
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import cn.edu.valtarix.sse.common.ShutdownManager;
 import cn.edu.valtarix.sse.common.configuration.Configuration;
 import cn.edu.valtarix.sse.common.log.NullLogManager;
+import cn.edu.valtarix.tsmart.TestFiles;
 import cn.edu.valtarix.tsmart.TsmartCheckerMain;
 
 import java.io.File;
@@ -62,11 +63,7 @@ public class ErrSpecJobTest {
   @Test(timeout = 120000)
   public void jobMinesSpecificationsOfCheckedCalls() throws Exception {
     File root = tmp.getRoot();
-    for (String f : new String[] {"errspec.properties", "phase/errspec.config"}) {
-      File to = new File(root, "config/" + f);
-      to.getParentFile().mkdirs();
-      Files.copy(new File("../config/" + f).toPath(), to.toPath());
-    }
+    TestFiles.copyConfigs(root, "errspec.properties", "phase/errspec.config");
     File prog = new File(root, "prog.c");
     Files.write(prog.toPath(), PROGRAM.getBytes(StandardCharsets.UTF_8));
     TsmartCheckerMain.main(new String[] {"--config", "config/errspec.properties", "--root", root.getPath(),
