@@ -8,6 +8,7 @@ import cn.edu.valtarix.tsmart.tool.bd.report.supplementation.ISupplementation;
 import cn.edu.valtarix.tsmart.tool.bd.report.supplementation.Identifier;
 
 import java.util.List;
+import java.util.Objects;
 
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.ElementList;
@@ -50,4 +51,23 @@ public abstract class AbstractSection {
 	
 	@Override
 	public abstract String toString();
+
+	/**
+	 * Sections of the same class are equal when orientation and supplementation are.
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj)
+			return true;
+		if (obj == null || this.getClass() != obj.getClass())
+			return false;
+		AbstractSection that = (AbstractSection) obj;
+		return Objects.equals(this.orientation, that.orientation)
+				&& Objects.equals(this.supplementation, that.supplementation);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(orientation, supplementation);
+	}
 }
