@@ -1,8 +1,10 @@
 package cn.edu.valtarix.tsmart.cpa.arg;
 
 import cn.edu.valtarix.sse.common.UniqueIdGenerator;
+import cn.edu.valtarix.tsmart.core.cfa.model.CFAEdge;
 import cn.edu.valtarix.tsmart.core.interfaces.AbstractState;
 import cn.edu.valtarix.tsmart.core.interfaces.AbstractWrapperState;
+import cn.edu.valtarix.tsmart.util.helper.AbstractStates;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Sets;
@@ -68,6 +70,13 @@ public class ARGState implements AbstractState, AbstractWrapperState, Comparable
 
   public void setCovered(ARGState covering) {
     coveredBy = covering;
+  }
+
+  /**
+   * The CFA edge from this state's location to the location of the given child.
+   */
+  public CFAEdge getEdgeToChild(ARGState child) {
+    return AbstractStates.extractLocation(this).getEdgeTo(AbstractStates.extractLocation(child));
   }
 
   /**

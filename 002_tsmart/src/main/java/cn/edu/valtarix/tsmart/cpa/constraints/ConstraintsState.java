@@ -7,6 +7,7 @@ import cn.edu.valtarix.tsmart.core.interfaces.AbstractState;
 import cn.edu.valtarix.tsmart.core.util.graph.DotRecordLabelGenerator;
 import cn.edu.valtarix.tsmart.core.util.graph.Graphable;
 import cn.edu.valtarix.tsmart.cpa.constraints.condition.Condition;
+import cn.edu.valtarix.tsmart.cpa.constraints.condition.operator.Operator;
 import cn.edu.valtarix.tsmart.cpa.constraints.util.ConditionUtil;
 
 import com.google.common.base.Joiner;
@@ -63,6 +64,19 @@ public class ConstraintsState extends DefaultAbstractState implements AbstractSt
         }
         newList = newList.with(pCondition);
         return Collections.singletonList(new ConstraintsState(newList));
+    }
+
+    /**
+     * This state without the conditions that compare the given operator.
+     */
+    public ConstraintsState withoutConditionsOn(Operator operator) {
+        PersistentList<Condition> kept = pathConditions;
+        for (Condition condition : pathConditions) {
+            if (condition.getOperator1().equals(operator) || condition.getOperator2().equals(operator)) {
+                kept = kept.without(condition);
+            }
+        }
+        return kept == pathConditions ? this : new ConstraintsState(kept);
     }
 
     public PersistentList<Condition> getPathConditions() {

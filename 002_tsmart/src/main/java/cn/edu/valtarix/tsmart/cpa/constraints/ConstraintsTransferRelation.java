@@ -3,11 +3,14 @@ package cn.edu.valtarix.tsmart.cpa.constraints;
 import cn.edu.valtarix.sse.common.util.Pair;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.CmpInst;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.ConstantInt;
+import cn.edu.valtarix.tsmart.core.cfa.llvm.Instruction;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.InstructionProperties;
+import cn.edu.valtarix.tsmart.core.cfa.llvm.StoreInst;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.Value;
 import cn.edu.valtarix.tsmart.core.cfa.model.AssumeCondition;
 import cn.edu.valtarix.tsmart.core.cfa.model.AssumeEdge;
 import cn.edu.valtarix.tsmart.core.cfa.model.CFAEdge;
+import cn.edu.valtarix.tsmart.core.cfa.model.InstructionEdge;
 import cn.edu.valtarix.tsmart.core.defaults.SingleEdgeTransferRelation;
 import cn.edu.valtarix.tsmart.core.exceptions.CPAException;
 import cn.edu.valtarix.tsmart.core.exceptions.CPATransferException;
@@ -38,7 +41,8 @@ import java.util.Set;
 import javax.annotation.Nullable;
 
 /**
- * Only assume edges add constraints; every other supported edge passes the state on unchanged.
+ * Only assume edges add constraints; a store drops the conditions on the stored slot's content,
+ * every other supported edge passes the state on unchanged.
  */
 public class ConstraintsTransferRelation extends SingleEdgeTransferRelation {
     @Override
@@ -51,10 +55,21 @@ public class ConstraintsTransferRelation extends SingleEdgeTransferRelation {
             case FUNCTION_CALL_EDGE:
             case FUNCTION_RETURN_EDGE:
             case FUNCTION_SUMMARY_EDGE:
-            case INSTRUCTION_EDGE:
             case PHI_EDGE:
             case BLANK_EDGE:
             case GLOBAL_DECL_EDGE:
+                return Collections.singletonList(newState);
+            case INSTRUCTION_EDGE:
+                Instruction inst = ((InstructionEdge) pCfaEdge).getInstruction();
+                if (inst instanceof StoreInst) {
+                    // The slot gets a new value, so a later load that names the slot's content by
+                    // the slot no longer means the value the held conditions are about.
+                    ApState apState = (ApState) AbstractStates.extractStateByType(pOtherStates, ValueBaseState.class)
+                            .getSubstateByPlugin(ApAnalysisPlugin.class);
+                    for (AccessPath slot : getAccessPath(inst.getOperand(1), apState)) {
+                        newState = newState.withoutConditionsOn(new ApOperator(slot.deref(inst.getOperand(0).getType())));
+                    }
+                }
                 return Collections.singletonList(newState);
             case ASSUME_EDGE:
                 return handleAssumeEdge(newState, (AssumeEdge) pCfaEdge, pOtherStates);

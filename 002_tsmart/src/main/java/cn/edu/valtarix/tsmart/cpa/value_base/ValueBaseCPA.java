@@ -114,7 +114,7 @@ public class ValueBaseCPA implements ConfigurableProgramAnalysis {
                 throws CPAException, InterruptedException {
             ValueBaseState current = (ValueBaseState) state;
             MemoryChange change = new MemoryChange();
-            MemoryModel memory = current.getMemory().transfer(edge, change);
+            MemoryModel memory = current.getMemory().transfer(edge, change, current);
             List<List<SubState>> products = ImmutableList.of(ImmutableList.of());
             for (ValueBasePlugin plugin : registry.plugins()) {
                 List<SubState> succs = plugin.getTransferRelation()

@@ -2,6 +2,8 @@ package cn.edu.valtarix.tsmart.util.lang;
 
 import cn.edu.valtarix.tsmart.core.cfa.llvm.CallInst;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.ConstantInt;
+import cn.edu.valtarix.tsmart.core.cfa.llvm.GetElementPtrInst;
+import cn.edu.valtarix.tsmart.core.cfa.llvm.PointerType;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.StructType;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.Type;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.Value;
@@ -55,6 +57,29 @@ public class LlvmUtil {
             return type.getArrayElementType();
         }
         return type;
+    }
+
+    /**
+     * The byte offset a getelementptr adds to its pointer: the first index scales by the pointee
+     * size, each later index adds its field or element offset and steps into the inner type.
+     * Absent when an index is not constant.
+     */
+    public static Optional<Long> gepOffset(GetElementPtrInst inst) {
+        Type type = ((PointerType) inst.getPointerOperandType()).getPointerElementType();
+        Optional<Long> first = constToInt(inst.getOperand(1));
+        if (!first.isPresent()) {
+            return Optional.absent();
+        }
+        long offset = first.get() * byteSize(type);
+        for (int i = 1; i < inst.getNumIndices(); i++) {
+            Optional<Long> index = constToInt(inst.getOperand(i + 1));
+            if (!index.isPresent()) {
+                return Optional.absent();
+            }
+            offset += calculateOffsetByTypeAndIndex(type, index.get());
+            type = extractInnerTypeByIndex(type, index.get());
+        }
+        return Optional.of(offset);
     }
 
     /**

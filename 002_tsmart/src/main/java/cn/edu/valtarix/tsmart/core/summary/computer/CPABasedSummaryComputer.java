@@ -4,7 +4,9 @@ import cn.edu.valtarix.sse.common.ShutdownNotifier;
 import cn.edu.valtarix.sse.common.configuration.Configuration;
 import cn.edu.valtarix.sse.common.configuration.InvalidConfigurationException;
 import cn.edu.valtarix.sse.common.log.LogManager;
+import cn.edu.valtarix.tsmart.core.algorithm.CPAAlgorithm;
 import cn.edu.valtarix.tsmart.core.exceptions.CPAException;
+import cn.edu.valtarix.tsmart.core.interfaces.Algorithm;
 import cn.edu.valtarix.tsmart.core.interfaces.ConfigurableProgramAnalysis;
 import cn.edu.valtarix.tsmart.core.interfaces.ReachedSet;
 import cn.edu.valtarix.tsmart.core.reachedset.ReachedSetFactory;
@@ -21,22 +23,33 @@ import java.util.Collection;
 import java.util.Map;
 
 /**
- * Computes summaries by running the CPA built from the configuration (option cpa) over each
- * subject; the summaries computed so far are kept by subject.
+ * Computes summaries by running the CPA built from the configuration (option cpa) with the
+ * worklist algorithm over each subject; the summaries computed so far are kept by subject.
  */
 public abstract class CPABasedSummaryComputer implements SummaryComputer {
 
   protected final SummaryName summaryName;
   protected final Map<SummarySubject, SummaryInstance> summary = Maps.newHashMap();
   protected final ConfigurableProgramAnalysis cpa;
+  protected final ReachedSetFactory reachedSetFactory;
+  protected final Algorithm algorithm;
 
   protected CPABasedSummaryComputer(Configuration config,
       SummaryName summaryName, LogManager pLogManager,
       ShutdownNotifier pShutdownNotifier)
       throws InvalidConfigurationException, CPAException {
     this.summaryName = summaryName;
-    this.cpa = new CPABuilder(config, pLogManager, pShutdownNotifier, new ReachedSetFactory(config))
+    this.reachedSetFactory = new ReachedSetFactory(config);
+    this.cpa = new CPABuilder(config, pLogManager, pShutdownNotifier, reachedSetFactory)
         .buildCPA(GlobalInfo.getInstance().getCFAInfo().get().getCFA());
+    this.algorithm = new CPAAlgorithm(cpa, pLogManager, pShutdownNotifier, null);
+  }
+
+  /**
+   * The summaries computed so far, by subject.
+   */
+  public Map<SummarySubject, SummaryInstance> getSummary() {
+    return summary;
   }
 
   /**

@@ -100,12 +100,12 @@ public class SummaryChecker extends AbstractChecker {
                             ParameterBinding parameterBinding = ParameterBinding.create(llvmFunction, callInst);
                             FunctionSubject subject = FunctionSubject.of(functionEntryNode.get());
                             SummaryStore gaStore = SummaryProvider.getSummaryByName(SummaryName.GATED_ACTION);
-                            GatedActionFunctionInstance gaInstance = gaStore == null ? null : (GatedActionFunctionInstance) gaStore.query(subject);
+                            GatedActionFunctionInstance gaInstance = (GatedActionFunctionInstance) gaStore.query(subject);
                             if (gaInstance != null) {
                                 checkWithGA(vbs, apState, pStates, gaInstance, parameterBinding);
                             }
                             SummaryStore apStore = SummaryProvider.getSummaryByName(SummaryName.POINTER_AP);
-                            PointerAccessFunctionInstance apInstance = apStore == null ? null : (PointerAccessFunctionInstance) apStore.query(subject);
+                            PointerAccessFunctionInstance apInstance = (PointerAccessFunctionInstance) apStore.query(subject);
                             if (apInstance != null) {
                                 checkWithPointerAP(vbs, apState, parameterBinding, apInstance);
                             }
@@ -129,12 +129,12 @@ public class SummaryChecker extends AbstractChecker {
         FunctionSubject subject = FunctionSubject.of(pCfaEdge.getFunctionEntry());
         ParameterBinding parameterBinding = ParameterBinding.create(pCfaEdge);
         SummaryStore gaStore = SummaryProvider.getSummaryByName(SummaryName.GATED_ACTION);
-        GatedActionFunctionInstance gaInstance = gaStore == null ? null : (GatedActionFunctionInstance) gaStore.query(subject);
+        GatedActionFunctionInstance gaInstance = (GatedActionFunctionInstance) gaStore.query(subject);
         if (gaInstance != null) {
             checkWithGA(vbs, apState, pStates, gaInstance, parameterBinding);
         }
         SummaryStore apStore = SummaryProvider.getSummaryByName(SummaryName.POINTER_AP);
-        PointerAccessFunctionInstance apInstance = apStore == null ? null : (PointerAccessFunctionInstance) apStore.query(subject);
+        PointerAccessFunctionInstance apInstance = (PointerAccessFunctionInstance) apStore.query(subject);
         if (apInstance != null) {
             checkWithPointerAP(vbs, apState, parameterBinding, apInstance);
         }

@@ -1,20 +1,29 @@
 package cn.edu.valtarix.tsmart.cpa.value_base.concrete.apap;
 
+import static org.bytedeco.llvm.global.LLVM.LLVMBitCast;
+
 import cn.edu.valtarix.tsmart.core.cfa.llvm.AllocaInst;
+import cn.edu.valtarix.tsmart.core.cfa.llvm.Argument;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.CallInst;
+import cn.edu.valtarix.tsmart.core.cfa.llvm.GetElementPtrInst;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.Instruction;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.LlvmFunction;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.LoadInst;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.PhiNode;
+import cn.edu.valtarix.tsmart.core.cfa.llvm.ReturnInst;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.StoreInst;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.Value;
 import cn.edu.valtarix.tsmart.core.cfa.model.CFAEdge;
+import cn.edu.valtarix.tsmart.core.cfa.model.FunctionCallEdge;
 import cn.edu.valtarix.tsmart.core.cfa.model.FunctionEntryNode;
+import cn.edu.valtarix.tsmart.core.cfa.model.FunctionReturnEdge;
 import cn.edu.valtarix.tsmart.core.cfa.model.InstructionEdge;
 import cn.edu.valtarix.tsmart.core.cfa.model.PhiEdge;
 import cn.edu.valtarix.tsmart.core.interfaces.AbstractState;
 import cn.edu.valtarix.tsmart.cpa.value_base.ValueBaseState;
 import cn.edu.valtarix.tsmart.cpa.value_base.concrete.apap.ap.AccessPath;
+import cn.edu.valtarix.tsmart.cpa.value_base.concrete.apap.ap.step.KnownOffset;
+import cn.edu.valtarix.tsmart.cpa.value_base.concrete.apap.ap.step.UnknownOffset;
 import cn.edu.valtarix.tsmart.cpa.value_base.framework.plugin.PluginMergeJoinOperator;
 import cn.edu.valtarix.tsmart.cpa.value_base.framework.plugin.PluginMergeOperator;
 import cn.edu.valtarix.tsmart.cpa.value_base.framework.plugin.PluginRegistry;
@@ -24,6 +33,9 @@ import cn.edu.valtarix.tsmart.cpa.value_base.framework.plugin.PluginTransferRela
 import cn.edu.valtarix.tsmart.cpa.value_base.framework.plugin.ValueBasePlugin;
 import cn.edu.valtarix.tsmart.cpa.value_base.framework.state.memory.model.MemoryModel;
 import cn.edu.valtarix.tsmart.cpa.value_base.framework.state.memory.succ_monad.MemoryChange;
+import cn.edu.valtarix.tsmart.util.lang.LlvmUtil;
+
+import com.google.common.base.Optional;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
@@ -37,7 +49,9 @@ import java.util.Set;
  * local path, an allocating call (malloc, calloc, realloc) its heap path, a load the content of
  * the loaded location (or its dereference), a store sets the content (a single target is
  * overwritten; several targets, or a value without paths, forget what was stored), a phi takes its
- * incoming value.
+ * incoming value, a bitcast keeps its operand's paths and a getelementptr shifts them. A call edge
+ * gives the callee's parameters the paths of the arguments, a return edge gives the call the
+ * paths the callee returns.
  */
 public class ApAnalysisPlugin extends ValueBasePlugin<ApState> {
 
@@ -64,6 +78,24 @@ public class ApAnalysisPlugin extends ValueBasePlugin<ApState> {
             Value incoming = phi.getIncomingValue(((PhiEdge) edge).getPhiIndex());
             return state.withRegister(phi, ApStateUtil.eagerEval(state, incoming, true, null));
         }
+        if (edge instanceof FunctionCallEdge) {
+            CallInst call = ((FunctionCallEdge) edge).getFunctionCall();
+            List<Argument> params = ((FunctionCallEdge) edge).getCalledFunction().getArgumentList();
+            for (int i = 0; i < params.size(); i++) {
+                state = state.withRegister(params.get(i), ApStateUtil.eagerEval(state, call.getArgOperand(i), true, null));
+            }
+            return state;
+        }
+        if (edge instanceof FunctionReturnEdge) {
+            Set<AccessPath> returned = Sets.newLinkedHashSet();
+            for (CFAEdge ret : edge.getPredecessor().getEnteringEdges()) {
+                Instruction inst = ret instanceof InstructionEdge ? ((InstructionEdge) ret).getInstruction() : null;
+                if (inst instanceof ReturnInst && ((ReturnInst) inst).getReturnValue() != null) {
+                    returned.addAll(ApStateUtil.eagerEval(state, ((ReturnInst) inst).getReturnValue(), true, null));
+                }
+            }
+            return state.withRegister(((FunctionReturnEdge) edge).getSummaryEdge().getExpression(), returned);
+        }
         if (!(edge instanceof InstructionEdge)) {
             return state;
         }
@@ -88,6 +120,17 @@ public class ApAnalysisPlugin extends ValueBasePlugin<ApState> {
                 state = state.withContent(location, locations.size() == 1 ? values : ImmutableSet.of());
             }
             return state;
+        } else if (inst.getOpcode() == LLVMBitCast) {
+            return state.withRegister(inst, ApStateUtil.eagerEval(state, inst.getOperand(0), true, null));
+        } else if (inst instanceof GetElementPtrInst) {
+            GetElementPtrInst gep = (GetElementPtrInst) inst;
+            Optional<Long> offset = LlvmUtil.gepOffset(gep);
+            Set<AccessPath> values = Sets.newLinkedHashSet();
+            for (AccessPath base : ApStateUtil.eagerEval(state, gep.getPointerOperand(), false, null)) {
+                values.add(base.accurateShift(offset.isPresent() ? new KnownOffset(offset.get()) : UnknownOffset.getInstance(),
+                        gep.getType(), gep.getResultElementType().sizeInBytes()));
+            }
+            return state.withRegister(inst, values);
         } else if (inst instanceof CallInst) {
             LlvmFunction callee = ((CallInst) inst).getCalledFunction();
             if (callee != null && ALLOCATORS.contains(callee.getName())) {

@@ -7,6 +7,7 @@ import cn.edu.valtarix.tsmart.core.cfa.llvm.Value;
 import cn.edu.valtarix.tsmart.core.cfa.model.FunctionSummaryEdge;
 import cn.edu.valtarix.tsmart.cpa.value_base.concrete.apap.ApState;
 import cn.edu.valtarix.tsmart.cpa.value_base.concrete.apap.ApStateUtil;
+import cn.edu.valtarix.tsmart.cpa.value_base.concrete.apap.ap.addr.ApSourceType;
 import cn.edu.valtarix.tsmart.cpa.value_base.concrete.apap.ap.step.ApStep;
 import cn.edu.valtarix.tsmart.cpa.value_base.concrete.apap.ap.step.Shift;
 
@@ -94,6 +95,14 @@ public class AccessPathUtil {
             targets.addAll(content == null ? ImmutableSet.of(start) : content);
         }
         return new PointTo(targets);
+    }
+
+    /**
+     * True for a path from a parameter or a global, which a caller can see.
+     */
+    public static boolean fromParameterOrGlobal(AccessPath ap) {
+        return ap.getSource().getSourceType() == ApSourceType.PARAMETER
+                || ap.getSource().getSourceType() == ApSourceType.GLOBAL;
     }
 
     /**

@@ -4,10 +4,17 @@ import cn.edu.valtarix.tsmart.core.cfa.llvm.AllocaInst;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.CallInst;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.Instruction;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.LlvmFunction;
+import cn.edu.valtarix.tsmart.core.cfa.llvm.Value;
 import cn.edu.valtarix.tsmart.core.cfa.model.CFAEdge;
 import cn.edu.valtarix.tsmart.core.cfa.model.FunctionReturnEdge;
 import cn.edu.valtarix.tsmart.core.cfa.model.FunctionSummaryEdge;
 import cn.edu.valtarix.tsmart.core.cfa.model.InstructionEdge;
+import cn.edu.valtarix.tsmart.cpa.value_base.ValueBaseState;
+import cn.edu.valtarix.tsmart.cpa.value_base.concrete.apap.ApAnalysisPlugin;
+import cn.edu.valtarix.tsmart.cpa.value_base.concrete.apap.ApState;
+import cn.edu.valtarix.tsmart.cpa.value_base.concrete.apap.ApStateUtil;
+import cn.edu.valtarix.tsmart.cpa.value_base.concrete.apap.ap.AccessPath;
+import cn.edu.valtarix.tsmart.cpa.value_base.concrete.apap.ap.addr.HeapSource;
 import cn.edu.valtarix.tsmart.cpa.value_base.framework.state.memory.object.HeapObject;
 import cn.edu.valtarix.tsmart.cpa.value_base.framework.state.memory.object.MemoryObject;
 import cn.edu.valtarix.tsmart.cpa.value_base.framework.state.memory.object.RegisterObject;
@@ -18,6 +25,7 @@ import cn.edu.valtarix.tsmart.cpa.value_base.framework.state.memory.succ_monad.M
 
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.ImmutableSortedSet;
+import com.google.common.collect.Sets;
 
 import java.util.Set;
 
@@ -56,11 +64,12 @@ public class MemoryModel {
 
     /**
      * An instruction edge writes the instruction's register (if it has a value) and makes a stack
-     * slot for an alloca and a heap block for a call to malloc, calloc or realloc; a return edge
-     * removes the callee's registers and stack slots, then writes the call's register.
+     * slot for an alloca and a heap block for a call to malloc, calloc or realloc; a call to free
+     * removes the heap blocks the freed pointer may point to (its heap access paths in the state
+     * before the edge); a return edge removes the callee's registers and stack slots, then writes
+     * the call's register.
      */
-    public MemoryModel transfer(CFAEdge edge, MemoryChange change) {
-        ImmutableSortedSet.Builder<MemoryObject> next = ImmutableSortedSet.naturalOrder();
+    public MemoryModel transfer(CFAEdge edge, MemoryChange change, ValueBaseState current) {
         Instruction written = null;
         if (edge instanceof InstructionEdge) {
             written = ((InstructionEdge) edge).getInstruction();
@@ -68,20 +77,18 @@ public class MemoryModel {
             written = ((FunctionSummaryEdge) edge).getExpression();
         } else if (edge instanceof FunctionReturnEdge) {
             written = ((FunctionReturnEdge) edge).getSummaryEdge().getExpression();
-            String callee = edge.getPredecessor().getFunctionName();
-            for (MemoryObject obj : objects) {
-                if (!(obj instanceof HeapObject) && obj.getFunctionName().equals(callee)) {
-                    change.add(new MemoryOperation(OperationType.REMOVE, obj));
-                } else {
-                    next.add(obj);
-                }
-            }
         }
         if (written == null) {
             return this;
         }
-        if (!(edge instanceof FunctionReturnEdge)) {
-            next.addAll(objects);
+        Set<MemoryObject> next = Sets.newTreeSet(objects);
+        if (edge instanceof FunctionReturnEdge) {
+            String callee = edge.getPredecessor().getFunctionName();
+            for (MemoryObject obj : objects) {
+                if (!(obj instanceof HeapObject) && obj.getFunctionName().equals(callee)) {
+                    remove(obj, next, change);
+                }
+            }
         }
         if (!written.getType().isVoidTy()) {
             create(new RegisterObject(written), next, change);
@@ -93,13 +100,38 @@ public class MemoryModel {
             if (callee != null && ALLOCATORS.contains(callee.getName())) {
                 create(new HeapObject((CallInst) written), next, change);
             }
+            Value freed = freedPointer(edge);
+            ApState ap = freed == null ? null : (ApState) current.getSubstateByPlugin(ApAnalysisPlugin.class);
+            for (AccessPath path : ap == null ? ImmutableSet.<AccessPath>of() : ApStateUtil.eagerEval(ap, freed, false, current)) {
+                if (path.getSource() instanceof HeapSource) {
+                    remove(new HeapObject(((HeapSource) path.getSource()).getSite()), next, change);
+                }
+            }
         }
-        return new MemoryModel(next.build());
+        return new MemoryModel(ImmutableSortedSet.copyOf(next));
     }
 
-    private static void create(MemoryObject obj, ImmutableSortedSet.Builder<MemoryObject> next, MemoryChange change) {
+    /**
+     * The pointer an edge frees (the argument of a call to free), or null.
+     */
+    public static Value freedPointer(CFAEdge edge) {
+        Instruction inst = edge instanceof InstructionEdge ? ((InstructionEdge) edge).getInstruction() : null;
+        if (inst instanceof CallInst && ((CallInst) inst).getCalledFunction() != null
+                && ((CallInst) inst).getCalledFunction().getName().equals("free")) {
+            return ((CallInst) inst).getArgOperand(0);
+        }
+        return null;
+    }
+
+    private static void create(MemoryObject obj, Set<MemoryObject> next, MemoryChange change) {
         next.add(obj);
         change.add(new MemoryOperation(OperationType.CREATE, obj));
+    }
+
+    private static void remove(MemoryObject obj, Set<MemoryObject> next, MemoryChange change) {
+        if (next.remove(obj)) {
+            change.add(new MemoryOperation(OperationType.REMOVE, obj));
+        }
     }
 
     public MemoryModel join(MemoryModel that) {
