@@ -79,12 +79,23 @@ public class ErrSpecJobTest {
     write("ErrSpecSet.txt", "a,eq 0,eq 0\nb,eq 0,ne 0\nc,slt 0,sgt 5\nd,sle 10,slt 3\nx,eq 0\nstrdup,eq 0\n");
     write("MaybeErrSpecSet.txt", "a,eq 0,eq 0,eq 0\ne,eq -1,eq -1,eq -1,ne 0\ng,slt 0,slt 0\n"
         + "h,eq 0,eq 0,eq 0,eq 1\nk,slt 0,slt 0,slt 0,sle 5,sle 5\nx,ne 0,ne 0,ne 0\n");
-    ShutdownManager shutdown = ShutdownManager.create();
-    new ErrSpecAnalysisPhase("analysis", Configuration.defaultConfiguration(),
-        NullLogManager.getInstance(), shutdown, shutdown.getNotifier()).run();
+    analyse();
 
     // b, c, h: conflicting constraints; g: fewer than 3; k: majority under 75%; x: the two files
     // disagree; strdup: "str" functions are skipped.
     assertEquals(List.of("a,eq 0", "d,slt 3", "e,eq -1"), errspec());
+
+    // no check leads to an error call: the second file alone gives the specs
+    cleanUp();
+    write("ErrSpecSet.txt", "");
+    write("MaybeErrSpecSet.txt", "read,slt 0,slt 0,slt 0\n");
+    analyse();
+    assertEquals(List.of("read,slt 0"), errspec());
+  }
+
+  private void analyse() throws Exception {
+    ShutdownManager shutdown = ShutdownManager.create();
+    new ErrSpecAnalysisPhase("analysis", Configuration.defaultConfiguration(),
+        NullLogManager.getInstance(), shutdown, shutdown.getNotifier()).run();
   }
 }

@@ -523,7 +523,10 @@ public class FinalErrSpecReport {
 		 // merge the constraints of both files by function name using multimap 
 		 Multimap<String,ArrayList<String>> merge = HashMultimap.create();
 		 String temp = br1.readLine();
-		 boolean flag = false;
+		 boolean flag = temp == null;
+		 if(flag) {
+			 temp = br2.readLine();
+		 }
 		 while(temp != null) {
 			String[] args = temp.split(",");
 			String key = args[0];
