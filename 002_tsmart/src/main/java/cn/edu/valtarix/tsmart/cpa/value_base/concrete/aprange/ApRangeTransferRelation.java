@@ -9,15 +9,18 @@ import cn.edu.valtarix.tsmart.core.cfa.llvm.Instruction;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.InstructionProperties.Predicate;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.LlvmFunction;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.ReturnInst;
+import cn.edu.valtarix.tsmart.core.cfa.llvm.StoreInst;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.Value;
 import cn.edu.valtarix.tsmart.core.cfa.model.AssumeCondition;
 import cn.edu.valtarix.tsmart.core.cfa.model.AssumeEdge;
 import cn.edu.valtarix.tsmart.core.cfa.model.CFAEdge;
+import cn.edu.valtarix.tsmart.core.cfa.model.CFANode;
 import cn.edu.valtarix.tsmart.core.cfa.model.FunctionCallEdge;
 import cn.edu.valtarix.tsmart.core.cfa.model.FunctionReturnEdge;
 import cn.edu.valtarix.tsmart.core.cfa.model.FunctionSummaryEdge;
 import cn.edu.valtarix.tsmart.core.cfa.model.GlobalDeclEdge;
 import cn.edu.valtarix.tsmart.core.cfa.model.InstructionEdge;
+import cn.edu.valtarix.tsmart.core.cfa.model.LoopSummaryEdge;
 import cn.edu.valtarix.tsmart.core.cfa.model.PhiEdge;
 import cn.edu.valtarix.tsmart.core.exceptions.CPAException;
 import cn.edu.valtarix.tsmart.core.interfaces.AbstractState;
@@ -42,7 +45,8 @@ import java.util.List;
 /**
  * Ranges along one edge: instructions through ApRangeInstEvaluator, branches narrow or cut,
  * calls bind integer arguments, returns give the call the callee's returned range, a summary edge
- * (the call not entered) forgets memory and the call's result.
+ * (the call not entered) forgets memory and the call's result, a loop summary edge what the loop
+ * writes.
  */
 public class ApRangeTransferRelation extends PluginTransferRelation<ApRangeState> {
 
@@ -90,6 +94,23 @@ public class ApRangeTransferRelation extends PluginTransferRelation<ApRangeState
             case FUNCTION_SUMMARY_EDGE:
                 CallInst inst = ((FunctionSummaryEdge) pCfaEdge).getExpression();
                 return ImmutableList.of(bindResult(ApRangeInstEvaluator.forgetMemory(state), inst, null));
+            case LOOP_SUMMARY_EDGE:
+                for (CFANode node : ((LoopSummaryEdge) pCfaEdge).getLoop().getLoopNodes()) {
+                    for (CFAEdge edge : node.getLeavingEdges()) {
+                        Instruction written = edge instanceof InstructionEdge ? ((InstructionEdge) edge).getInstruction()
+                                : edge instanceof PhiEdge ? ((PhiEdge) edge).getPhiNode() : null;
+                        AccessPath target = written instanceof StoreInst
+                                ? ApRangeInstEvaluator.pointerPath(written.getOperand(1)) : null;
+                        if (written instanceof StoreInst && target == null) {
+                            state = ApRangeInstEvaluator.forgetMemory(state);
+                        } else if (written != null) {
+                            AccessPath ap = target != null ? target.deref(written.getOperand(0).getType())
+                                    : AccessPath.createRegisterPath(written);
+                            state = state.forget(ap::equals);
+                        }
+                    }
+                }
+                return ImmutableList.of(state);
             default:
                 return ImmutableList.of(state);
         }
