@@ -6,6 +6,6 @@ public class TestRead {
 	public static void main(String args[]) throws Exception {
 		// Only checks that the file parses: the report is discarded, and failure surfaces as an
 		// exception.
-		ResultUtil.readFromFile("/home/jdoe/work/TsmartBD/output/result.xml");
+		ResultUtil.readFromFile(args[0]);
 	}
 }
