@@ -76,6 +76,10 @@ public class IMCheckerJobTest {
       "  char b[8];",
       "  if (n < 8) strncpy(b, s, n); //ok",
       "  if (n > 9) puts(s);",
+      "}",
+      "void copy_le(const char *s, int n) {",
+      "  char b8[8];",
+      "  if (n <= 16) strncpy(b8, s, n); //IPC after n <= 16",
       "}");
 
   private int lineOf(String marker) {
@@ -121,6 +125,7 @@ public class IMCheckerJobTest {
     }
     expected.put("ICR", lineOf("IRC"));
     expected.put("ICC", lineOf("ICS"));
+    expected.put("IPC", lineOf("IPC after n <= 16"));
     assertEquals(expected, errors);
   }
 }

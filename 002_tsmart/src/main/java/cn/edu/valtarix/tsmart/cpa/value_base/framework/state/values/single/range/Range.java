@@ -42,10 +42,10 @@ public class Range {
     }
 
     /**
-     * Pointwise minimum: min([a, b], [c, d]) = [min(a, c), min(b, d)].
+     * Interval difference: [a, b] - [c, d] = [a - d, b - c].
      */
     public Range min(Range that) {
-        return new Range(low.min(that.low), high.min(that.high));
+        return new Range(low.subtract(that.high), high.subtract(that.low));
     }
 
     /**
