@@ -43,9 +43,10 @@ import java.util.List;
 
 /**
  * Stays inside the analysed function: calls of defined functions are taken as their summary edge
- * and never entered. Each node is passed at most MAX_NODE_STEP times per path, so a loop body is
- * followed at most twice. Registers are bound to access paths, memory contents are kept per
- * address, and calls, comparisons and returns become path actions.
+ * and never entered. A loop head is passed at most MAX_NODE_STEP times per path and any other node
+ * once, so a path follows a loop body at most once and then leaves by a loop summary edge.
+ * Registers are bound to access paths, memory contents are kept per address, and calls,
+ * comparisons and returns become path actions.
  */
 public class IMCheckerTransferRelation extends SingleEdgeTransferRelation {
     static final int MAX_NODE_STEP = 2;
@@ -61,7 +62,8 @@ public class IMCheckerTransferRelation extends SingleEdgeTransferRelation {
             default:
         }
         int successor = edge.getSuccessor().getNodeNumber();
-        if (state.getNodeStep(successor) >= MAX_NODE_STEP) {
+        // a loop head has its loop's summary edge back to itself
+        if (state.getNodeStep(successor) >= (edge.getSuccessor().hasEdgeTo(edge.getSuccessor()) ? MAX_NODE_STEP : 1)) {
             return ImmutableList.of();
         }
         state = state.visitNode(successor);

@@ -80,6 +80,17 @@ public class IMCheckerJobTest {
       "void copy_le(const char *s, int n) {",
       "  char b8[8];",
       "  if (n <= 16) strncpy(b8, s, n); //IPC after n <= 16",
+      "}",
+      "int loop_free(int n) {",
+      "  int i = 0;",
+      "  char *p;",
+      "  while (1) {",
+      "    p = malloc(8); //ok: a path leaving from the body passes it once, so one free",
+      "    if (!p) return -1;",
+      "    free(p);",
+      "    i++;",
+      "    if (i >= n) return 0;",
+      "  }",
       "}");
 
   private int lineOf(String marker) {
