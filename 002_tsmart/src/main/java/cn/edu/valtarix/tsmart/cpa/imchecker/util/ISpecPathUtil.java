@@ -68,7 +68,9 @@ public class ISpecPathUtil {
         ISpecValue value = valueOf(opd, call);
         if (opd.getInnerOp() == ISpecInnerOp.LEN && value instanceof ISpecAPValue) {
             try {
-                return ISpecAPUtil.len(((ISpecAPValue) value).getAccessPath()).getRange();
+                Range len = ISpecAPUtil.len(((ISpecAPValue) value).getAccessPath()).getRange();
+                // the full 64-bit range stands for an unknown length
+                return len.equals(RangeUtil.topFrom(64, false)) ? null : len;
             } catch (UnsupportedOperationException e) {
                 // len does not handle this kind of path
                 return null;
