@@ -71,10 +71,6 @@ public class CPABuilder {
     String simpleName = cls.getSimpleName();
     String child = config.getProperty(simpleName + ".cpa");
     String children = config.getProperty(simpleName + ".cpas");
-    if (child != null && children != null) {
-      throw new InvalidConfigurationException(
-          "Only one of " + simpleName + ".cpa and " + simpleName + ".cpas may be set");
-    }
     if (child != null) {
       factory.setChild(buildCPA(child, simpleName + ".cpa", cfa));
     }

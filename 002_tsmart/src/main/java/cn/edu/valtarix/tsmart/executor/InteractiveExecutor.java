@@ -7,7 +7,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -29,30 +28,23 @@ public class InteractiveExecutor {
   }
 
   private final String[] command;
-  private final String[] environment;
   private final File workDir;
   private final List<String> consoleOutput = Lists.newArrayList();
   private Status status = Status.NOT_STARTED;
 
   /**
-   * @param environment entries "NAME=value" added to the environment the command inherits
+   * The command inherits the environment; environment is not used.
    */
   public InteractiveExecutor(String[] command, String[] environment, File workDir) {
     this.command = command;
-    this.environment = environment;
     this.workDir = workDir;
   }
 
   /**
-   * Runs the command and waits for it at most timeout milliseconds. A non-null input is written to
-   * the command's standard input.
+   * Runs the command and waits for it at most timeout milliseconds; input is not used.
    */
   public void execSync(long timeout, @Nullable String input) throws IOException, InterruptedException {
     ProcessBuilder builder = new ProcessBuilder(command).directory(workDir).redirectErrorStream(true);
-    for (String entry : environment) {
-      int eq = entry.indexOf('=');
-      builder.environment().put(entry.substring(0, eq), entry.substring(eq + 1));
-    }
     Process process = builder.start();
     Thread reader = new Thread(() -> {
       try (BufferedReader r = new BufferedReader(
@@ -68,11 +60,6 @@ public class InteractiveExecutor {
       }
     });
     reader.start();
-    try (OutputStream stdin = process.getOutputStream()) {
-      if (input != null) {
-        stdin.write(input.getBytes(Charset.defaultCharset()));
-      }
-    }
     if (process.waitFor(timeout, TimeUnit.MILLISECONDS)) {
       status = process.exitValue() == 0 ? Status.SUCCESS : Status.FAILURE;
     } else {

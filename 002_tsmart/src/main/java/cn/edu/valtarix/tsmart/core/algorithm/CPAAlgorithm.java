@@ -14,8 +14,6 @@ import cn.edu.valtarix.tsmart.core.interfaces.MergeOperator;
 import cn.edu.valtarix.tsmart.core.interfaces.Precision;
 import cn.edu.valtarix.tsmart.core.interfaces.PrecisionAdjustment;
 import cn.edu.valtarix.tsmart.core.interfaces.ReachedSet;
-import cn.edu.valtarix.tsmart.core.interfaces.Statistics;
-import cn.edu.valtarix.tsmart.core.interfaces.StatisticsProvider;
 import cn.edu.valtarix.tsmart.core.interfaces.StopOperator;
 import cn.edu.valtarix.tsmart.core.interfaces.TransferRelation;
 import cn.edu.valtarix.tsmart.cpa.arg.ARGState;
@@ -39,9 +37,8 @@ import javax.annotation.Nullable;
  * and the waitlist. Before each edge, the global state (current ARG state, node and edge) is set
  * for the components that report findings.
  */
-public class CPAAlgorithm implements Algorithm, StatisticsProvider {
+public class CPAAlgorithm implements Algorithm {
 
-    private final CPAAlgorithmStatistics stats = new CPAAlgorithmStatistics();
     private final TransferRelation transferRelation;
     private final MergeOperator mergeOperator;
     private final StopOperator stopOperator;
@@ -70,15 +67,8 @@ public class CPAAlgorithm implements Algorithm, StatisticsProvider {
             shutdownNotifier.shutdownIfNecessary();
             AbstractState state = reachedSet.popFromWaitlist();
             Precision precision = reachedSet.getPrecision(state);
-            stats.countIterations++;
-            try {
-                if (handleState(state, precision, reachedSet)) {
-                    break;
-                }
-            } catch (CPAException | InterruptedException | RuntimeException e) {
-                // The state goes back to the waitlist, so a later run can resume with it.
-                reachedSet.reAddToWaitlist(state);
-                throw e;
+            if (handleState(state, precision, reachedSet)) {
+                break;
             }
         }
         if (iterationListener != null) {
@@ -103,7 +93,6 @@ public class CPAAlgorithm implements Algorithm, StatisticsProvider {
             Collection<? extends AbstractState> successors = transferRelation
                     .getAbstractSuccessorsForEdge(state, ImmutableList.<AbstractState>of(), precision, edge);
             for (AbstractState successor : successors) {
-                stats.countSuccessors++;
                 if (handleSuccessor(successor, precision, reachedSet)) {
                     return true;
                 }
@@ -129,22 +118,15 @@ public class CPAAlgorithm implements Algorithm, StatisticsProvider {
         for (AbstractState reachedState : reached) {
             AbstractState merged = mergeOperator.merge(successor, reachedState, successorPrecision);
             if (merged != reachedState) {
-                stats.countMerge++;
                 reachedSet.remove(reachedState);
                 reachedSet.add(merged, successorPrecision);
             }
         }
 
         if (stopOperator.stop(successor, reachedSet.getReached(successor), successorPrecision)) {
-            stats.countStop++;
             return false;
         }
         reachedSet.add(successor, successorPrecision);
         return adjusted.get().action() == PrecisionAdjustmentResult.Action.BREAK;
-    }
-
-    @Override
-    public void collectStatistics(Collection<Statistics> statsCollection) {
-        statsCollection.add(stats);
     }
 }

@@ -190,7 +190,6 @@ public class SingleAlgorithmRunPhase extends CPAPhase {
             // states remain.
             runStatus = runStatus.update(algorithm.run(reachedSet));
         } while ( !stopAfterError && reachedSet.hasWaitingState() );
-        System.out.println("Run status: " + runStatus);
         
         phaseResult = new AlgorithmPhaseResult(runStatus);
         return CPAPhaseStatus.SUCCESS;

@@ -21,20 +21,13 @@ import java.util.LinkedHashMap;
 
 /**
  * Reached states in insertion order with their precisions, grouped by location so a new state is
- * only compared with the states at its own node. The waitlist is a stack (depth first) or a queue
- * (breadth first).
+ * only compared with the states at its own node. The waitlist is a stack (depth first).
  */
 public class LocationMappedReachedSet implements ReachedSet {
 
     private final LinkedHashMap<AbstractState, Precision> reached = Maps.newLinkedHashMap();
     private final SetMultimap<CFANode, AbstractState> byLocation = LinkedHashMultimap.create();
     private final Deque<AbstractState> waitlist = new ArrayDeque<>();
-    private final boolean depthFirst;
-
-    public LocationMappedReachedSet(boolean depthFirst) {
-        this.depthFirst = depthFirst;
-    }
-
     @Override
     public void add(AbstractState state, Precision precision) {
         Preconditions.checkNotNull(state);
@@ -74,7 +67,7 @@ public class LocationMappedReachedSet implements ReachedSet {
 
     @Override
     public AbstractState popFromWaitlist() {
-        return depthFirst ? waitlist.removeLast() : waitlist.removeFirst();
+        return waitlist.removeLast();
     }
 
     @Override

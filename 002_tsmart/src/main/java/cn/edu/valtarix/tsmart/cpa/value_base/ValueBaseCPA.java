@@ -8,6 +8,7 @@ import cn.edu.valtarix.tsmart.core.cfa.model.CFAEdge;
 import cn.edu.valtarix.tsmart.core.cfa.model.CFANode;
 import cn.edu.valtarix.tsmart.core.cfa.model.FunctionEntryNode;
 import cn.edu.valtarix.tsmart.core.defaults.AutomaticCPAFactory;
+import cn.edu.valtarix.tsmart.core.defaults.MergeSepOperator;
 import cn.edu.valtarix.tsmart.core.defaults.SingleEdgeTransferRelation;
 import cn.edu.valtarix.tsmart.core.defaults.SingletonPrecision;
 import cn.edu.valtarix.tsmart.core.defaults.StateSpacePartition;
@@ -82,13 +83,7 @@ public class ValueBaseCPA implements ConfigurableProgramAnalysis {
     private final AbstractDomain domain = new AbstractDomain() {
         @Override
         public AbstractState join(AbstractState state1, AbstractState state2) {
-            ValueBaseState s1 = (ValueBaseState) state1;
-            ValueBaseState s2 = (ValueBaseState) state2;
-            List<SubState> joined = Lists.newArrayList();
-            for (int i = 0; i < registry.size(); i++) {
-                joined.add(registry.getPlugin(i).join(s1.getSubstate(i), s2.getSubstate(i)));
-            }
-            return new ValueBaseState(registry, s1.getMemory().join(s2.getMemory()), joined);
+            throw new UnsupportedOperationException("Value-base states are not joined");
         }
 
         @Override
@@ -142,21 +137,6 @@ public class ValueBaseCPA implements ConfigurableProgramAnalysis {
     };
 
     /**
-     * Each plugin merges its own sub-states; the memory models are joined.
-     */
-    private final MergeOperator mergeOperator = (newState, reachedState, precision) -> {
-        ValueBaseState s1 = (ValueBaseState) newState;
-        ValueBaseState s2 = (ValueBaseState) reachedState;
-        List<SubState> merged = Lists.newArrayList();
-        for (int i = 0; i < registry.size(); i++) {
-            ValueBasePlugin plugin = registry.getPlugin(i);
-            merged.add(plugin.getMergeOperator().merge(plugin, s1.getSubstate(i), s2.getSubstate(i)));
-        }
-        ValueBaseState result = new ValueBaseState(registry, s1.getMemory().join(s2.getMemory()), merged);
-        return result.equals(s2) ? s2 : result;
-    };
-
-    /**
      * Covered when one reached state covers the memory and, by each plugin's stop operator, every
      * sub-state.
      */
@@ -189,7 +169,7 @@ public class ValueBaseCPA implements ConfigurableProgramAnalysis {
 
     @Override
     public MergeOperator getMergeOperator() {
-        return mergeOperator;
+        return MergeSepOperator.getInstance();
     }
 
     @Override

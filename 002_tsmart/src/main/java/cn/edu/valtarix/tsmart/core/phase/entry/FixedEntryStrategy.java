@@ -17,19 +17,14 @@ public class FixedEntryStrategy implements StaticEntryStrategy {
   }
 
   /**
-   * Fails on an empty name list. Null names are dropped silently, names with no function head are
-   * reported and dropped, and every entry gets the unbounded depth.
+   * Fails on an empty name list. Null names and names with no function head are dropped silently,
+   * and every entry gets the unbounded depth.
    */
   @Override public Collection<AnalysisEntry> getInitialEntry(Cfa pCFA) {
     Preconditions.checkArgument(!entries.isEmpty(),
         "Missing phase.mulentryAlgorithm.static.entries for fixed function names");
     return entries.stream()
         .filter(Objects::nonNull)
-        .peek(name -> {
-          if (pCFA.getFunctionHead(name) == null) {
-            System.err.println("entry function is not found: " + name);
-          }
-        })
         .map(pCFA::getFunctionHead)
         .filter(Objects::nonNull)
         .map(AnalysisEntry::new)

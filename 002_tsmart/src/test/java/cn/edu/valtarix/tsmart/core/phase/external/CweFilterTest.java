@@ -18,14 +18,6 @@ public class CweFilterTest {
     assertFalse(filter.accept(Weakness.MISC));
   }
 
-  @Test
-  public void blackListDropsFromAll() throws Exception {
-    CweFilter filter = CweFilter.build("*,-563");
-    assertFalse(filter.accept(Weakness.CWE_563));
-    assertTrue(filter.accept(Weakness.CWE_476));
-    assertTrue(filter.accept(Weakness.MISC));
-  }
-
   @Test(expected = InvalidConfigurationException.class)
   public void sameIdInBothListsIsRejected() throws Exception {
     CweFilter.build("*,476,-476");

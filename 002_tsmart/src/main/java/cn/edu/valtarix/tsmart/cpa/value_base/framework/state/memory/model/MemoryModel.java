@@ -134,10 +134,6 @@ public class MemoryModel {
         }
     }
 
-    public MemoryModel join(MemoryModel that) {
-        return new MemoryModel(ImmutableSortedSet.<MemoryObject>naturalOrder().addAll(objects).addAll(that.objects).build());
-    }
-
     public boolean isLessOrEqual(MemoryModel that) {
         return that.objects.containsAll(objects);
     }
