@@ -67,19 +67,22 @@ public class SummaryComputationPhase extends CPAPhase {
 
     @Override
     protected CPAPhaseStatus runPhase() throws Exception {
-        compute(new GatedActionSummaryComputer(phaseConfig, logger, shutdownNotifier), SummaryName.GATED_ACTION);
-        compute(new PointerAccessSummaryComputer(phaseConfig, logger, shutdownNotifier), SummaryName.POINTER_AP);
-        return CPAPhaseStatus.SUCCESS;
-    }
-
-    private void compute(FunctionBasedSummaryComputer computer, SummaryName name) throws Exception {
         CFAInfo cfaInfo = GlobalInfo.getInstance().getCFAInfo().get();
-        computer.initialDependency();
         List<SummarySubject> calleesFirst = Lists.newArrayList();
         Set<FunctionEntryNode> visited = Sets.newHashSet();
         for (FunctionEntryNode function : cfaInfo.getCFA().getDefinedFunctionHeads()) {
             postOrder(function, cfaInfo.getCallGraph(), visited, calleesFirst);
         }
+        compute(new GatedActionSummaryComputer(phaseConfig, logger, shutdownNotifier), SummaryName.GATED_ACTION,
+                calleesFirst);
+        compute(new PointerAccessSummaryComputer(phaseConfig, logger, shutdownNotifier), SummaryName.POINTER_AP,
+                calleesFirst);
+        return CPAPhaseStatus.SUCCESS;
+    }
+
+    private void compute(FunctionBasedSummaryComputer computer, SummaryName name, List<SummarySubject> calleesFirst)
+            throws Exception {
+        computer.initialDependency();
         Deque<SummarySubject> waitlist = new ArrayDeque<>(calleesFirst);
         Multiset<SummarySubject> rounds = HashMultiset.create();
         while (!waitlist.isEmpty()) {

@@ -67,10 +67,12 @@ public class PointerAccessSummaryComputer extends FunctionBasedSummaryComputer {
                     PointerAccessFunctionInstance callee = (PointerAccessFunctionInstance) summary.get(
                             FunctionSubject.of(((FunctionSummaryEdge) edge).getFunctionEntry()));
                     ParameterBinding binding = ParameterBinding.create((FunctionSummaryEdge) edge);
-                    for (AccessPath path : callee == null ? Sets.<AccessPath>newHashSet() : callee.getRemoved()) {
-                        removed.addAll(ApStateUtil.wrapContext(ap, path, binding));
+                    if (callee != null) {
+                        for (AccessPath path : callee.getRemoved()) {
+                            removed.addAll(ApStateUtil.wrapContext(ap, path, binding));
+                        }
+                        created.addAll(callee.getCreated());
                     }
-                    created.addAll(callee == null ? Sets.<ApSource>newHashSet() : callee.getCreated());
                 }
             }
         }

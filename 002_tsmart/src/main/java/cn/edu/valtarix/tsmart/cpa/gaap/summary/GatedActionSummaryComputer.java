@@ -110,9 +110,11 @@ public class GatedActionSummaryComputer extends FunctionBasedSummaryComputer {
             GatedActionFunctionInstance callee = (GatedActionFunctionInstance) summary.get(
                     FunctionSubject.of(((FunctionSummaryEdge) edge).getFunctionEntry()));
             ParameterBinding binding = ParameterBinding.create((FunctionSummaryEdge) edge);
-            for (Probability p : callee == null ? new Probability[0] : Probability.values()) {
-                for (AccessPath deref : callee.getDeref().get(p)) {
-                    (p == Probability.Must ? must : may).addAll(ApStateUtil.wrapContext(ap, deref, binding));
+            if (callee != null) {
+                for (Probability p : Probability.values()) {
+                    for (AccessPath deref : callee.getDeref().get(p)) {
+                        (p == Probability.Must ? must : may).addAll(ApStateUtil.wrapContext(ap, deref, binding));
+                    }
                 }
             }
         }

@@ -55,8 +55,6 @@ import java.util.Set;
  */
 public class ApAnalysisPlugin extends ValueBasePlugin<ApState> {
 
-    private static final ImmutableSet<String> ALLOCATORS = ImmutableSet.of("malloc", "calloc", "realloc");
-
     private final PluginTransferRelation<ApState> transferRelation;
     private final PluginMergeOperator<ApState> mergeOperator = new PluginMergeJoinOperator<>();
     private final PluginStopOperator<ApState> stopOperator = new PluginStopSepOperator<>();
@@ -133,7 +131,7 @@ public class ApAnalysisPlugin extends ValueBasePlugin<ApState> {
             return state.withRegister(inst, values);
         } else if (inst instanceof CallInst) {
             LlvmFunction callee = ((CallInst) inst).getCalledFunction();
-            if (callee != null && ALLOCATORS.contains(callee.getName())) {
+            if (callee != null && MemoryModel.ALLOCATORS.contains(callee.getName())) {
                 return state.withRegister(inst, ImmutableSet.of(AccessPath.createHeapPath((CallInst) inst)));
             }
         }

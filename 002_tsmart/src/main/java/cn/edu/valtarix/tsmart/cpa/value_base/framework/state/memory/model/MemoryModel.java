@@ -35,7 +35,7 @@ import java.util.Set;
  * what it created and removed in a MemoryChange.
  */
 public class MemoryModel {
-    private static final ImmutableSet<String> ALLOCATORS = ImmutableSet.of("malloc", "calloc", "realloc");
+    public static final ImmutableSet<String> ALLOCATORS = ImmutableSet.of("malloc", "calloc", "realloc");
     private static final MemoryModel EMPTY = new MemoryModel(ImmutableSortedSet.of());
 
     private final ImmutableSortedSet<MemoryObject> objects;
