@@ -61,7 +61,8 @@ public class TsmartCheckerMain
             // Guarantees a separator between the phase output directory and the report file name.
             if(!basicOutputDirectory.endsWith("/"))
                 basicOutputDirectory += "/";
-            String outputPath = basicOutputDirectory + s[s.length - 2] + ".xml";
+            // A bare name without an extension ("prog") is taken whole.
+            String outputPath = basicOutputDirectory + s[Math.max(s.length - 2, 0)] + ".xml";
             ReportCollector.getInstance().export(outputPath);
             System.out.flush();
             System.err.flush();

@@ -22,7 +22,7 @@ public class TsmartMain
         OptionSet options;
         try {
             options = CmdLineArguments.parseOptions(args);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             System.err.println("Error: " + e.getMessage());
             System.exit(1);
             return;
@@ -31,15 +31,14 @@ public class TsmartMain
         // Non-option arguments are the input files.
         List<String> inputs = options.nonOptionArguments().stream()
                 .map(Object::toString).collect(Collectors.toList());
-        // Several inputs are always checked directly as one program set. Only a single input may
-        // name a task file.
-        if (inputs.size() > 1)
+        // Several inputs are always checked directly as one program set, and no input is reported
+        // there. Only a single input may name a task file.
+        if (inputs.size() != 1)
         {
             TsmartCheckerMain.main(args);
         }
         else
         {
-            // At least one input is required. With none, get(0) throws.
             File inputFile = new File(inputs.get(0));
             if (inputFile.isDirectory())
             {

@@ -42,6 +42,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 
 /**
  * Seeds one shared reached set with initial states for every configured start kind, then runs the
@@ -155,11 +156,13 @@ public class SingleAlgorithmRunPhase extends CPAPhase {
         // Removes only .dot files, recursively under the arg directory; other files stay. If the
         // directory is missing, nothing is deleted.
         if (Files.exists(Paths.get(argOutputDir))) {
-            Files.walk(Paths.get(argOutputDir)).forEach(p -> {
-                if (p.toFile().getName().toLowerCase().endsWith(".dot")) {
-                    p.toFile().delete();
-                }
-            });
+            try (Stream<java.nio.file.Path> walk = Files.walk(Paths.get(argOutputDir))) {
+                walk.forEach(p -> {
+                    if (p.toFile().getName().toLowerCase().endsWith(".dot")) {
+                        p.toFile().delete();
+                    }
+                });
+            }
         }
         
         // export all ARGs

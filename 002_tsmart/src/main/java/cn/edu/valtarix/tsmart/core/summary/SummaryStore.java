@@ -25,10 +25,9 @@ public class SummaryStore {
 
   public static class Builder {
     /**
-     * Stays null until from() is called; build() then passes null to putAll, which throws
-     * NullPointerException.
+     * Empty until from() is called, so build() alone gives an empty store.
      */
-    private Map<SummarySubject, SummaryInstance> summary;
+    private Map<SummarySubject, SummaryInstance> summary = Maps.newHashMap();
 
     public Builder from(Map<SummarySubject, SummaryInstance> entries) {
       this.summary = entries;

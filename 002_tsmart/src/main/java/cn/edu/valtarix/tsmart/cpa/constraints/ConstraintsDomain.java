@@ -19,8 +19,9 @@ public class ConstraintsDomain implements AbstractDomain {
     }
 
     /**
-     * Join keeps only conditions held by both states, in cs1's order. Example: [a, b, c] joined
-     * with [b, c, d] gives [b, c].
+     * Join keeps only conditions held by both states, in the reverse of cs1's order. Example:
+     * [a, b, c] joined with [b, c, d] gives [c, b]. When every condition of cs2 is kept, cs2 itself
+     * is returned.
      */
     @Override
     public AbstractState join(AbstractState pState1, AbstractState pState2) throws CPAException, InterruptedException {
@@ -37,7 +38,7 @@ public class ConstraintsDomain implements AbstractDomain {
                     newList = newList.with(condition);
                 }
             }
-            if (cs2.getPathConditions() == newList) {
+            if (newList.containsAll(cs2.getPathConditions())) {
                 return cs2;
             } else {
                 return new ConstraintsState(newList);

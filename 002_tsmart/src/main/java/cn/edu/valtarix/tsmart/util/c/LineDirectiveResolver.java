@@ -29,7 +29,8 @@ public class LineDirectiveResolver {
 		for (String line : Files.readLines(new File(fileName), Charset.defaultCharset())) {
       if (line.startsWith("#")) {
         List<String> parts = tokenize(line.substring(1));
-        String linf = parts.get(0).trim();
+        // A null directive ("#" alone) has no parts.
+        String linf = parts.isEmpty() ? "" : parts.get(0).trim();
 
         int lineno_idx = -1;
         if (parts.size() > 1 && linf.equals("line") && parts.get(1).matches("[0-9]+")) {
@@ -61,7 +62,7 @@ public class LineDirectiveResolver {
       input_line++;
       orig_line++;
 		}
-    mapping.mapInputLineRangeToDelta(fileName, orig_file, orig_range_start, input_line + 1,
+    mapping.mapInputLineRangeToDelta(fileName, orig_file, orig_range_start, input_line,
         orig_line - input_line);
 	}
 
@@ -75,7 +76,7 @@ public class LineDirectiveResolver {
     int i = 0;
     boolean instr = false;
     StringBuilder sb = new StringBuilder();
-    while (true) {
+    while (i < line.length()) {
       char ch = line.charAt(i);
       if (ch == '"') {
         instr = !instr;

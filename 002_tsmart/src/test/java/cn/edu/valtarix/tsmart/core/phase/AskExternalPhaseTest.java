@@ -27,7 +27,7 @@ public class AskExternalPhaseTest {
   @Test
   public void inferResultsAreMappedFilteredAndExported() throws Exception {
     File src = TestFiles.write(tmp.getRoot(), "prog.i", "# 1 \"prog.c\"\n# 1 \"inc.h\" 1\nint g;\n# 7 \"prog.c\" 2\n"
-        + "int main() {\n  int *p = 0;\n  return *p;\n}\n");
+        + "int main() {\n  int *p = 0;\n  return *p;\n}\n#\n");
     TestFiles.write(tmp.getRoot(), "external/infer/report.json", "[" + bug("NULL_DEREFERENCE", "`p` could be null", src, 6) + ","
         + bug("DEAD_STORE", "The value written to &g (type int) is never used.", src, 3) + ","
         + bug("MEMORY_LEAK", "memory dynamically allocated by call to `malloc()` leaks", src, 7) + ","

@@ -15,6 +15,8 @@ import cn.edu.valtarix.tsmart.core.cfa.model.FunctionCallEdge;
 import cn.edu.valtarix.tsmart.core.defaults.SingletonPrecision;
 import cn.edu.valtarix.tsmart.core.interfaces.AbstractState;
 import cn.edu.valtarix.tsmart.core.interfaces.Precision;
+import cn.edu.valtarix.tsmart.cpa.bound.summary.SummaryBoundState;
+import cn.edu.valtarix.tsmart.cpa.bound.summary.SummaryBoundTransferRelation;
 import cn.edu.valtarix.tsmart.cpa.callstack.CallStackState;
 import cn.edu.valtarix.tsmart.util.globalinfo.GlobalInfo;
 
@@ -23,6 +25,7 @@ import com.google.common.collect.Iterables;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Rule;
@@ -98,5 +101,14 @@ public class BoundRulesTest {
     assertEquals(Long.valueOf(1), ((BoundState) once.get(0)).getLoopHeadCount().peek().get(head));
     assertFalse(stops(cpa, once.get(0), inMain, intoHead));
     assertTrue(stops(cpa, twice, inMain, intoHead));
+
+    // summary bound (every loop counts with size 0): each successor counts on its own
+    SummaryBoundTransferRelation summary = new SummaryBoundTransferRelation(0);
+    SummaryBoundState none = new SummaryBoundState(new HashMap<>());
+    for (int i = 0; i < 2; i++) {
+      SummaryBoundState next = (SummaryBoundState) Iterables.getOnlyElement(
+          summary.getAbstractSuccessorsForEdge(none, ImmutableList.<AbstractState>of(), prec, intoHead));
+      assertEquals(Integer.valueOf(1), next.getNodeCountMap().get(head));
+    }
   }
 }

@@ -81,6 +81,14 @@ public class IMCheckerJobTest {
       "  char b8[8];",
       "  if (n <= 16) strncpy(b8, s, n); //IPC after n <= 16",
       "}",
+      "void copy_lt9(const char *s, int n) {",
+      "  char d8[8];",
+      "  if (n < 9) strncpy(d8, s, n); //ok: n < 9 leaves n at most 8",
+      "}",
+      "void copy_le9(const char *s, int n) {",
+      "  char e8[8];",
+      "  if (n <= 9) strncpy(e8, s, n); //IPC after n <= 9",
+      "}",
       "int loop_free(int n) {",
       "  int i = 0;",
       "  char *p;",
@@ -137,6 +145,7 @@ public class IMCheckerJobTest {
     expected.put("ICR", lineOf("IRC"));
     expected.put("ICC", lineOf("ICS"));
     expected.put("IPC", lineOf("IPC after n <= 16"));
+    expected.put("IPC", lineOf("IPC after n <= 9"));
     assertEquals(expected, errors);
   }
 }

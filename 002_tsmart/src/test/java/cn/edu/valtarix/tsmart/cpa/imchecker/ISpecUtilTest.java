@@ -27,7 +27,7 @@ import java.util.Set;
 
 public class ISpecUtilTest {
     private final Multimap<String, ISpecInstance> specs = HashMultimap.create();
-    private final Set<String> called = ImmutableSet.of("strncpy", "malloc", "fopen");
+    private final Set<String> called = ImmutableSet.of("strncpy", "malloc", "fopen", "lock");
 
     private ISpecInstance parse(String line) {
         specs.clear();
@@ -50,6 +50,11 @@ public class ISpecUtilTest {
         assertEquals(ISpecComOp.NE, icc.getRet().getComop());
         assertEquals("fclose", icc.getCall().getCallName());
         assertEquals(ISpecInstanceType.ICR, parse("ICR: malloc: CALL(free: malloc_arg0 == free_arg1)").getSpecType());
+        // a callee whose name holds the target's
+        icc = (ISpecInstanceICC) parse("ICC: lock: arg0 == 0, CALL(unlock: lock_arg1 == unlock_arg1)");
+        assertEquals(Pair.of(1, 1), icc.getCall().getRelationShip().get(0));
+        ics = (ISpecInstanceICS) parse("ICS: lock: ENDWITH(unlock: unlock_arg1 == lock_arg1)");
+        assertEquals(Pair.of(1, 1), ics.getCallSpec().getRelationShip().get(0));
     }
 
     @Test

@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
 
@@ -150,16 +151,16 @@ public class CfaCreator {
       command.add("-o");
       command.add(mergeBytecodeFileName);
       Process p = Runtime.getRuntime().exec(command.toArray(new String[0]));
-      p.waitFor();
-      {
-        // The linker's stderr is echoed after it exits, whether or not linking succeeded.
+      // The linker's stderr is read while it runs, so a full pipe can't block it, and echoed
+      // after it exits, whether or not linking succeeded.
+      try (BufferedReader bufferedReader =
+            new BufferedReader(new InputStreamReader(p.getErrorStream()))) {
         StringBuffer output = new StringBuffer();
-        BufferedReader bufferedReader =
-            new BufferedReader(new InputStreamReader(p.getErrorStream()));
         String line;
         while ((line = bufferedReader.readLine()) != null) {
           output.append(line + "\n");
         }
+        p.waitFor();
         System.err.println(output.toString());
       }
       // Success is judged by whether the output file exists, not by the exit code. checkState
@@ -236,16 +237,18 @@ public class CfaCreator {
           command.add("-o");
           command.add(outputName);
           try {
-            Process p = Runtime.getRuntime().exec(command.toArray(new String[0]));
-            p.waitFor();
+            // stderr joins stdout, and both are read before waiting, so a full pipe can't block.
+            Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
 
             StringBuffer output = new StringBuffer();
 
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            String line;
-            while ((line = bufferedReader.readLine()) != null) {
-              output.append(line + "\n");
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+              String line;
+              while ((line = bufferedReader.readLine()) != null) {
+                output.append(line + "\n");
+              }
             }
+            p.waitFor();
 
             if (Files.exists(Paths.get(outputName))) {
               sources.add(outputName);
@@ -266,8 +269,9 @@ public class CfaCreator {
           // Files.walk visits the directory itself and all nested entries. The filter lowercases
           // names, so "A.C" passes here but is then ignored by the case-sensitive checks in the
           // recursive call.
-          List<String> files = Files.walk(Paths.get(filename))
-              .map(Path::toFile)
+          List<String> files;
+          try (Stream<Path> walk = Files.walk(Paths.get(filename))) {
+            files = walk.map(Path::toFile)
               .map(File::getAbsolutePath)
               .filter(name -> {
                 name = name.toLowerCase();
@@ -275,6 +279,7 @@ public class CfaCreator {
                   || name.endsWith(".bc");
               })
               .collect(Collectors.toList());
+          }
           sources.addAll(collectSources(files));
         } catch (java.io.IOException e) {
           throw new ParserException("IOException when reading directory", e);

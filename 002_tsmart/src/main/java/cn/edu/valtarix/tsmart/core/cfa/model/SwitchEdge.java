@@ -38,9 +38,9 @@ public class SwitchEdge extends AbstractControlEdge {
   }
 
   private static String conditionLabel(SwitchInst switchInst, int matchIndex) {
-    // Any non-negative index labels "TRUE". A negative index throws UnsupportedOperationException.
+    // Any non-negative index labels "TRUE", and the default destination (-1) "DEFAULT".
     if (matchIndex < 0) {
-      throw new UnsupportedOperationException("switch terminator");
+      return "DEFAULT";
     } else {
       return "TRUE";
     }
@@ -59,7 +59,7 @@ public class SwitchEdge extends AbstractControlEdge {
 
   @Override
   public CFAEdgeType getEdgeType() {
-    return CFAEdgeType.PHI_EDGE;
+    return CFAEdgeType.ASSUME_EDGE;
   }
 
   @Override

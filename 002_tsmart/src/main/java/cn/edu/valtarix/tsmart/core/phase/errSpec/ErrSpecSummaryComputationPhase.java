@@ -21,6 +21,7 @@ import cn.edu.valtarix.tsmart.core.phase.framework.CPAPhaseStatus;
 import cn.edu.valtarix.tsmart.util.globalinfo.CFAInfo;
 import cn.edu.valtarix.tsmart.util.globalinfo.GlobalInfo;
 
+import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Multimap;
 
@@ -179,7 +180,8 @@ public class ErrSpecSummaryComputationPhase extends CPAPhase
 	protected CPAPhaseStatus runPhase() throws Exception
 	{
 		// Fresh maps on every run, so a rerun replaces rather than extends the published data.
-		calleeGetCallerMap = HashMultimap.create();
+		// A list, not a hash set: an inner multimap still grows after it is stored.
+		calleeGetCallerMap = ArrayListMultimap.create();
 		stringGetValueMap = HashMultimap.create();
 		
 		CFAInfo cfaInfo = GlobalInfo.getInstance().getCFAInfo().get();

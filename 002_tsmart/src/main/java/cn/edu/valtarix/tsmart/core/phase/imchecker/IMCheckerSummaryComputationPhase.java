@@ -147,22 +147,22 @@ public class IMCheckerSummaryComputationPhase extends CPAPhase {
     }
 
     /**
-     * Each line is parsed on its own. If the file cannot be opened, the error is only printed and
-     * fSpecMap stays empty, so there are no targets.
+     * Each line is parsed on its own. A file that cannot be read fails the phase.
      */
-    private void buildSpecMap(Multimap fSpecMap, Set<String> keys) {
+    private void buildSpecMap(Multimap fSpecMap, Set<String> keys) throws IOException {
         try (Stream<String> stream = Files.lines(Paths.get(specFilePath))) {
             stream.forEach(x -> ISpecUtil.parseSpec(x, fSpecMap, keys));
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 
     private void buildCallMapWithSpec(Multimap<String, String> callerGetCalleeMap,
                                       Multimap<String, String> calleeGetCallerMap, Multimap<String, ISpecInstance> fSpecMap) {
-        Multimap<String, String> callers = callerGetCalleeMap, callees = calleeGetCallerMap;
-        callerGetCalleeMap = HashMultimap.create();
-        calleeGetCallerMap = HashMultimap.create();
+        // The full maps are copied, and the given maps are filled again with the targets' callers
+        // and their callees only.
+        Multimap<String, String> callers = HashMultimap.create(calleeGetCallerMap),
+            callees = HashMultimap.create(callerGetCalleeMap);
+        callerGetCalleeMap.clear();
+        calleeGetCallerMap.clear();
         for (String target : fSpecMap.keySet()) {
             Collection<String> callerSet = callers.get(target);
             for (String caller : callerSet) {

@@ -14,6 +14,7 @@ import com.google.common.base.Preconditions;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -44,7 +45,8 @@ public class SummaryBoundTransferRelation extends SingleEdgeTransferRelation {
     if (!CFAUtils.isNodeInLoopSizeGreaterThan(nextNode, loopSize)) {
       return Collections.singleton(summaryBoundState);
     } else {
-      Map<CFANode, Integer> nodeCountMap = summaryBoundState.getNodeCountMap();
+      // A copy, so the counts of one successor don't reach the predecessor or its other successors.
+      Map<CFANode, Integer> nodeCountMap = new HashMap<>(summaryBoundState.getNodeCountMap());
       Integer count = nodeCountMap.get(nextNode);
       // A node not yet seen starts at 0, so its first arrival records 1.
       if (count == null) {

@@ -50,22 +50,19 @@ public class IMCheckerICCChecker {
                     ISpecCallPathAction callPathAction = (ISpecCallPathAction) pathAction;
                     if (callPathAction.getCalleeName().equals(spec.getCall().getCallName()) &&
                             ISpecCallPathAction.match(fPathAction, callPathAction, spec.getCall())) {
-                        // continue skips the both-flags test below, so a good instance is recorded
-                        // only at a later action that is not itself a matching call.
                         callFlag = true;
-                        continue;
                     }
                 }
-                // Once both the check and the call have been seen, the call site is good, and only
-                // one good instance is recorded.
-                if (retFlag && callFlag) {
-                    Instruction inst = (Instruction) fPathAction.getInst();
-                    String bugInfo = null;
-                    IMCheckerFactory.addInstance(
-                            inst, bugInfo, ISpecInstanceType.ICC, spec.getRaw(), false
-                    );
-                    return;
-                }
+            }
+            // Once both the check and the call have been seen, the call site is good, and only
+            // one good instance is recorded.
+            if (retFlag && callFlag) {
+                Instruction inst = (Instruction) fPathAction.getInst();
+                String bugInfo = null;
+                IMCheckerFactory.addInstance(
+                        inst, bugInfo, ISpecInstanceType.ICC, spec.getRaw(), false
+                );
+                return;
             }
         }
         // The check was seen but the matching call never was. The filter may suppress this; its

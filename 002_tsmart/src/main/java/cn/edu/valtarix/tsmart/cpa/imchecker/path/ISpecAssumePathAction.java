@@ -153,17 +153,17 @@ public class ISpecAssumePathAction extends AbstractPathAction {
 			if (this.op1 instanceof ISpecConsIntValue && ((ISpecConsIntValue)this.op1).getRange().isSingletonRange()
 					&& that.op2 instanceof ISpecConsIntValue && ((ISpecConsIntValue)that.op2).getRange().isSingletonRange()) {
 				// Mirrored operators pair this.op1 with that.op2 and this.op2 with that.op1, so x
-				// <= 5 implies 5 >= x. Singleton constants on one crossed pair decide alone, and
-				// the other pair is not checked.
+				// <= 5 implies 5 >= x. Singleton constants on one crossed pair must be equal, and
+				// the other pair must match.
 				if (this.op1.equals(that.op2)) {
-					return true;
+					return this.op2.match(that.op1);
 				} else {
 					return false;
 				}
 			} else if (this.op2 instanceof ISpecConsIntValue && ((ISpecConsIntValue)this.op2).getRange().isSingletonRange()
 					&& that.op1 instanceof ISpecConsIntValue && ((ISpecConsIntValue)that.op1).getRange().isSingletonRange()) {
 				if (this.op2.equals(that.op1)) {
-					return true;
+					return this.op1.match(that.op2);
 				} else {
 					return false;
 				}
@@ -178,14 +178,14 @@ public class ISpecAssumePathAction extends AbstractPathAction {
 			if (this.op1 instanceof ISpecConsIntValue && ((ISpecConsIntValue)this.op1).getRange().isSingletonRange()
 					&& that.op2 instanceof ISpecConsIntValue && ((ISpecConsIntValue)that.op2).getRange().isSingletonRange()) {
 				if (this.op1.equals(that.op2)) {
-					return true;
+					return this.op2.match(that.op1);
 				} else {
 					return false;
 				}
 			} else if (this.op2 instanceof ISpecConsIntValue && ((ISpecConsIntValue)this.op2).getRange().isSingletonRange()
 					&& that.op1 instanceof ISpecConsIntValue && ((ISpecConsIntValue)that.op1).getRange().isSingletonRange()) {
 				if (this.op2.equals(that.op1)) {
-					return true;
+					return this.op1.match(that.op2);
 				} else {
 					return false;
 				}
@@ -198,14 +198,14 @@ public class ISpecAssumePathAction extends AbstractPathAction {
 			if (this.op1 instanceof ISpecConsIntValue && ((ISpecConsIntValue)this.op1).getRange().isSingletonRange()
 					&& that.op2 instanceof ISpecConsIntValue && ((ISpecConsIntValue)that.op2).getRange().isSingletonRange()) {
 				if (this.op1.equals(that.op2)) {
-					return true;
+					return this.op2.match(that.op1);
 				} else {
 					return false;
 				}
 			}else if (this.op2 instanceof ISpecConsIntValue && ((ISpecConsIntValue)this.op2).getRange().isSingletonRange()
 					&& that.op1 instanceof ISpecConsIntValue && ((ISpecConsIntValue)that.op1).getRange().isSingletonRange()) {
 				if (this.op2.equals(that.op1)) {
-					return true;
+					return this.op1.match(that.op2);
 				} else {
 					return false;
 				}
@@ -218,14 +218,14 @@ public class ISpecAssumePathAction extends AbstractPathAction {
 			if (this.op1 instanceof ISpecConsIntValue && ((ISpecConsIntValue)this.op1).getRange().isSingletonRange()
 					&& that.op2 instanceof ISpecConsIntValue && ((ISpecConsIntValue)that.op2).getRange().isSingletonRange()) {
 				if (this.op1.equals(that.op2)) {
-					return true;
+					return this.op2.match(that.op1);
 				} else {
 					return false;
 				}
 			}else if (this.op2 instanceof ISpecConsIntValue && ((ISpecConsIntValue)this.op2).getRange().isSingletonRange()
 					&& that.op1 instanceof ISpecConsIntValue && ((ISpecConsIntValue)that.op1).getRange().isSingletonRange()) {
 				if (this.op2.equals(that.op1)) {
-					return true;
+					return this.op1.match(that.op2);
 				} else {
 					return false;
 				}

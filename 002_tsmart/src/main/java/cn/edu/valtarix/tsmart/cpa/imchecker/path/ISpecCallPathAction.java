@@ -12,6 +12,7 @@ import cn.edu.valtarix.tsmart.cpa.value_base.framework.state.values.single.range
 import com.google.common.collect.Lists;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Path action encoding a function call with its return value and arguments.
@@ -88,7 +89,7 @@ public class ISpecCallPathAction extends AbstractPathAction {
             return false;
         }
         for (int index = 0; index < this.argList.size(); index++) {
-            if (!this.argList.get(index).equals(that.argList.get(index))) {
+            if (!Objects.equals(this.argList.get(index), that.argList.get(index))) {
                 return false;
             }
         }

@@ -50,6 +50,7 @@ public class IMCheckerStateUtil {
 		switch(op) {
 		case LT:{
 			Range r = new Range(dConsIntValue.getRange().getLow());
+			r = r.min(new Range(1L));
 			tConsIntValue = new ISpecConsIntValue(r);
 		}
 		break;
@@ -62,7 +63,6 @@ public class IMCheckerStateUtil {
 		break;
 		case LE:{
 			Range r = new Range(dConsIntValue.getRange().getHigh());
-			r = r.min(new Range(1L));
 			tConsIntValue = new ISpecConsIntValue(r);
 		}
 		break;

@@ -206,7 +206,7 @@ public class ISpecAPUtil {
 							if(sourceType.equals(stepType) && (ap.getSource() instanceof LocalSource)) {
 								LocalSource source = (LocalSource) ap.getSource();
 								AllocaInst allocaInst = source.getSite();
-								long l = allocaInst.getType().sizeInBytes();
+								long l = allocaInst.getAllocatedType().sizeInBytes();
 								Range r = new Range(l-offset);
 								return new ISpecConsIntValue(r);
 							} else if(sourceType.getPointerElementType().isStructTy()) {

@@ -13,7 +13,7 @@ import java.util.Map;
 public class ISpecBuiltinFunctionUtil {
 	public enum ISpecBuiltinFunction {
 		ASSERT("assert"),
-		MALLOC("malloc", "xmalloc"), CALLOC("calloc", "calloc"), REALLOC("realloc", "xrealloc"),
+		MALLOC("malloc", "xmalloc"), CALLOC("calloc", "xcalloc"), REALLOC("realloc", "xrealloc"),
 		FREE("free"),
 		/**
 		 * Intrinsic names are matched exactly, so overloads for other pointer or length types are

@@ -150,7 +150,7 @@ public class MemoryRegion implements Comparable<MemoryRegion>, PartialComparable
 
     @Override
     public boolean isLessOrEqual(MemoryRegion that) {
-        if (this.start.equals(that.start)) return false;
+        if (!this.start.equals(that.start)) return false;
 
         if (that.getByteSize().isPresent() && this.getByteSize().isPresent())
             return this.getByteSize().get() - that.getByteSize().get() > 0;

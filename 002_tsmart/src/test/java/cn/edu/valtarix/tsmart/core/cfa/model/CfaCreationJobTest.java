@@ -75,6 +75,21 @@ public class CfaCreationJobTest {
     assertEquals(8, assumes);
   }
 
+  @Test(timeout = 60000)
+  public void linksModulesWhoseLinkingWarnsALot() throws Exception {
+    TestFiles.copyConfigs(tmp.getRoot(), "cfa.properties", "phase/cfa.config");
+    // two targets taking turns: llvm-link warns of each module of the other one (about 100 KB)
+    for (int i = 0; i < 600; i++) {
+      TestFiles.write(tmp.getRoot(), "mods/m" + i + ".ll", (i % 2 == 0
+          ? "target datalayout = \"e-m:e-p:64:64-i64:64-i128:128-n64-S128\"\ntarget triple = \"riscv64-unknown-linux-gnu\"\n"
+          : "target datalayout = \"E-m:m-p:32:32-i8:8:32-i16:16:32-i64:64-n32-S64\"\ntarget triple = \"mips-unknown-linux-gnu\"\n")
+          + "define i32 @f" + i + "() {\n  ret i32 0\n}\n");
+    }
+    TsmartCheckerMain.main(new String[] {"--config", "config/cfa.properties",
+        "--root", tmp.getRoot().getPath(), new File(tmp.getRoot(), "mods").getPath()});
+    assertTrue(new File(tmp.getRoot(), "output/cfa/cfa-merged/cfa.dot").isFile());
+  }
+
   @Test(expected = CfaPassException.class)
   public void checkRejectsEdgeMissingAtItsSuccessor() throws Exception {
     FunctionExitNode exit = new FunctionExitNode("h");

@@ -42,9 +42,7 @@ public class ErrSpecAnalysisPhase extends CPAPhase {
     @Override
     protected CPAPhaseStatus runPhase() throws Exception {
         // Both sets must be read before getFinalErrSpec writes the two filtered files; the flag is
-        // true only for ErrSpecSet.txt. An earlier run (a task before in tasks.json) may have left
-        // the conflict flag set.
-        FinalErrSpecReport.conflict = false;
+        // true only for ErrSpecSet.txt.
         FinalErrSpecReport.readErrSpec("./output/ErrSpecSet.txt", true);
         FinalErrSpecReport.readErrSpec("./output/MaybeErrSpecSet.txt", false);
         FinalErrSpecReport.getFinalErrSpec("./output/FilterErrSpecSet.txt", "./output/FilterMaybeErrSpecSet.txt");

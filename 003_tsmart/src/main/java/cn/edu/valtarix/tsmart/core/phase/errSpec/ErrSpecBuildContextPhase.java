@@ -21,6 +21,7 @@ import cn.edu.valtarix.tsmart.core.phase.framework.CPAPhaseStatus;
 import cn.edu.valtarix.tsmart.util.globalinfo.CFAInfo;
 import cn.edu.valtarix.tsmart.util.globalinfo.GlobalInfo;
 
+import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Multimap;
 
@@ -147,7 +148,8 @@ public class ErrSpecBuildContextPhase extends CPAPhase {
     @Override
     protected CPAPhaseStatus runPhase() throws Exception {
         // Fresh maps on every run, so repeated runs do not accumulate earlier results.
-        calleeGetCallerMap = HashMultimap.create();
+        // A list, not a hash set: an inner multimap still grows after it is stored.
+        calleeGetCallerMap = ArrayListMultimap.create();
         stringGetValueMap = HashMultimap.create();
 
         CFAInfo cfaInfo = (CFAInfo) GlobalInfo.getInstance().getCFAInfo().get();

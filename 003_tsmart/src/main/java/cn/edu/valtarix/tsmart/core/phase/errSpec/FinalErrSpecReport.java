@@ -465,6 +465,8 @@ public class FinalErrSpecReport {
 		 // read the file line by line
 		 String temp = br.readLine();
 		 while(temp!=null) {
+			 // Reset before every line so an earlier conflict does not carry into this one.
+			 conflict = false;
 			 // split the line by commas
 			 String[] arrs = temp.split(",");
 			 // firstly to solve conflicts
@@ -476,8 +478,6 @@ public class FinalErrSpecReport {
 					 pErr.println(result);
 				 }
 			 }
-			 // Reset after every line so one line's conflict does not carry into the next.
-			 conflict = false;
 			 if(!isConflict && !isErrSpec) {
 				 // The result is discarded; the call only sets conflict, so lines whose
 				 // constraints cannot be merged are dropped before voting.
@@ -492,13 +492,9 @@ public class FinalErrSpecReport {
 			temp = br.readLine();
 		 }	
 		 
-		 if(isErrSpec) {
-			out.close();
-			pErr.close();
-		}else {
-			 Maybeout.close();
-			 pMaybeErr.close();
-		}
+		 br.close();
+		 pErr.close();
+		 pMaybeErr.close();
 		 
 	 }
 	 
@@ -557,6 +553,8 @@ public class FinalErrSpecReport {
 				temp = br2.readLine();
 			}
 		 }
+		 br1.close();
+		 br2.close();
 		 
 		 // record the merged, not yet filtered constraints
 		 File file = new File("./output/NotFilteredErrspec.txt");
@@ -619,7 +617,7 @@ public class FinalErrSpecReport {
 			 }
 			  s = br.readLine();
 		 }
-		 
+		 br.close();
 		 stream.close();
 		 pErr.close();
 		 

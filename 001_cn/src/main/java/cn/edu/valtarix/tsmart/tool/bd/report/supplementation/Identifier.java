@@ -47,7 +47,7 @@ public class Identifier implements ISupplementation {
 	@Override
 	public String getDescription() {
 		// A null type or value shows as "null" in this text.
-		return "expression: " + name + " of " + type + " with value of " + value;
+		return "identifier: " + name + " of " + type + " with value of " + value;
 	}
 	
 	@Override

@@ -63,7 +63,7 @@ public class ISpecCall implements ISpecElement {
                 Integer calleeIndex = null;
                 // The target name is tested before the callee name, so a side matching both counts
                 // as a target argument.
-                if (left.contains(name)) {
+                if (left.startsWith(name + "_arg")) {
                     String indexstr = left.split("_arg")[1].trim();
                     targetIndex = Integer.valueOf(indexstr);
                 } else if (left.contains(calleeName)) {
@@ -73,7 +73,7 @@ public class ISpecCall implements ISpecElement {
                     continue;
                 }
 
-                if (right.contains(name)) {
+                if (right.startsWith(name + "_arg")) {
                     String indexstr = right.split("_arg")[1].trim();
                     targetIndex = Integer.valueOf(indexstr);
                 } else if (right.contains(calleeName)) {

@@ -42,7 +42,7 @@ public class ISpecEndwith extends ISpecCall {
 
                 Integer targetIndex = null;
                 Integer calleeIndex = null;
-                if (left.contains(targetName)) {
+                if (left.startsWith(targetName + "_arg")) {
                     String indexstr = left.split("_arg")[1].trim();
                     targetIndex = Integer.valueOf(indexstr);
                 } else if (left.contains(calleeName)) {
@@ -52,7 +52,7 @@ public class ISpecEndwith extends ISpecCall {
                     continue;
                 }
 
-                if (right.contains(targetName)) {
+                if (right.startsWith(targetName + "_arg")) {
                     String indexstr = right.split("_arg")[1].trim();
                     targetIndex = Integer.valueOf(indexstr);
                 } else if (right.contains(calleeName)) {

@@ -192,10 +192,10 @@ public class RangeInteger implements Comparable<RangeInteger> {
         }
 
         // Reached only when neither side is NaN and one side is not NORM, so an EMPTY or UNDEFINED
-        // operand makes signum throw. The signs are summed, so +inf plus -inf gives 0 and yields
-        // NaN.
-        int this_sign = this.signum();
-        int that_sign = that.signum();
+        // operand makes signum throw. A NORM side counts 0 and the signs are summed, so +inf plus
+        // -inf gives 0 and yields NaN, and +inf plus -5 stays +inf.
+        int this_sign = status == IntegerStatus.NORM ? 0 : this.signum();
+        int that_sign = that.status == IntegerStatus.NORM ? 0 : that.signum();
         int sign = this_sign + that_sign;
 
         if (sign > 0)
@@ -218,9 +218,9 @@ public class RangeInteger implements Comparable<RangeInteger> {
             return new RangeInteger(value.subtract(that.value), fraction - that.fraction);
         }
 
-        int this_sign = this.signum();
-        int that_sign = that.signum();
-        // The signs are subtracted here, so +inf minus +inf gives 0 and yields NaN.
+        int this_sign = status == IntegerStatus.NORM ? 0 : this.signum();
+        int that_sign = that.status == IntegerStatus.NORM ? 0 : that.signum();
+        // As in add, with the signs subtracted, so +inf minus +inf gives 0 and yields NaN.
         int sign = this_sign - that_sign;
 
         if (sign > 0)
@@ -466,8 +466,9 @@ public class RangeInteger implements Comparable<RangeInteger> {
     }
 
     /**
-     * For a positive divisor the result lies in [0, that): -7 mod 3 takes remainder -1 and adds 3
-     * to give 2. An infinite divisor returns this unchanged, and any non-NORM dividend gives NaN.
+     * The result lies in [0, |that|): -7 mod 3 takes remainder -1 and adds 3 to give 2, and so
+     * does -7 mod -3. An infinite divisor returns this unchanged, and any non-NORM dividend gives
+     * NaN.
      */
     public RangeInteger mod(RangeInteger that) {
         if (status == IntegerStatus.NORM) {
@@ -479,7 +480,7 @@ public class RangeInteger implements Comparable<RangeInteger> {
                     BigDecimal y = that.decimalValue();
                     BigDecimal remainder = x.remainder(y);
                     if (remainder.signum() < 0) {
-                        remainder = remainder.add(y);
+                        remainder = remainder.add(y.abs());
                     }
                     return new RangeInteger(remainder);
                 }
@@ -504,7 +505,7 @@ public class RangeInteger implements Comparable<RangeInteger> {
             } else if (that.status == IntegerStatus.PINF) {
                 return this;
             } else if (that.status == IntegerStatus.NINF) {
-                return NEGATIVE_INF;
+                return this;
             }
         }
         return NaN;
@@ -558,14 +559,15 @@ public class RangeInteger implements Comparable<RangeInteger> {
     }
 
     public RangeInteger floor() {
-        if (!isFloat)
+        // value is truncated toward zero, so only a negative fraction moves down.
+        if (!isFloat || signum() > 0)
             return new RangeInteger(value);
         else
             return new RangeInteger(value.subtract(BigInteger.ONE));
     }
 
     public RangeInteger ceil() {
-        if (!isFloat)
+        if (!isFloat || signum() < 0)
             return new RangeInteger(value);
         else
             return new RangeInteger(value.add(BigInteger.ONE));
@@ -770,7 +772,8 @@ public class RangeInteger implements Comparable<RangeInteger> {
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(value, fraction, isFloat, status);
+        // Only what equals compares exactly: the integer part of a NORM value, and the status.
+        return Objects.hashCode(status == IntegerStatus.NORM ? value : null, status);
     }
 
 }
