@@ -90,9 +90,6 @@ public class LineDirectiveResolver {
         sb.append(ch);
       }
       i++;
-      if (i >= line.length()) {
-        break;
-      }
     }
     String last = sb.toString().trim();
     if (!Strings.isNullOrEmpty(last)) {
