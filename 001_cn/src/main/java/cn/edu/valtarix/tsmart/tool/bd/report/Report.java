@@ -52,7 +52,7 @@ public class Report {
 		return projectPath;
 	}
 	
-	public long getRunnintTime() {
+	public long getRunningTime() {
 		return runningTime;
 	}
 	

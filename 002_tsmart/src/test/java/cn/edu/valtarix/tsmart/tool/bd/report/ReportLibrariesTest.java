@@ -91,7 +91,7 @@ public class ReportLibrariesTest {
       Report back = ResultUtil.readFromFile(out.getPath());
       assertEquals(ResultUtil.readFromFile(in.getPath()).toString(), back.toString());
       assertEquals("/p", back.getProjectPath());
-      assertEquals(42, back.getRunnintTime());
+      assertEquals(42, back.getRunningTime());
       assertEquals("a.c:main--(3,1)",
           back.getFaultResults().get(0).getWitness().get(0).getOrientation().toString());
     } finally {
