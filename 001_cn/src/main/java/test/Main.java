@@ -13,9 +13,9 @@ public class Main {
 		// Round-trips in.xml to out.xml for comparison; both paths resolve against the working
 		// directory.
 		File source = new File("./data/test/in.xml");
-		Report state = serializer.read(Report.class, source);
-		System.out.println(state);
+		Report report = serializer.read(Report.class, source);
+		System.out.println(report);
 		File out = new File("./data/test/out.xml");
-		serializer.write(state, out);
+		serializer.write(report, out);
 	}
 }
