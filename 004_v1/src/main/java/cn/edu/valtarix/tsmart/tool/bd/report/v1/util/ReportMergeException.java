@@ -20,7 +20,8 @@ public class ReportMergeException extends RuntimeException {
         super(throwable);
     }
 
-    protected ReportMergeException(String s, Throwable throwable, boolean b, boolean b1) {
-        super(s, throwable, b, b1);
+    protected ReportMergeException(String s, Throwable throwable, boolean enableSuppression,
+            boolean writableStackTrace) {
+        super(s, throwable, enableSuppression, writableStackTrace);
     }
 }
