@@ -91,8 +91,8 @@ public class ResultEntry implements Cloneable {
         return witness;
     }
 
-    public void setWitness(List<AbstractSection> as) {
-        this.witness = as;
+    public void setWitness(List<AbstractSection> witness) {
+        this.witness = witness;
     }
 
 
