@@ -8,7 +8,6 @@ import cn.edu.valtarix.tsmart.core.cfa.model.CFANode;
 import cn.edu.valtarix.tsmart.core.cfa.model.Cfa;
 import cn.edu.valtarix.tsmart.core.cfa.model.FunctionEntryNode;
 import cn.edu.valtarix.tsmart.core.cfa.model.FunctionExitNode;
-import cn.edu.valtarix.tsmart.core.cfa.model.loop.LoopStructure;
 import cn.edu.valtarix.tsmart.core.util.graph.DotUtil;
 
 import com.google.common.collect.ImmutableMap;
@@ -58,7 +57,7 @@ public class CfaExporter {
         }
 
         // Without a loop structure no node is drawn as a loop head.
-        Set<CFANode> loopHeads = cfa.getLoopStructure().isPresent() ? ((LoopStructure) cfa.getLoopStructure().get()).getAllLoopHeads() : Sets.<CFANode>newHashSet();
+        Set<CFANode> loopHeads = cfa.getLoopStructure().isPresent() ? cfa.getLoopStructure().get().getAllLoopHeads() : Sets.<CFANode>newHashSet();
 
 
         try (PrintStream ps = new PrintStream(new FileOutputStream(file))) {
@@ -127,7 +126,7 @@ public class CfaExporter {
      * edges.
      */
     public void exportToSeparated(Cfa cfa, String directory) throws IOException {
-        Set<CFANode> loopHeads = cfa.getLoopStructure().isPresent() ? ((LoopStructure) cfa.getLoopStructure().get()).getAllLoopHeads() : Sets.<CFANode>newHashSet();
+        Set<CFANode> loopHeads = cfa.getLoopStructure().isPresent() ? cfa.getLoopStructure().get().getAllLoopHeads() : Sets.<CFANode>newHashSet();
 
         // first delete all dot files
         File dir = new File(directory);
