@@ -12,13 +12,13 @@ public class GlobalDeclEdge extends AbstractControlEdge {
   protected final GlobalVariable globalVariable;
 
   public GlobalDeclEdge(
-      GlobalVariable globalVaraible,
+      GlobalVariable pGlobalVariable,
       FileLocation pFileLocation,
       CFANode pPredecessor,
       CFANode pSuccessor)
   {
-    super("global: " + globalVaraible.getName(), pFileLocation, pPredecessor, pSuccessor);
-    globalVariable = globalVaraible;
+    super("global: " + pGlobalVariable.getName(), pFileLocation, pPredecessor, pSuccessor);
+    globalVariable = pGlobalVariable;
   }
 
   public GlobalVariable getGlobalVariable() {
