@@ -237,9 +237,9 @@ public class FloodOrderExplorationPriority {
       expanded.add(current);
       sorted.add(current);
 
-      for (CFANode pred : succFun.apply(current)) {
-        if (!forbidden.contains(pred)) {
-          toExpand.add(pred);
+      for (CFANode succ : succFun.apply(current)) {
+        if (!forbidden.contains(succ)) {
+          toExpand.add(succ);
         }
       }
       i++;
