@@ -27,7 +27,7 @@ public class FloodOrderExplorationPriority {
   private static FloodOrderExplorationPriority INSTANCE = new FloodOrderExplorationPriority();
   private static Function<CFANode, List<CFANode>> INTRA_CTRL_SUCC =
       (node) -> CFAUtils.leavingIntraControlEdge(node).transform(CFAEdge::getSuccessor).toList();
-  private static Function<CFANode, List<CFANode>> INTRA_CTRL_PREC =
+  private static Function<CFANode, List<CFANode>> INTRA_CTRL_PRED =
       (node) -> CFAUtils.enteringIntraControlEdge(node).transform(CFAEdge::getPredecessor).toList();
 
   public static FloodOrderExplorationPriority getInstance() {
@@ -106,7 +106,7 @@ public class FloodOrderExplorationPriority {
 
   private void expandVisible(Set<CFANode> visible, CFANode node) {
     visible.add(node);
-    visible.addAll(INTRA_CTRL_PREC.apply(node));
+    visible.addAll(INTRA_CTRL_PRED.apply(node));
   }
 
   /**
