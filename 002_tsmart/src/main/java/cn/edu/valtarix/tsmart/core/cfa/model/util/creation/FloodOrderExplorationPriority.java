@@ -165,11 +165,11 @@ public class FloodOrderExplorationPriority {
     return count;
   }
 
-  private List<List<CFANode>> removeEntryAndExit(List<List<CFANode>> nodes) {
+  private List<List<CFANode>> removeEntryAndExit(List<List<CFANode>> sccs) {
     boolean entryFound = false;
     boolean exitFound = false;
     List<List<CFANode>> ret = Lists.newArrayList();
-    for (List<CFANode> scc : nodes) {
+    for (List<CFANode> scc : sccs) {
       if (scc.size() == 1) {
         CFANode node = Iterables.getOnlyElement(scc);
         if (node instanceof FunctionEntryNode) {
