@@ -60,7 +60,7 @@ public class TarjanVisitor<Vertex> {
     // rank vertices in reverse order of discovery
     int n = graph.numNodes() - 1;
     indices.forEach((k, v) -> {
-      Integer old = rank.put(k, n - v);
+      rank.put(k, n - v);
     });
   }
 
