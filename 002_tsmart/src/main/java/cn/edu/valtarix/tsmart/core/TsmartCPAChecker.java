@@ -54,8 +54,8 @@ public class TsmartCPAChecker {
         shutdownNotifier.register(interruptThreadOnShutdown);
 
         try {
-            TsmartMainCPAStatistics status = new TsmartMainCPAStatistics(config, logger, this.getClass().getSimpleName());
-            PhaseManager phaseManager = new PhaseManager(config, logger, shutdownManager, shutdownNotifier, status);
+            TsmartMainCPAStatistics stats = new TsmartMainCPAStatistics(config, logger, this.getClass().getSimpleName());
+            PhaseManager phaseManager = new PhaseManager(config, logger, shutdownManager, shutdownNotifier, stats);
             // Stored globally before the phases are initialized and executed.
             GlobalInfo.getInstance().storePhaseManager(phaseManager);
             phaseManager.initialized();
