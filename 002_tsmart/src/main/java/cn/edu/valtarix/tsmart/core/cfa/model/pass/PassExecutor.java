@@ -14,8 +14,7 @@ public class PassExecutor {
      */
     public static boolean execute(Cfa cfa, IntraProcPass pass) throws CfaPassException {
         for (FunctionEntryNode entry: cfa.getDefinedFunctionHeads()) {
-            boolean status = pass.apply(cfa, entry, cfa.getFunctionNodes(entry.getFunctionName()));
-            if (! status) {
+            if (! pass.apply(cfa, entry, cfa.getFunctionNodes(entry.getFunctionName()))) {
                 return false;
             }
         }
