@@ -113,8 +113,7 @@ public class Cfa {
         ImmutableList.Builder<GlobalDeclEdge> builder = ImmutableList.builder();
 
         for (GlobalVariable gv : globalVariables) {
-            FileLocation fl = FileLocation.fromMetadata(gv.getMetadata());
-            builder.add(new GlobalDeclEdge(gv, fl, null, null));
+            builder.add(new GlobalDeclEdge(gv, FileLocation.fromMetadata(gv.getMetadata()), null, null));
         }
 
         return builder.build();
