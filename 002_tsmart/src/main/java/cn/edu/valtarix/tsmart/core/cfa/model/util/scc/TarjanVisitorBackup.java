@@ -107,9 +107,9 @@ public class TarjanVisitorBackup {
       Map<FCNode, Integer> DFN, Map<FCNode, Integer> Low, Set<FCEdge> edgeSet,
       Set<FCNode> visitedNodes, Stack<FCNode> sccStack) {
     // DFN values start at 1 because of the pre-increment.
-    int _sccIndex = ++sccIndex;
-    DFN.put(u, _sccIndex);
-    Low.put(u, _sccIndex);
+    int dfn = ++sccIndex;
+    DFN.put(u, dfn);
+    Low.put(u, dfn);
     sccStack.push(u);
     visitedNodes.add(u);
     // Scans the whole edge set for every node, matching start by identity.
