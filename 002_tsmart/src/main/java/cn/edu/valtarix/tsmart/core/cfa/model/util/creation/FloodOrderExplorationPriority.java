@@ -27,7 +27,7 @@ public class FloodOrderExplorationPriority {
   private static FloodOrderExplorationPriority INSTANCE = new FloodOrderExplorationPriority();
   private static Function<CFANode, List<CFANode>> INTRA_CTRL_SUCC =
       (node) -> CFAUtils.leavingIntraControlEdge(node).transform(CFAEdge::getSuccessor).toList();
-  private static Function<CFANode, List<CFANode>> INTRA_CTRL_PREC =
+  private static Function<CFANode, List<CFANode>> INTRA_CTRL_PRED =
       (node) -> CFAUtils.enteringIntraControlEdge(node).transform(CFAEdge::getPredecessor).toList();
 
   public static FloodOrderExplorationPriority getInstance() {
@@ -106,7 +106,7 @@ public class FloodOrderExplorationPriority {
 
   private void expandVisible(Set<CFANode> visible, CFANode node) {
     visible.add(node);
-    visible.addAll(INTRA_CTRL_PREC.apply(node));
+    visible.addAll(INTRA_CTRL_PRED.apply(node));
   }
 
   /**
@@ -165,11 +165,11 @@ public class FloodOrderExplorationPriority {
     return count;
   }
 
-  private List<List<CFANode>> removeEntryAndExit(List<List<CFANode>> nodes) {
+  private List<List<CFANode>> removeEntryAndExit(List<List<CFANode>> sccs) {
     boolean entryFound = false;
     boolean exitFound = false;
     List<List<CFANode>> ret = Lists.newArrayList();
-    for (List<CFANode> scc : nodes) {
+    for (List<CFANode> scc : sccs) {
       if (scc.size() == 1) {
         CFANode node = Iterables.getOnlyElement(scc);
         if (node instanceof FunctionEntryNode) {
@@ -237,9 +237,9 @@ public class FloodOrderExplorationPriority {
       expanded.add(current);
       sorted.add(current);
 
-      for (CFANode pred : succFun.apply(current)) {
-        if (!forbidden.contains(pred)) {
-          toExpand.add(pred);
+      for (CFANode succ : succFun.apply(current)) {
+        if (!forbidden.contains(succ)) {
+          toExpand.add(succ);
         }
       }
       i++;
