@@ -23,8 +23,8 @@ public class MemoryRange {
      * The location is start shifted by the interval's start; the size is the interval's length.
      * For example, start at B+16 with interval [4, 12) gives B+20 with size 8.
      */
-    public static MemoryRange of(MemoryAddress start, MemoryOffsetInterval internal) {
-        return of(MemoryLocation.of(start.shift(internal.getStart())), internal.getLength());
+    public static MemoryRange of(MemoryAddress start, MemoryOffsetInterval interval) {
+        return of(MemoryLocation.of(start.shift(interval.getStart())), interval.getLength());
     }
 
     public MemoryLocation getLocation() {
