@@ -17,9 +17,9 @@ public class MemoryOffsetInterval implements Comparable<MemoryOffsetInterval> {
         return null;
     }
 
-    private MemoryOffsetInterval(long pS, long pE) {
-        this.start = pS;
-        this.end = pE;
+    private MemoryOffsetInterval(long pStart, long pEnd) {
+        this.start = pStart;
+        this.end = pEnd;
     }
 
     public static MemoryOffsetInterval ofValue(MemoryLocation loc, MgExpression value) {
