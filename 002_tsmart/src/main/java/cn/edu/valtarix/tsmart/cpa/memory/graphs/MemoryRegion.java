@@ -114,8 +114,7 @@ public class MemoryRegion implements Comparable<MemoryRegion>, PartialComparable
      * region, so callers must keep the result.
      */
     public MemoryRegion writeValuesAndCopy(MemoryOffsetInterval interval, Collection<MgExpression> values, boolean strongUpdate) throws MemoryGraphException {
-        MemoryContent nContent = this.content.writeValuesAndCopy(interval, values, strongUpdate);
-        return of(this.start, this.byteSize, nContent);
+        return of(this.start, this.byteSize, this.content.writeValuesAndCopy(interval, values, strongUpdate));
     }
 
     /**
@@ -124,8 +123,7 @@ public class MemoryRegion implements Comparable<MemoryRegion>, PartialComparable
     public MemoryRegion writeValueAndCopy(MemoryOffsetInterval interval, MgExpression value, boolean strongUpdate) throws MemoryGraphException {
         List<MgExpression> values = Lists.newArrayList();
         values.add(value);
-        MemoryContent nContent = this.content.writeValuesAndCopy(interval, values, strongUpdate);
-        return of(this.start, this.byteSize, nContent);
+        return of(this.start, this.byteSize, this.content.writeValuesAndCopy(interval, values, strongUpdate));
     }
 
     /**
