@@ -651,8 +651,7 @@ public class RangeInteger implements Comparable<RangeInteger> {
     @Nonnull
     public Double doubleValue() {
         if (status == IntegerStatus.NORM) {
-            BigDecimal val = decimalValue();
-            return val.doubleValue();
+            return decimalValue().doubleValue();
         } else if (status == IntegerStatus.PINF) {
             return Double.POSITIVE_INFINITY;
         } else if (status == IntegerStatus.NINF) {
