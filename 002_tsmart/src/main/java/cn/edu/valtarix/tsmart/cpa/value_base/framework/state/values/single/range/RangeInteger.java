@@ -766,7 +766,7 @@ public class RangeInteger implements Comparable<RangeInteger> {
         // Non-NORM values of one status are equal whatever their value field holds. NORM values
         // need equal integer parts and a fraction difference of sign zero.
         return (status != IntegerStatus.NORM
-                || (value.equals(that.value) && RangeIntegers.signum(Double.valueOf(fraction - that.fraction)) == 0));
+                || (value.equals(that.value) && RangeIntegers.signum(fraction - that.fraction) == 0));
     }
 
     @Override
