@@ -80,8 +80,7 @@ public class UnknownRange extends AbstractTypedValue implements IRange, Comparab
 
     @Override
     public String toString() {
-        String result = "UnknownRange(" + getKindType() + ")";
-        return result;
+        return "UnknownRange(" + getKindType() + ")";
     }
 
     public String getKindType() {
