@@ -1,7 +1,6 @@
 package cn.edu.valtarix.tsmart.cpa.value_base.concrete.aprange;
 
 import cn.edu.valtarix.tsmart.core.cfa.llvm.Argument;
-import cn.edu.valtarix.tsmart.core.cfa.llvm.GlobalVariable;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.LlvmFunction;
 import cn.edu.valtarix.tsmart.core.cfa.model.FunctionEntryNode;
 import cn.edu.valtarix.tsmart.core.cfa.model.GlobalDeclEdge;
@@ -52,8 +51,7 @@ public class ApRangePlugin extends ValueBasePlugin<ApRangeState> {
         protected ApRangeState makeState(List<GlobalDeclEdge> globals) {
             ApRangeState state = new ApRangeState();
             for (GlobalDeclEdge edge : globals) {
-                GlobalVariable gv = edge.getGlobalVariable();
-                state = ApRangeInstEvaluator.handleGlobalDecl(state, null, null, gv);
+                state = ApRangeInstEvaluator.handleGlobalDecl(state, null, null, edge.getGlobalVariable());
             }
             return state;
         }
