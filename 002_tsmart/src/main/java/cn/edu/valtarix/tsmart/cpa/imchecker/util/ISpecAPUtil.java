@@ -68,19 +68,19 @@ public class ISpecAPUtil {
 				// evaluateGetPtr.
 				return evaluateGetPtr(state, (GetElementPtrInst) gepce.getAsInstruction(), useDef, useAccurateShift);
 			} else if (val instanceof UnaryConstantExpr) {
-				return (AccessPath) Trouble.notImplemented();
+				return Trouble.notImplemented();
 			} else if (val instanceof LlvmFunction) {
 				return AccessPath.createGlobalPath((LlvmFunction) val);
 			}
-			return (AccessPath) Trouble.notImplemented();
+			return Trouble.notImplemented();
 		} else if (val instanceof Instruction) {
 			Instruction inst = (Instruction) val;
 			if (inst instanceof GetElementPtrInst) {
 				return evaluateGetPtr(state, (GetElementPtrInst) inst, useDef, useAccurateShift);
 			}
-			return (AccessPath) Trouble.notImplemented();
+			return Trouble.notImplemented();
 		}
-		return (AccessPath) Trouble.notImplemented();
+		return Trouble.notImplemented();
 	}
 	
 	/**
@@ -234,7 +234,7 @@ public class ISpecAPUtil {
 				}
 			}
 		}
-		return (ISpecConsIntValue) Trouble.notImplemented();
+		return Trouble.notImplemented();
 	}
 	
 
