@@ -88,8 +88,8 @@ public class ISpecAPUtil {
 	 * null-pointer path.
 	 */
 	public static AccessPath evaluateGetPtr(IMCheckerState state, GetElementPtrInst inst, boolean useDef, boolean useAccurateShift) {
-		Value ponter = inst.getPointerOperand();
-		AccessPath apBase = evaluateAp(state, ponter, useDef, useAccurateShift);
+		Value pointer = inst.getPointerOperand();
+		AccessPath apBase = evaluateAp(state, pointer, useDef, useAccurateShift);
 		if(apBase == null || apBase.getSource() instanceof NullSource) {
 			return null;
 		}
@@ -127,10 +127,10 @@ public class ISpecAPUtil {
 	 */
 	public static AccessPath createFuncRetAP(CallInst inst) {
 		String functionName = LlvmUtil.determineCalledFunctionName(inst);
-		ISpecBuiltinFunctionUtil.ISpecBuiltinFunction buildIn = ISpecBuiltinFunctionUtil.findFunction(functionName);
-		if (buildIn == ISpecBuiltinFunctionUtil.ISpecBuiltinFunction.MALLOC
-				|| buildIn == ISpecBuiltinFunctionUtil.ISpecBuiltinFunction.CALLOC
-				|| buildIn == ISpecBuiltinFunctionUtil.ISpecBuiltinFunction.REALLOC) {
+		ISpecBuiltinFunctionUtil.ISpecBuiltinFunction builtin = ISpecBuiltinFunctionUtil.findFunction(functionName);
+		if (builtin == ISpecBuiltinFunctionUtil.ISpecBuiltinFunction.MALLOC
+				|| builtin == ISpecBuiltinFunctionUtil.ISpecBuiltinFunction.CALLOC
+				|| builtin == ISpecBuiltinFunctionUtil.ISpecBuiltinFunction.REALLOC) {
 			return AccessPath.createHeapPath(inst);
 		}
 		return AccessPath.createRegisterPath(inst);
