@@ -80,8 +80,7 @@ public class IMCheckerStateUtil {
 		}
 		// With useDef on, a named register resolves to its recorded definition first.
 		AccessPath ap = ISpecAPUtil.evaluateAp(state, target, true, true);
-		IMCheckerState nState = state.updateApValue(ap, tConsIntValue);
-		return nState;
+		return state.updateApValue(ap, tConsIntValue);
 	}
 
 }

@@ -117,8 +117,7 @@ public class ISpecAPUtil {
 	    
 	    ApOffset ao = exact ? new KnownOffset(offset) : UnknownOffset.getInstance();
 	    // The shifted path's element size comes from the GEP's result element type.
-	    AccessPath result = apBase.accurateShift(ao, inst.getType(), inst.getResultElementType().sizeInBytes());
-	    return result;
+	    return apBase.accurateShift(ao, inst.getType(), inst.getResultElementType().sizeInBytes());
 	}
 	
 	/**
