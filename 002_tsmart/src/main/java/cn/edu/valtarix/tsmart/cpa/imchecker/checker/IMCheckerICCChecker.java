@@ -20,8 +20,7 @@ public class IMCheckerICCChecker {
             IMCheckerState state = pathLists.get(stateIndex);
             List<Integer> targetPathIndex = IMCheckerFactory.labelPathIndex(target, state.getPath());
             for (int labelIndex = 0; labelIndex < targetPathIndex.size(); labelIndex++) {
-                Integer maxStepIndex = targetPathIndex.get(labelIndex);
-                checkICCPath(spec, state, maxStepIndex);
+                checkICCPath(spec, state, targetPathIndex.get(labelIndex));
             }
         }
     }

@@ -16,8 +16,7 @@ public class IMCheckerICRChecker {
             IMCheckerState state = pathLists.get(stateIndex);
             List<Integer> targetPathIndex = IMCheckerFactory.labelPathIndex(target, state.getPath());
             for (int labelIndex = 0; labelIndex < targetPathIndex.size(); labelIndex++) {
-                Integer maxStepIndex = targetPathIndex.get(labelIndex);
-                checkICRPath(spec, state, maxStepIndex);
+                checkICRPath(spec, state, targetPathIndex.get(labelIndex));
             }
         }
     }

@@ -22,8 +22,7 @@ public class IMCheckerIPCChecker {
             IMCheckerState state = pathLists.get(stateIndex);
             List<Integer> targetPathIndex = IMCheckerFactory.labelPathIndex(target, state.getPath());
             for (int labelIndex = 0; labelIndex < targetPathIndex.size(); labelIndex++) {
-                Integer maxStepIndex = targetPathIndex.get(labelIndex);
-                checkPath(spec, state, maxStepIndex);
+                checkPath(spec, state, targetPathIndex.get(labelIndex));
             }
         }
     }
@@ -32,9 +31,9 @@ public class IMCheckerIPCChecker {
      * At most one instance is recorded per call site. The first failing expression or constraint
      * reports a bug and returns, and only full success records a good instance.
      */
-    private static void checkPath(ISpecInstanceIPC spec, IMCheckerState state, Integer maxStepIndex) {
+    private static void checkPath(ISpecInstanceIPC spec, IMCheckerState state, Integer targetIndex) {
         List<ISpecPathAction> specConsActionList = Lists.newArrayList();
-        ISpecPathAction action = state.getPath().get(maxStepIndex);
+        ISpecPathAction action = state.getPath().get(targetIndex);
         if (!(action instanceof ISpecCallPathAction)) return;
         ISpecCallPathAction callPathAction = (ISpecCallPathAction) action;
         for (int index = 0; index < spec.getExprs().size(); index++) {
