@@ -29,12 +29,12 @@ public class IMCheckerICRChecker {
         ISpecPathAction fCallAction = state.getPath().get(fIndex);
         if (!(fCallAction instanceof ISpecCallPathAction)) return;
         ISpecCallPathAction fPathAction = (ISpecCallPathAction) fCallAction;
-        PersistentList path = state.getPath();
+        PersistentList<ISpecPathAction> path = state.getPath();
         // 统计f之后匹配的第二个函数调用次数
         int flag = 0;
         // Only actions after f are counted.
-        for (int pathIndex = fIndex + 1; pathIndex < ((List) path).size(); pathIndex++) {
-            ISpecPathAction pathAction = ((List<ISpecPathAction>) path).get(pathIndex);
+        for (int pathIndex = fIndex + 1; pathIndex < path.size(); pathIndex++) {
+            ISpecPathAction pathAction = path.get(pathIndex);
             if (!(pathAction instanceof ISpecCallPathAction)) continue;
             ISpecCallPathAction gPathAction = (ISpecCallPathAction) pathAction;
             if (!gPathAction.getCalleeName().equals(spec.getSecondFName())) continue;

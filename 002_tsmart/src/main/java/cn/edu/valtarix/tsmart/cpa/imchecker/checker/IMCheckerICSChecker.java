@@ -29,10 +29,10 @@ public class IMCheckerICSChecker {
         ISpecPathAction action = state.getPath().get(targetIndex);
         if (!(action instanceof ISpecCallPathAction)) return;
         ISpecCallPathAction fPathAction = (ISpecCallPathAction) action;
-        PersistentList path = state.getPath();
+        PersistentList<ISpecPathAction> path = state.getPath();
         // The scan starts at 0, so a matching call before the target also counts.
-        for (int pathIndex = 0; pathIndex < ((List) path).size(); pathIndex++) {
-            ISpecPathAction pathAction = ((List<ISpecPathAction>) path).get(pathIndex);
+        for (int pathIndex = 0; pathIndex < path.size(); pathIndex++) {
+            ISpecPathAction pathAction = path.get(pathIndex);
             if (!(pathAction instanceof ISpecCallPathAction)) continue;
             ISpecCallPathAction gPathAction = (ISpecCallPathAction) pathAction;
             if (!gPathAction.getCalleeName().equals(spec.getSecondFName())) continue;

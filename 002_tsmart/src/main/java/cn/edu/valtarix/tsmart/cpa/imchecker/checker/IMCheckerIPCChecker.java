@@ -62,12 +62,12 @@ public class IMCheckerIPCChecker {
         // Each constraint must be inferred by at least one action on the path.
         for (int consIndex = 0; consIndex < specConsActionList.size(); consIndex++) {
             ISpecPathAction consAction = specConsActionList.get(consIndex);
-            PersistentList path = state.getPath();
+            PersistentList<ISpecPathAction> path = state.getPath();
             boolean matched = false;
             // The search covers the whole path from index 0, so a check after the call also
             // satisfies the constraint.
-            for (int pathIndex = 0; pathIndex < ((List) path).size(); pathIndex++) {
-                ISpecPathAction pathAction = ((List<ISpecPathAction>) path).get(pathIndex);
+            for (int pathIndex = 0; pathIndex < path.size(); pathIndex++) {
+                ISpecPathAction pathAction = path.get(pathIndex);
                 if (pathAction.infer(consAction)) {
                     matched = true;
                     break;
