@@ -40,9 +40,8 @@ public class IMCheckerICCChecker {
         // Only actions after the call count, so checks or calls before it are ignored.
         for (int index = fIndex + 1; index < state.getPath().size(); index++) {
             ISpecPathAction pathAction = state.getPath().get(index);
-            ISpecAssumePathAction assumePathAction;
             if (pathAction instanceof ISpecAssumePathAction
-                    && (assumePathAction = (ISpecAssumePathAction) pathAction).infer(retAssumeAction)) {
+                    && ((ISpecAssumePathAction) pathAction).infer(retAssumeAction)) {
                 retFlag = true;
             } else {
                 if (pathAction instanceof ISpecCallPathAction) {
