@@ -41,8 +41,7 @@ public class IMCheckerIPCChecker {
             // Expressions with an inner op are judged directly against the call. The others become
             // path constraints, which are checked only after all direct expressions pass.
             if (expr.hasInnerOp()) {
-                boolean flag = ISpecPathUtil.satisfy(expr, callPathAction, state);
-                if (!flag) {
+                if (!ISpecPathUtil.satisfy(expr, callPathAction, state)) {
                     Instruction inst = (Instruction) callPathAction.getInst();
                     String bugInfo = "Missing or incorrect validation of parameter";
                     IMCheckerFactory.addInstance(
