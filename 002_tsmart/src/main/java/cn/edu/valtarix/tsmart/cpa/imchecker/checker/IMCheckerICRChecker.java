@@ -31,7 +31,7 @@ public class IMCheckerICRChecker {
         ISpecCallPathAction fPathAction = (ISpecCallPathAction) fCallAction;
         PersistentList<ISpecPathAction> path = state.getPath();
         // 统计f之后匹配的第二个函数调用次数
-        int flag = 0;
+        int matchCount = 0;
         // Only actions after f are counted.
         for (int pathIndex = fIndex + 1; pathIndex < path.size(); pathIndex++) {
             ISpecPathAction pathAction = path.get(pathIndex);
@@ -43,8 +43,8 @@ public class IMCheckerICRChecker {
             boolean matched = ISpecCallPathAction.match(fPathAction, gPathAction, spec.getCallSpec());
             if (!matched) continue;
             // ISpecICRChecker & Expr Matched
-            flag++;
-            if (flag >= 2) {
+            matchCount++;
+            if (matchCount >= 2) {
                 Instruction inst = (Instruction) fPathAction.getInst();
                 String bugInfo = "Redundant misuse bug:" + spec.getRaw();
                 IMCheckerFactory.addInstance(
