@@ -15,7 +15,7 @@ public class ISpecExpr implements ISpecElement {
     private ISpecComOp comop;
     private ISpecOpd op2;
 
-    private Set<ISpecInnerOp> ISpecInnerOpSet = Sets.newHashSet();
+    private Set<ISpecInnerOp> innerOpSet = Sets.newHashSet();
 
     /**
      * Holds at most two entries. Equal inner ops on both sides collapse into one.
@@ -25,10 +25,10 @@ public class ISpecExpr implements ISpecElement {
         this.comop = comop;
         this.op2 = op2;
         if (op1.hasInnerOp()) {
-            ISpecInnerOpSet.add(op1.getISpecInnerOp());
+            innerOpSet.add(op1.getISpecInnerOp());
         }
         if (op2.hasInnerOp()) {
-            ISpecInnerOpSet.add(op2.getISpecInnerOp());
+            innerOpSet.add(op2.getISpecInnerOp());
         }
     }
 
@@ -43,9 +43,9 @@ public class ISpecExpr implements ISpecElement {
 
         // split treats the operator as a regex. None of these operators contains a regex
         // metacharacter.
-        String[] tem = raw.split(comop.toString());
-        ISpecOpd op1 = ISpecOpd.of(fName, tem[0].trim());
-        ISpecOpd op2 = ISpecOpd.of(fName, tem[1].trim());
+        String[] sides = raw.split(comop.toString());
+        ISpecOpd op1 = ISpecOpd.of(fName, sides[0].trim());
+        ISpecOpd op2 = ISpecOpd.of(fName, sides[1].trim());
         return new ISpecExpr(op1, comop, op2);
     }
 
@@ -81,11 +81,11 @@ public class ISpecExpr implements ISpecElement {
     }
 
     public boolean hasInnerOp() {
-        return ISpecInnerOpSet.size() > 0;
+        return innerOpSet.size() > 0;
     }
 
     public Set<ISpecInnerOp> getInnerOps() {
-        return ISpecInnerOpSet;
+        return innerOpSet;
     }
 
     public ISpecOpd getOp1() {
@@ -101,7 +101,7 @@ public class ISpecExpr implements ISpecElement {
     }
 
     public Set<ISpecInnerOp> getISpecInnerOpSet() {
-        return ISpecInnerOpSet;
+        return innerOpSet;
     }
 
     @Override
