@@ -40,8 +40,8 @@ public class ISpecCall implements ISpecElement {
 
         // Drops the five-character "CALL(" prefix and the last character, which is taken to be
         // ")".
-        String tem = raw.substring(5, raw.length()-1);
-        String[] group = tem.trim().split(":");
+        String content = raw.substring(5, raw.length()-1);
+        String[] group = content.trim().split(":");
 
         String calleeName = group[0].trim();
 

@@ -22,8 +22,8 @@ public class ISpecEndwith extends ISpecCall {
         if (!raw.startsWith("ENDWITH("))
             return null;
         // 8 is the length of "ENDWITH(". The last character is dropped as the closing ")".
-        String tem = raw.substring(8, raw.length()-1);
-        String[] group = tem.trim().split(":");
+        String content = raw.substring(8, raw.length()-1);
+        String[] group = content.trim().split(":");
 
         String calleeName = group[0].trim();
 
