@@ -43,8 +43,7 @@ public class ISpecReturn implements ISpecElement {
                 String callerName = con.trim().split("==")[0].trim();
                 if (callerName != null) {
                     String value = con.trim().split("==")[1].trim();
-                    long rt = Long.valueOf(value);
-                    returnValueMap.put(callerName, rt);
+                    returnValueMap.put(callerName, Long.valueOf(value));
                 }
             }
         }
