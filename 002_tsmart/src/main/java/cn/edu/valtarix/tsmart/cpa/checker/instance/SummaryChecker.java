@@ -32,7 +32,6 @@ import cn.edu.valtarix.tsmart.cpa.value_base.concrete.apap.ap.addr.GlobalSource;
 import cn.edu.valtarix.tsmart.cpa.value_base.concrete.apap.ap.addr.HeapSource;
 import cn.edu.valtarix.tsmart.cpa.value_base.concrete.apap.ap.addr.ParameterSource;
 import cn.edu.valtarix.tsmart.report.weakness.Weakness;
-import cn.edu.valtarix.tsmart.util.globalinfo.CFAInfo;
 import cn.edu.valtarix.tsmart.util.globalinfo.GlobalInfo;
 import cn.edu.valtarix.tsmart.util.helper.AbstractStates;
 
@@ -93,7 +92,7 @@ public class SummaryChecker extends AbstractChecker {
                         fs.add(calledFunction);
                     }
                     for (LlvmFunction llvmFunction : fs) {
-                        Optional<FunctionEntryNode> functionEntryNode = ((CFAInfo) GlobalInfo.getInstance().getCFAInfo().get()).getCallGraph().getFunctionEntryNode(llvmFunction.getName());
+                        Optional<FunctionEntryNode> functionEntryNode = GlobalInfo.getInstance().getCFAInfo().get().getCallGraph().getFunctionEntryNode(llvmFunction.getName());
                         // Functions with no entry node in the call graph, such as external
                         // declarations, have no summary and are skipped.
                         if (functionEntryNode.isPresent()) {
