@@ -72,26 +72,26 @@ public class SummaryChecker extends AbstractChecker {
                     LlvmFunction calledFunction = callInst.getCalledFunction();
                     // The linked set removes duplicate targets and keeps their resolution order,
                     // so reports come out in a stable order.
-                    Set<LlvmFunction> fs = new LinkedHashSet<>();
+                    Set<LlvmFunction> callees = new LinkedHashSet<>();
                     // A null called function means an indirect call. Candidate targets are then
                     // taken from what the called value may point to.
                     if (calledFunction == null) {
                         Set<AccessPath> accessPaths = ApStateUtil.lazyEval(apState, callInst.getCalledValue(), false, vbs);
                         for (AccessPath accessPath : accessPaths) {
                             // Only global sources whose site is a function become targets. If
-                            // nothing resolves, fs stays empty and no check runs.
+                            // nothing resolves, callees stays empty and no check runs.
                             if (accessPath.getSource().getSourceType() == ApSourceType.GLOBAL) {
                                 GlobalSource globalSource = (GlobalSource) accessPath.getSource();
                                 GlobalObject site = globalSource.site;
                                 if (site instanceof LlvmFunction) {
-                                    fs.add((LlvmFunction) site);
+                                    callees.add((LlvmFunction) site);
                                 }
                             }
                         }
                     } else {
-                        fs.add(calledFunction);
+                        callees.add(calledFunction);
                     }
-                    for (LlvmFunction llvmFunction : fs) {
+                    for (LlvmFunction llvmFunction : callees) {
                         Optional<FunctionEntryNode> functionEntryNode = GlobalInfo.getInstance().getCFAInfo().get().getCallGraph().getFunctionEntryNode(llvmFunction.getName());
                         // Functions with no entry node in the call graph, such as external
                         // declarations, have no summary and are skipped.
