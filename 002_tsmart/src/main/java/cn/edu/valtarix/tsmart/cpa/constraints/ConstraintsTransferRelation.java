@@ -135,8 +135,7 @@ public class ConstraintsTransferRelation extends SingleEdgeTransferRelation {
     }
 
     public Set<AccessPath> getAccessPath(Value value, ApState apState) {
-        Set<AccessPath> aps = ApStateUtil.eagerEval(apState, value, true, null);
-        return aps;
+        return ApStateUtil.eagerEval(apState, value, true, null);
     }
 
     /**

@@ -205,8 +205,7 @@ public class SummaryChecker extends AbstractChecker {
         for (AccessPath target : targets) {
             if (target.getSource().getSourceType() == ApSourceType.HEAP) {
                 HeapSource heapSource = (HeapSource) target.getSource();
-                CallInst heapSourceSite = heapSource.getSite();
-                usedSite.add(heapSourceSite);
+                usedSite.add(heapSource.getSite());
             }
         }
     }
