@@ -49,7 +49,7 @@ public class ConstraintsCPA implements ConfigurableProgramAnalysis {
      */
     public ConstraintsCPA(Configuration configuration) throws InvalidConfigurationException {
         configuration.inject(this);
-        domain = ConstraintsDomain.getINSTANCE();
+        domain = ConstraintsDomain.getInstance();
         transferRelation = new ConstraintsTransferRelation();
         mergeOperator = new MergeJoinOperator(domain);
         stopOperator = new StopSepOperator(domain);

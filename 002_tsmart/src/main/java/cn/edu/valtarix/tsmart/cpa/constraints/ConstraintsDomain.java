@@ -14,7 +14,7 @@ import cn.edu.valtarix.tsmart.cpa.constraints.condition.Condition;
 public class ConstraintsDomain implements AbstractDomain {
     private static final ConstraintsDomain INSTANCE = new ConstraintsDomain();
 
-    public static ConstraintsDomain getINSTANCE() {
+    public static ConstraintsDomain getInstance() {
         return INSTANCE;
     }
 
