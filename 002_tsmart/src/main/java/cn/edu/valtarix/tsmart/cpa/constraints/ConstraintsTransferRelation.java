@@ -110,10 +110,10 @@ public class ConstraintsTransferRelation extends SingleEdgeTransferRelation {
                 if (operators == null) {
                     return Collections.singletonList(newState);
                 }
-                Pair<ConditionType, Boolean> typeAndassumption = getTypeAndAssumption(predicate, truthAssumption);
+                Pair<ConditionType, Boolean> typeAndAssumption = getTypeAndAssumption(predicate, truthAssumption);
                 return newState.addCondition(getCondition(operators.getFirst(),
                         operators.getSecond(),
-                        typeAndassumption));
+                        typeAndAssumption));
             }
             // Other expressions add no constraint
             return Collections.singletonList(newState);
@@ -220,16 +220,16 @@ public class ConstraintsTransferRelation extends SingleEdgeTransferRelation {
      * The Boolean of the pair becomes the condition's polarity: false stands for the negated
      * relation.
      */
-    public Condition getCondition(Operator operator1, Operator operator2, Pair<ConditionType, Boolean> typeAndassumption) {
-        switch (typeAndassumption.getFirst()) {
+    public Condition getCondition(Operator operator1, Operator operator2, Pair<ConditionType, Boolean> typeAndAssumption) {
+        switch (typeAndAssumption.getFirst()) {
             case EQUAL:
-                return new EqualCondition(operator1, operator2, typeAndassumption.getSecond());
+                return new EqualCondition(operator1, operator2, typeAndAssumption.getSecond());
             case LESS:
-                return new LessCondition(operator1, operator2, typeAndassumption.getSecond());
+                return new LessCondition(operator1, operator2, typeAndAssumption.getSecond());
             case GREATER:
-                return new GreaterCondition(operator1, operator2, typeAndassumption.getSecond());
+                return new GreaterCondition(operator1, operator2, typeAndAssumption.getSecond());
             default:
-                throw new UnsupportedOperationException("Unhandled condition type " + typeAndassumption.getFirst());
+                throw new UnsupportedOperationException("Unhandled condition type " + typeAndAssumption.getFirst());
         }
     }
 
