@@ -20,8 +20,7 @@ public class IMCheckerICCChecker {
             IMCheckerState state = pathLists.get(stateIndex);
             List<Integer> targetPathIndex = IMCheckerFactory.labelPathIndex(target, state.getPath());
             for (int labelIndex = 0; labelIndex < targetPathIndex.size(); labelIndex++) {
-                Integer maxStepIndex = targetPathIndex.get(labelIndex);
-                checkICCPath(spec, state, maxStepIndex);
+                checkICCPath(spec, state, targetPathIndex.get(labelIndex));
             }
         }
     }
@@ -41,9 +40,8 @@ public class IMCheckerICCChecker {
         // Only actions after the call count, so checks or calls before it are ignored.
         for (int index = fIndex + 1; index < state.getPath().size(); index++) {
             ISpecPathAction pathAction = state.getPath().get(index);
-            ISpecAssumePathAction assumePathAction;
             if (pathAction instanceof ISpecAssumePathAction
-                    && (assumePathAction = (ISpecAssumePathAction) pathAction).infer(retAssumeAction)) {
+                    && ((ISpecAssumePathAction) pathAction).infer(retAssumeAction)) {
                 retFlag = true;
             } else {
                 if (pathAction instanceof ISpecCallPathAction) {

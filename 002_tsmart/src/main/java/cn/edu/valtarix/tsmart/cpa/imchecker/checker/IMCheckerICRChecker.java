@@ -16,8 +16,7 @@ public class IMCheckerICRChecker {
             IMCheckerState state = pathLists.get(stateIndex);
             List<Integer> targetPathIndex = IMCheckerFactory.labelPathIndex(target, state.getPath());
             for (int labelIndex = 0; labelIndex < targetPathIndex.size(); labelIndex++) {
-                Integer maxStepIndex = targetPathIndex.get(labelIndex);
-                checkICRPath(spec, state, maxStepIndex);
+                checkICRPath(spec, state, targetPathIndex.get(labelIndex));
             }
         }
     }
@@ -30,12 +29,12 @@ public class IMCheckerICRChecker {
         ISpecPathAction fCallAction = state.getPath().get(fIndex);
         if (!(fCallAction instanceof ISpecCallPathAction)) return;
         ISpecCallPathAction fPathAction = (ISpecCallPathAction) fCallAction;
-        PersistentList path = state.getPath();
+        PersistentList<ISpecPathAction> path = state.getPath();
         // 统计f之后匹配的第二个函数调用次数
-        int flag = 0;
+        int matchCount = 0;
         // Only actions after f are counted.
-        for (int pathIndex = fIndex + 1; pathIndex < ((List) path).size(); pathIndex++) {
-            ISpecPathAction pathAction = ((List<ISpecPathAction>) path).get(pathIndex);
+        for (int pathIndex = fIndex + 1; pathIndex < path.size(); pathIndex++) {
+            ISpecPathAction pathAction = path.get(pathIndex);
             if (!(pathAction instanceof ISpecCallPathAction)) continue;
             ISpecCallPathAction gPathAction = (ISpecCallPathAction) pathAction;
             if (!gPathAction.getCalleeName().equals(spec.getSecondFName())) continue;
@@ -44,8 +43,8 @@ public class IMCheckerICRChecker {
             boolean matched = ISpecCallPathAction.match(fPathAction, gPathAction, spec.getCallSpec());
             if (!matched) continue;
             // ISpecICRChecker & Expr Matched
-            flag++;
-            if (flag >= 2) {
+            matchCount++;
+            if (matchCount >= 2) {
                 Instruction inst = (Instruction) fPathAction.getInst();
                 String bugInfo = "Redundant misuse bug:" + spec.getRaw();
                 IMCheckerFactory.addInstance(

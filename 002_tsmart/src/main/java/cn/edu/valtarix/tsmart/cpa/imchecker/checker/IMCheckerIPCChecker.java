@@ -3,7 +3,6 @@ package cn.edu.valtarix.tsmart.cpa.imchecker.checker;
 import cn.edu.valtarix.sse.common.collect.PersistentList;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.Instruction;
 import cn.edu.valtarix.tsmart.cpa.imchecker.IMCheckerState;
-import cn.edu.valtarix.tsmart.cpa.imchecker.ISpecGlobalInfo;
 import cn.edu.valtarix.tsmart.cpa.imchecker.ispec.ispecl.ISpecInstanceType;
 import cn.edu.valtarix.tsmart.cpa.imchecker.ispec.ispecl.element.ISpecExpr;
 import cn.edu.valtarix.tsmart.cpa.imchecker.ispec.ispecl.instance.ISpecInstanceIPC;
@@ -17,13 +16,11 @@ import java.util.List;
 
 public class IMCheckerIPCChecker {
     public static void checkPaths(String caller, String target, ISpecInstanceIPC spec, List<IMCheckerState> pathLists) {
-        ISpecGlobalInfo.getInstance();
         for (int stateIndex = 0; stateIndex < pathLists.size(); stateIndex++) {
             IMCheckerState state = pathLists.get(stateIndex);
             List<Integer> targetPathIndex = IMCheckerFactory.labelPathIndex(target, state.getPath());
             for (int labelIndex = 0; labelIndex < targetPathIndex.size(); labelIndex++) {
-                Integer maxStepIndex = targetPathIndex.get(labelIndex);
-                checkPath(spec, state, maxStepIndex);
+                checkPath(spec, state, targetPathIndex.get(labelIndex));
             }
         }
     }
@@ -32,9 +29,9 @@ public class IMCheckerIPCChecker {
      * At most one instance is recorded per call site. The first failing expression or constraint
      * reports a bug and returns, and only full success records a good instance.
      */
-    private static void checkPath(ISpecInstanceIPC spec, IMCheckerState state, Integer maxStepIndex) {
+    private static void checkPath(ISpecInstanceIPC spec, IMCheckerState state, Integer targetIndex) {
         List<ISpecPathAction> specConsActionList = Lists.newArrayList();
-        ISpecPathAction action = state.getPath().get(maxStepIndex);
+        ISpecPathAction action = state.getPath().get(targetIndex);
         if (!(action instanceof ISpecCallPathAction)) return;
         ISpecCallPathAction callPathAction = (ISpecCallPathAction) action;
         for (int index = 0; index < spec.getExprs().size(); index++) {
@@ -42,8 +39,7 @@ public class IMCheckerIPCChecker {
             // Expressions with an inner op are judged directly against the call. The others become
             // path constraints, which are checked only after all direct expressions pass.
             if (expr.hasInnerOp()) {
-                boolean flag = ISpecPathUtil.satisfy(expr, callPathAction, state);
-                if (!flag) {
+                if (!ISpecPathUtil.satisfy(expr, callPathAction, state)) {
                     Instruction inst = (Instruction) callPathAction.getInst();
                     String bugInfo = "Missing or incorrect validation of parameter";
                     IMCheckerFactory.addInstance(
@@ -63,12 +59,12 @@ public class IMCheckerIPCChecker {
         // Each constraint must be inferred by at least one action on the path.
         for (int consIndex = 0; consIndex < specConsActionList.size(); consIndex++) {
             ISpecPathAction consAction = specConsActionList.get(consIndex);
-            PersistentList path = state.getPath();
+            PersistentList<ISpecPathAction> path = state.getPath();
             boolean matched = false;
             // The search covers the whole path from index 0, so a check after the call also
             // satisfies the constraint.
-            for (int pathIndex = 0; pathIndex < ((List) path).size(); pathIndex++) {
-                ISpecPathAction pathAction = ((List<ISpecPathAction>) path).get(pathIndex);
+            for (int pathIndex = 0; pathIndex < path.size(); pathIndex++) {
+                ISpecPathAction pathAction = path.get(pathIndex);
                 if (pathAction.infer(consAction)) {
                     matched = true;
                     break;

@@ -68,19 +68,19 @@ public class ISpecAPUtil {
 				// evaluateGetPtr.
 				return evaluateGetPtr(state, (GetElementPtrInst) gepce.getAsInstruction(), useDef, useAccurateShift);
 			} else if (val instanceof UnaryConstantExpr) {
-				return (AccessPath) Trouble.notImplemented();
+				return Trouble.notImplemented();
 			} else if (val instanceof LlvmFunction) {
 				return AccessPath.createGlobalPath((LlvmFunction) val);
 			}
-			return (AccessPath) Trouble.notImplemented();
+			return Trouble.notImplemented();
 		} else if (val instanceof Instruction) {
 			Instruction inst = (Instruction) val;
 			if (inst instanceof GetElementPtrInst) {
 				return evaluateGetPtr(state, (GetElementPtrInst) inst, useDef, useAccurateShift);
 			}
-			return (AccessPath) Trouble.notImplemented();
+			return Trouble.notImplemented();
 		}
-		return (AccessPath) Trouble.notImplemented();
+		return Trouble.notImplemented();
 	}
 	
 	/**
@@ -88,8 +88,8 @@ public class ISpecAPUtil {
 	 * null-pointer path.
 	 */
 	public static AccessPath evaluateGetPtr(IMCheckerState state, GetElementPtrInst inst, boolean useDef, boolean useAccurateShift) {
-		Value ponter = inst.getPointerOperand();
-		AccessPath apBase = evaluateAp(state, ponter, useDef, useAccurateShift);
+		Value pointer = inst.getPointerOperand();
+		AccessPath apBase = evaluateAp(state, pointer, useDef, useAccurateShift);
 		if(apBase == null || apBase.getSource() instanceof NullSource) {
 			return null;
 		}
@@ -117,8 +117,7 @@ public class ISpecAPUtil {
 	    
 	    ApOffset ao = exact ? new KnownOffset(offset) : UnknownOffset.getInstance();
 	    // The shifted path's element size comes from the GEP's result element type.
-	    AccessPath result = apBase.accurateShift(ao, inst.getType(), inst.getResultElementType().sizeInBytes());
-	    return result;
+	    return apBase.accurateShift(ao, inst.getType(), inst.getResultElementType().sizeInBytes());
 	}
 	
 	/**
@@ -127,10 +126,10 @@ public class ISpecAPUtil {
 	 */
 	public static AccessPath createFuncRetAP(CallInst inst) {
 		String functionName = LlvmUtil.determineCalledFunctionName(inst);
-		ISpecBuiltinFunctionUtil.ISpecBuiltinFunction buildIn = ISpecBuiltinFunctionUtil.findFunction(functionName);
-		if (buildIn == ISpecBuiltinFunctionUtil.ISpecBuiltinFunction.MALLOC
-				|| buildIn == ISpecBuiltinFunctionUtil.ISpecBuiltinFunction.CALLOC
-				|| buildIn == ISpecBuiltinFunctionUtil.ISpecBuiltinFunction.REALLOC) {
+		ISpecBuiltinFunctionUtil.ISpecBuiltinFunction builtin = ISpecBuiltinFunctionUtil.findFunction(functionName);
+		if (builtin == ISpecBuiltinFunctionUtil.ISpecBuiltinFunction.MALLOC
+				|| builtin == ISpecBuiltinFunctionUtil.ISpecBuiltinFunction.CALLOC
+				|| builtin == ISpecBuiltinFunctionUtil.ISpecBuiltinFunction.REALLOC) {
 			return AccessPath.createHeapPath(inst);
 		}
 		return AccessPath.createRegisterPath(inst);
@@ -234,7 +233,7 @@ public class ISpecAPUtil {
 				}
 			}
 		}
-		return (ISpecConsIntValue) Trouble.notImplemented();
+		return Trouble.notImplemented();
 	}
 	
 
