@@ -3,6 +3,7 @@ package cn.edu.valtarix.tsmart.cpa.imchecker.checker;
 import cn.edu.valtarix.sse.common.collect.PersistentList;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.Instruction;
 import cn.edu.valtarix.tsmart.cpa.imchecker.IMCheckerState;
+import cn.edu.valtarix.tsmart.cpa.imchecker.ISpecGlobalInfo;
 import cn.edu.valtarix.tsmart.cpa.imchecker.ispec.ispecl.ISpecInstanceType;
 import cn.edu.valtarix.tsmart.cpa.imchecker.ispec.ispecl.element.ISpecExpr;
 import cn.edu.valtarix.tsmart.cpa.imchecker.ispec.ispecl.instance.ISpecInstanceIPC;
@@ -16,6 +17,7 @@ import java.util.List;
 
 public class IMCheckerIPCChecker {
     public static void checkPaths(String caller, String target, ISpecInstanceIPC spec, List<IMCheckerState> pathLists) {
+        ISpecGlobalInfo.getInstance();
         for (int stateIndex = 0; stateIndex < pathLists.size(); stateIndex++) {
             IMCheckerState state = pathLists.get(stateIndex);
             List<Integer> targetPathIndex = IMCheckerFactory.labelPathIndex(target, state.getPath());

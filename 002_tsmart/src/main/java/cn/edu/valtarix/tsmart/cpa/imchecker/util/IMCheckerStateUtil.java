@@ -18,6 +18,8 @@ public class IMCheckerStateUtil {
 	 * True only when the predecessor node's recorded step is exactly 2.
 	 */
 	public static boolean secondCmpReachHere(IMCheckerState state, AssumeEdge pCfaEdge) {
+		int sNodeID = pCfaEdge.getSuccessor().getNodeNumber();
+		state.getNodeStep(sNodeID);
 		int pNodeID = pCfaEdge.getPredecessor().getNodeNumber();
 		int pStep = state.getNodeStep(pNodeID);
 		if(pStep == 2) {
