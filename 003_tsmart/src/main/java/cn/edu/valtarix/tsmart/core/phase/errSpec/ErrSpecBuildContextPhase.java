@@ -69,8 +69,8 @@ public class ErrSpecBuildContextPhase extends CPAPhase {
                 if (inst != null && !inst.getName().equals("") && storeName != null && !storeName.equals("")) {
                     // Calls with no called function leave calleeName null and are grouped under a
                     // null key, which HashMultimap accepts.
-                    if (((CallInst) inst).getCalledFunction() != null) {
-                        calleeName = ((CallInst) inst).getCalledFunction().getName();
+                    if (inst.getCalledFunction() != null) {
+                        calleeName = inst.getCalledFunction().getName();
                     }
 
                     // A new inner multimap is made only when none for this callee has the caller
@@ -152,7 +152,7 @@ public class ErrSpecBuildContextPhase extends CPAPhase {
         calleeGetCallerMap = ArrayListMultimap.create();
         stringGetValueMap = HashMultimap.create();
 
-        CFAInfo cfaInfo = (CFAInfo) GlobalInfo.getInstance().getCFAInfo().get();
+        CFAInfo cfaInfo = GlobalInfo.getInstance().getCFAInfo().get();
         Cfa cfa = cfaInfo.getCFA();
 
 
