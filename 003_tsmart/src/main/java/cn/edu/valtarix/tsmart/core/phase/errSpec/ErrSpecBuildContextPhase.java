@@ -106,9 +106,9 @@ public class ErrSpecBuildContextPhase extends CPAPhase {
      * and keys are the global's toString.
      */
     public void getStringValueMap(Cfa cfa, Multimap<String, String> stringGetValueMap) {
-        List<GlobalDeclEdge> parameterEdges = cfa.getGlobalDeclEdges();
-        for (int i = 0; i < parameterEdges.size(); i++) {
-            GlobalDeclEdge edge = parameterEdges.get(i);
+        List<GlobalDeclEdge> globalDeclEdges = cfa.getGlobalDeclEdges();
+        for (int i = 0; i < globalDeclEdges.size(); i++) {
+            GlobalDeclEdge edge = globalDeclEdges.get(i);
             if (edge.getGlobalVariable().getInitializer() != null) {
                 List<Value> valueList = edge.getGlobalVariable().getInitializer().getOperands();
                 StringBuffer sbu = new StringBuffer();
