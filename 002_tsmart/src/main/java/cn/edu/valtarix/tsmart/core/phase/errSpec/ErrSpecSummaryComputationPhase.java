@@ -121,10 +121,10 @@ public class ErrSpecSummaryComputationPhase extends CPAPhase
 	 */
 	public void getStringValueMap(Cfa cfa, Multimap<String, String> stringGetValueMap)
 	{
-		List<GlobalDeclEdge> parameterEdges = cfa.getGlobalDeclEdges();
-		for (int i = 0; i < parameterEdges.size(); i++)
+		List<GlobalDeclEdge> globalDeclEdges = cfa.getGlobalDeclEdges();
+		for (int i = 0; i < globalDeclEdges.size(); i++)
 		{
-			GlobalDeclEdge edge = parameterEdges.get(i);
+			GlobalDeclEdge edge = globalDeclEdges.get(i);
 			if (edge.getGlobalVariable().getInitializer() != null)
 			{
 				List<Value> valueList = edge.getGlobalVariable().getInitializer().getOperands();
