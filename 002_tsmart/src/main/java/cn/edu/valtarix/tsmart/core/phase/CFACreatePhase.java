@@ -71,7 +71,7 @@ public class CFACreatePhase extends CPAPhase {
    */
   @Override
   protected CPAPhaseStatus postAction() throws Exception {
-    CFAInfo info = (CFAInfo) GlobalInfo.getInstance().getCFAInfo().get();
+    CFAInfo info = GlobalInfo.getInstance().getCFAInfo().get();
     // The exports run in the order merged CFA, per-function CFAs, call graph, instruction list. An
     // IOException skips the remaining exports, and the phase still returns SUCCESS.
     try {

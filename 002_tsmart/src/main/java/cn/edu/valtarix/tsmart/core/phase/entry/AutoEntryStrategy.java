@@ -3,7 +3,6 @@ package cn.edu.valtarix.tsmart.core.phase.entry;
 import cn.edu.valtarix.tsmart.core.cfa.model.Cfa;
 import cn.edu.valtarix.tsmart.core.cfa.model.FunctionEntryNode;
 import cn.edu.valtarix.tsmart.core.cfa.model.callgraph.CallGraph;
-import cn.edu.valtarix.tsmart.util.globalinfo.CFAInfo;
 import cn.edu.valtarix.tsmart.util.globalinfo.GlobalInfo;
 
 import com.google.common.base.Preconditions;
@@ -29,7 +28,7 @@ public class AutoEntryStrategy implements StaticEntryStrategy {
   @Override
   public Collection<AnalysisEntry> getInitialEntry(Cfa pCFA) {
     CallGraph callgraph =
-        ((CFAInfo) GlobalInfo.getInstance().getCFAInfo().get()).getCallGraph();
+        GlobalInfo.getInstance().getCFAInfo().get().getCallGraph();
     int n = pCFA.getDefinedFunctionHeads().size();
     Map<FunctionEntryNode, Integer> index = buildIndex(pCFA);
 

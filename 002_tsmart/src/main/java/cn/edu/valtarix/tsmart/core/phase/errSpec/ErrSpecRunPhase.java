@@ -476,7 +476,7 @@ public class ErrSpecRunPhase extends CPAPhase {
         this.ErrSpecSet = HashMultimap.create();
         this.MaybeErrSpecSet = HashMultimap.create();
 
-        CFAInfo cfaInfo = (CFAInfo) GlobalInfo.getInstance().getCFAInfo().get();
+        CFAInfo cfaInfo = GlobalInfo.getInstance().getCFAInfo().get();
         Cfa cfa = cfaInfo.getCFA();
         ErrSpecGlobalInfo errSpecInfo = ErrSpecGlobalInfo.getInstance();
         // The callee-to-caller map must already be stored in ErrSpecGlobalInfo before this phase

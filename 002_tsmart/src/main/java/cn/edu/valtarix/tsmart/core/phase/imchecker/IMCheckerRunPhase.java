@@ -93,7 +93,7 @@ public class IMCheckerRunPhase extends CPAPhase {
         // init specific factory and algorithm based on config
         CPAFactory = new CoreComponentsFactory(phaseConfig, phaseLogger, phaseShutdowNotifier);
         // get cfa from global storage
-        CFAInfo cfaInfo = (CFAInfo) GlobalInfo.getInstance().getCFAInfo().orNull();
+        CFAInfo cfaInfo = GlobalInfo.getInstance().getCFAInfo().orNull();
         if (cfaInfo == null) {
             throw new InvalidConfigurationException("Invalid CFA set up");
         }
@@ -119,7 +119,7 @@ public class IMCheckerRunPhase extends CPAPhase {
 
         ISpecGlobalInfo iSpecGlobalInfo = ISpecGlobalInfo.getInstance();
         // get() relies on prevAction having already rejected a missing CFA.
-        Cfa cfa = ((CFAInfo) GlobalInfo.getInstance().getCFAInfo().get()).getCFA();
+        Cfa cfa = GlobalInfo.getInstance().getCFAInfo().get().getCFA();
         List<String> targets = iSpecGlobalInfo.getTargets();
         for (String target : targets) {
             Collection<String> callers = iSpecGlobalInfo.getTargetCallers(target);

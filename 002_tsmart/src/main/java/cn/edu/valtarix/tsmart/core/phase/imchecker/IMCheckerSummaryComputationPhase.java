@@ -91,7 +91,7 @@ public class IMCheckerSummaryComputationPhase extends CPAPhase {
     @Override
     protected CPAPhaseStatus runPhase() throws Exception {
         System.out.println("Starting building call graph");
-        CFAInfo cfaInfo = (CFAInfo) GlobalInfo.getInstance().getCFAInfo().get();
+        CFAInfo cfaInfo = GlobalInfo.getInstance().getCFAInfo().get();
         Multimap<String, String> callerGetCalleeMap = HashMultimap.create();
         Multimap<String, String> calleeGetCallerMap = HashMultimap.create();
         buildCallMap(cfaInfo.getCFA(), callerGetCalleeMap, calleeGetCallerMap);
