@@ -87,7 +87,7 @@ public class ErrSpecRunPhase extends CPAPhase {
             // describes the values that reach this edge. Example: false branch of "a eq 1" gives
             // "ne 1". Predicates not in the switch are kept unchanged.
             boolean truth = ((AssumeCondition.BranchAssumeCondition) condition).getTruthAssumption();
-            CmpInst cmpInst = (CmpInst) ((CmpInst) ((AssumeCondition.BranchAssumeCondition) condition).getExpression());
+            CmpInst cmpInst = (CmpInst) ((AssumeCondition.BranchAssumeCondition) condition).getExpression();
             String predicate = null;
             predicate = cmpInst.getPredicate().toString();
             // Only operand 1, the compared constant, is recorded; operand 0 is the checked
