@@ -14,7 +14,7 @@ import com.google.common.base.Preconditions;
  */
 public abstract class TargetSite {
 
-	protected final Weakness weekness;
+	protected final Weakness weakness;
 	protected final String message;
 	protected CFANode node;
 	protected CFAEdge edge;
@@ -25,7 +25,7 @@ public abstract class TargetSite {
 		Preconditions.checkNotNull(weakness);
 		Preconditions.checkNotNull(node);
 		Preconditions.checkNotNull(edge);
-		this.weekness = weakness;
+		this.weakness = weakness;
 		this.message = message;
 		this.node = node;
 		this.edge = edge;
@@ -33,7 +33,7 @@ public abstract class TargetSite {
 
 	public TargetSite(Weakness weakness, String message) {
 		Preconditions.checkNotNull(weakness);
-		this.weekness = weakness;
+		this.weakness = weakness;
 		this.message = message;
 		this.node = null;
 		this.edge = null;
@@ -61,7 +61,7 @@ public abstract class TargetSite {
 	}
 
 	public Weakness getWeakness() {
-		return weekness;
+		return weakness;
 	}
 
 	public String getMessage() {

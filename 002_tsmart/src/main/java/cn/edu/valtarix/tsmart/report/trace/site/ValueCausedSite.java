@@ -24,8 +24,8 @@ public class ValueCausedSite extends ArgSite {
 	private final TraceGenerator tracer;
 	private final List<Question> questions;
 
-	public ValueCausedSite(Weakness weekness, String message, ARGState state, CFANode node, CFAEdge edge, TraceGenerator tracer) {
-		super(weekness, message, state, node, edge);
+	public ValueCausedSite(Weakness weakness, String message, ARGState state, CFANode node, CFAEdge edge, TraceGenerator tracer) {
+		super(weakness, message, state, node, edge);
 		this.tracer = Preconditions.checkNotNull(tracer);
 		this.questions = Lists.newArrayList();
 	}
