@@ -64,7 +64,7 @@ public class SingleAlgorithmRunPhase extends CPAPhase {
 	@Option(secure = true, name = "analysis", 
             description = "the configuration of main analysis")
 	@FileOption(FileOption.Type.REQUIRED_INPUT_FILE)
-	private Path mainAnalyisisConfigFile;
+	private Path mainAnalysisConfigFile;
 	
 	@Option(
             secure = true,
@@ -95,7 +95,7 @@ public class SingleAlgorithmRunPhase extends CPAPhase {
             ShutdownManager pShutdownManager, ShutdownNotifier pShutdownNotifier)
             throws InvalidConfigurationException, IOException {
         super(pID, pConfig, pLogger, pShutdownManager, pShutdownNotifier);
-        // Injection must come first, because mainAnalyisisConfigFile is read below.
+        // Injection must come first, because mainAnalysisConfigFile is read below.
         config.inject(this);
         
         cpa = null;
@@ -106,7 +106,7 @@ public class SingleAlgorithmRunPhase extends CPAPhase {
         // The phase configuration holds the injected options plus those loaded from the main
         // analysis file.
         configurationBuilder.copyFrom(config);
-        configurationBuilder.loadFromFile(mainAnalyisisConfigFile);
+        configurationBuilder.loadFromFile(mainAnalysisConfigFile);
         phaseConfig = configurationBuilder.build();
         
         //init server
