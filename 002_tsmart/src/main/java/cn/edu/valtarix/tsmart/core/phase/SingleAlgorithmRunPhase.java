@@ -227,11 +227,11 @@ public class SingleAlgorithmRunPhase extends CPAPhase {
 					// Any other start kind is rejected as a configuration error.
 					throw new InvalidConfigurationException("Unsupported initialStatesFor: " + isf);
 			}
-			addToInitialiReachedSet(initialLocations, isf, reachedSet, cpa);
+			addToInitialReachedSet(initialLocations, isf, reachedSet, cpa);
 		} 
 	}
 	
-	private void addToInitialiReachedSet(ImmutableSet<? extends CFANode> initialLocations,
+	private void addToInitialReachedSet(ImmutableSet<? extends CFANode> initialLocations,
 			TsmartCPAChecker.InitialStatesFor isf, ReachedSet reachedSet, ConfigurableProgramAnalysis cpa) {
 		for (CFANode loc : initialLocations) {
 			StateSpacePartition partition = StateSpacePartition.getDefaultPartition();
