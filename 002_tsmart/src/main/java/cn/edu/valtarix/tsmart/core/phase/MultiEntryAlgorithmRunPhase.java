@@ -72,8 +72,8 @@ public class MultiEntryAlgorithmRunPhase extends CPAPhase {
 	private final String programDenotation;
 	
 	//this phase's sever component donnot share with others
-	private ShutdownManager phaseShutdowManger;
-    private ShutdownNotifier phaseShutdowNotifier;
+	private ShutdownManager phaseShutdownManager;
+    private ShutdownNotifier phaseShutdownNotifier;
 	private LogManager phaseLogger;
 	private Configuration phaseConfig;
 
@@ -99,8 +99,8 @@ public class MultiEntryAlgorithmRunPhase extends CPAPhase {
         
         // A child of the shared notifier: a shutdown of the parent also reaches this phase, while
         // this manager belongs only to this phase.
-        phaseShutdowManger = ShutdownManager.createWithParent(shutdownNotifier);
-        phaseShutdowNotifier = phaseShutdowManger.getNotifier();
+        phaseShutdownManager = ShutdownManager.createWithParent(shutdownNotifier);
+        phaseShutdownNotifier = phaseShutdownManager.getNotifier();
         phaseLogger = logger.withComponentName(getClass().getSimpleName());
     }
 
@@ -108,7 +108,7 @@ public class MultiEntryAlgorithmRunPhase extends CPAPhase {
     protected CPAPhaseStatus prevAction() throws Exception {
         // Kept as a field, unlike in the single-run phase, because runPhase creates a new reached
         // set per entry from it.
-        factory = new CoreComponentsFactory(phaseConfig, phaseLogger, phaseShutdowNotifier);
+        factory = new CoreComponentsFactory(phaseConfig, phaseLogger, phaseShutdownNotifier);
         
         Cfa cfa = checkCfa();
         

@@ -86,8 +86,8 @@ public class SingleAlgorithmRunPhase extends CPAPhase {
 	private final String programDenotation;
 	
 	//this phase's sever component donnot share with others
-    private ShutdownManager phaseShutdowManger;
-    private ShutdownNotifier phaseShutdowNotifier;
+    private ShutdownManager phaseShutdownManager;
+    private ShutdownNotifier phaseShutdownNotifier;
     private LogManager phaseLogger;
     private Configuration phaseConfig;
 	
@@ -110,8 +110,8 @@ public class SingleAlgorithmRunPhase extends CPAPhase {
         phaseConfig = configurationBuilder.build();
         
         //init server
-        phaseShutdowManger = ShutdownManager.createWithParent(shutdownNotifier);
-        phaseShutdowNotifier = phaseShutdowManger.getNotifier();
+        phaseShutdownManager = ShutdownManager.createWithParent(shutdownNotifier);
+        phaseShutdownNotifier = phaseShutdownManager.getNotifier();
         phaseLogger = logger.withComponentName(getClass().getSimpleName());
     }
 
@@ -124,7 +124,7 @@ public class SingleAlgorithmRunPhase extends CPAPhase {
         }
         Cfa cfa = cfaInfo.getCFA();
         
-        CoreComponentsFactory factory = new CoreComponentsFactory(phaseConfig, phaseLogger, phaseShutdowManger.getNotifier());
+        CoreComponentsFactory factory = new CoreComponentsFactory(phaseConfig, phaseLogger, phaseShutdownManager.getNotifier());
         
         // This one reached set is kept across prevAction, runPhase and postAction; getRootStates
         // reads it after the run.
@@ -136,7 +136,7 @@ public class SingleAlgorithmRunPhase extends CPAPhase {
         GlobalInfo.getInstance().storeCPA(cpa);
         algorithm =  factory.createAlgorithm(cpa, programDenotation, cfa, statistics);
         
-        initializeReachedSet(reachedSet, cpa, cfa, factory, phaseShutdowNotifier, phaseLogger, phaseConfig);
+        initializeReachedSet(reachedSet, cpa, cfa, factory, phaseShutdownNotifier, phaseLogger, phaseConfig);
         
         return CPAPhaseStatus.SUCCESS;
     }
@@ -200,7 +200,7 @@ public class SingleAlgorithmRunPhase extends CPAPhase {
 
 	private void initializeReachedSet(ReachedSet reachedSet,
             ConfigurableProgramAnalysis cpa, Cfa cfa,
-            CoreComponentsFactory factory, ShutdownNotifier thisPhaseShutdowNotifier,
+            CoreComponentsFactory factory, ShutdownNotifier thisPhaseShutdownNotifier,
             LogManager thisPhaseLogger, Configuration thisPhaseConfig) 
                 throws InvalidConfigurationException {
 	    if (cfa == null) {

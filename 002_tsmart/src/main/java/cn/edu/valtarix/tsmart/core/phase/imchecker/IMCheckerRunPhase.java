@@ -59,8 +59,8 @@ public class IMCheckerRunPhase extends CPAPhase {
     private ConfigurableProgramAnalysis cpa;
     private final String programDenotation;
 
-    private ShutdownManager phaseShutdowManger;
-    private ShutdownNotifier phaseShutdowNotifier;
+    private ShutdownManager phaseShutdownManager;
+    private ShutdownNotifier phaseShutdownNotifier;
     private LogManager phaseLogger;
     private Configuration phaseConfig;
 
@@ -82,8 +82,8 @@ public class IMCheckerRunPhase extends CPAPhase {
         this.phaseConfig = configurationBuilder.build();
         // Child of the phase notifier, so shutting the phase down also stops the analysis started
         // here.
-        this.phaseShutdowManger = ShutdownManager.createWithParent(this.shutdownNotifier);
-        this.phaseShutdowNotifier = this.phaseShutdowManger.getNotifier();
+        this.phaseShutdownManager = ShutdownManager.createWithParent(this.shutdownNotifier);
+        this.phaseShutdownNotifier = this.phaseShutdownManager.getNotifier();
         this.phaseLogger = logger.withComponentName(getClass().getSimpleName());
 
     }
@@ -91,7 +91,7 @@ public class IMCheckerRunPhase extends CPAPhase {
     @Override
     protected CPAPhaseStatus prevAction() throws Exception {
         // init specific factory and algorithm based on config
-        CPAFactory = new CoreComponentsFactory(phaseConfig, phaseLogger, phaseShutdowNotifier);
+        CPAFactory = new CoreComponentsFactory(phaseConfig, phaseLogger, phaseShutdownNotifier);
         // get cfa from global storage
         CFAInfo cfaInfo = GlobalInfo.getInstance().getCFAInfo().orNull();
         if (cfaInfo == null) {
