@@ -121,8 +121,8 @@ public class MultiEntryAlgorithmRunPhase extends CPAPhase {
         algorithm = factory.createAlgorithm(cpa, programDenotation, cfa, statistics);
         
         pool = new EntryPool();
-        StaticEntryStrategyFactory strategyFacotry = new StaticEntryStrategyFactory(phaseConfig);
-        Collection<AnalysisEntry> entries = strategyFacotry.createStrategy().getInitialEntry(cfa);
+        StaticEntryStrategyFactory strategyFactory = new StaticEntryStrategyFactory(phaseConfig);
+        Collection<AnalysisEntry> entries = strategyFactory.createStrategy().getInitialEntry(cfa);
         for (AnalysisEntry entry : entries) {
             pool.update(entry);
         }
