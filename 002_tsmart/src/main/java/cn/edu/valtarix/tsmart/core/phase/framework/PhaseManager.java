@@ -93,7 +93,7 @@ public class PhaseManager {
     /**
      * Find Phase Result
      */
-    public CPAPhaseResult findOnlyOnlyResult(String klass) {
+    public CPAPhaseResult findOnlyResult(String klass) {
         // Throws both when nothing is registered for the class and when several identifiers are;
         // klass must be the fully qualified name, as returned by getClass().getName().
         Map<String, CPAPhaseResult> m = results.get(klass);
@@ -112,7 +112,7 @@ public class PhaseManager {
     /**
      * Find Phase Statistics Result
      */
-    public Statistics findOnlyOnlyStat(String klass) {
+    public Statistics findOnlyStat(String klass) {
         Map<String, Statistics> m = statistics.get(klass);
         if (m == null || m.size() != 1) {
             throw new IllegalStateException("phase statistics is not unique for " + klass);
