@@ -62,7 +62,7 @@ public class InferResultParser {
     private static final Pattern pattern404 = Pattern.compile(".*resource .* acquired by call to `(.*)`.*");
     private static final String template404 = "Resource leak of ${1}";
 
-    private ImmutableMap<Weakness, Pair<Pattern, String>> REWRITTER = new ImmutableMap.Builder<Weakness, Pair<Pattern, String>>()
+    private ImmutableMap<Weakness, Pair<Pattern, String>> REWRITER = new ImmutableMap.Builder<Weakness, Pair<Pattern, String>>()
             .put(Weakness.CWE_476, Pair.of(pattern476, template476))
             .put(Weakness.CWE_563, Pair.of(pattern563, template563))
             .put(Weakness.CWE_401, Pair.of(pattern401, template401))
@@ -138,8 +138,8 @@ public class InferResultParser {
      */
     private String pretty(String msg, Weakness weakness) {
         String ret = null;
-        if (REWRITTER.containsKey(weakness)) {
-            Pair<Pattern, String> handler = REWRITTER.get(weakness);
+        if (REWRITER.containsKey(weakness)) {
+            Pair<Pattern, String> handler = REWRITER.get(weakness);
             ret = rewrite(msg, handler.getFirst(), handler.getSecond());
         }
         return ret != null ? ret : msg;
