@@ -128,8 +128,7 @@ public class InferResultParser {
         CSourceOriginMapping.CodePosition cp = resolver.getMapping().getOriginLineFromAnalysisCodeLine(filename, line);
         Coordinate coordinate = new Coordinate(cp.getLineNumber(), 0);
         Position pos = new Position(cp.getFileName(), "", coordinate);
-        Location loc = new Location(pos, json.get("description").getAsString());
-        return loc;
+        return new Location(pos, json.get("description").getAsString());
     }
 
     /**
