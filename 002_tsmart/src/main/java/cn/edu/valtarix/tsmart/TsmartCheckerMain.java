@@ -55,8 +55,7 @@ public class TsmartCheckerMain
             String filePath = basicIOManager.getProgramNames();
             // This is a regex splitting on "/" or ".". For "dir/main.c" it gives ["dir", "main",
             // "c"], so s[s.length - 2] is "main" and the report becomes main.xml.
-            String out = "/|\\.";
-            String s[] = filePath.split(out);
+            String s[] = filePath.split("/|\\.");
             String basicOutputDirectory = PhaseUtil.outputForCurrentPhase();
             // Guarantees a separator between the phase output directory and the report file name.
             if(!basicOutputDirectory.endsWith("/"))
