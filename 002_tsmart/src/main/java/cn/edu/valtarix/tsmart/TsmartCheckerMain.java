@@ -33,7 +33,7 @@ public class TsmartCheckerMain
         }
 
         // set root directory according to the ROOT option
-        String configRoot = (String)options.valueOf("root");
+        String configRoot = (String)options.valueOf(CmdLineArguments.KEY_ROOT);
         // An empty or missing --root keeps the default root. The root must be set before
         // validateAndBuildConfiguration, which resolves the config, spec and override paths
         // against it.
