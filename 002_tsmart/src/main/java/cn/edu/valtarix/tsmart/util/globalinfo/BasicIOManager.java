@@ -4,6 +4,7 @@ import cn.edu.valtarix.sse.common.configuration.Configuration;
 import cn.edu.valtarix.sse.common.configuration.FileOption;
 import cn.edu.valtarix.sse.common.configuration.InvalidConfigurationException;
 import cn.edu.valtarix.sse.common.configuration.converters.FileTypeConverter;
+import cn.edu.valtarix.tsmart.TsmartConstants;
 
 import java.nio.file.Paths;
 
@@ -58,7 +59,7 @@ public class BasicIOManager {
     public static Configuration setupPaths(String outputDirectory, Configuration config, boolean secureMode)
             throws InvalidConfigurationException {
         Configuration withOutput = Configuration.builder().copyFrom(config)
-                .setOption("output.path", outputDirectory).build();
+                .setOption(TsmartConstants.CONFIG_KEY_OUTPUT_PATH, outputDirectory).build();
         FileTypeConverter converter = secureMode
                 ? FileTypeConverter.createWithSafePathsOnly(withOutput)
                 : FileTypeConverter.create(withOutput);
