@@ -78,15 +78,15 @@ public class FinalErrSpecReport {
 	 public static String getErrSpecConstraint(String[] arrs) {
 	  // 将同一函数的多个约束合并为最强约束，产生冲突时置 conflict 并返回 null
 		 String funcName = arrs[0];
-		 String f_condtion = arrs[1];
+		 String f_condition = arrs[1];
 		 String value = null;
 		 String cmpCharacter = null;
-		 if(f_condtion.charAt(0) == 'e' || f_condtion.charAt(0) == 'n') {
-			 value = f_condtion.substring(3);
-			 cmpCharacter = f_condtion.substring(0, 2);
+		 if(f_condition.charAt(0) == 'e' || f_condition.charAt(0) == 'n') {
+			 value = f_condition.substring(3);
+			 cmpCharacter = f_condition.substring(0, 2);
 		 }else {
-			 value = f_condtion.substring(4);
-			 cmpCharacter = f_condtion.substring(0, 3);
+			 value = f_condition.substring(4);
+			 cmpCharacter = f_condition.substring(0, 3);
 		 }
 		 // cmpCharacter is re-read on each pass, so once the bound narrows to eq, later elements
 		 // go through the eq branch.
@@ -367,11 +367,11 @@ public class FinalErrSpecReport {
 
 		 // Null whenever conflict is true, including a conflict left over from an earlier call
 		 // that was not reset.
-		 String strongerCostraint = null;
+		 String strongerConstraint = null;
 		 if(!conflict) {
-			 strongerCostraint = funcName + "," + cmpCharacter +" "+ value;
+			 strongerConstraint = funcName + "," + cmpCharacter +" "+ value;
 		 }
-		 return strongerCostraint;
+		 return strongerConstraint;
 	}             
 	 
 	 /**
