@@ -30,12 +30,12 @@ public class LineDirectiveResolver {
       if (line.startsWith("#")) {
         List<String> parts = tokenize(line.substring(1));
         // A null directive ("#" alone) has no parts.
-        String linf = parts.isEmpty() ? "" : parts.get(0).trim();
+        String firstPart = parts.isEmpty() ? "" : parts.get(0).trim();
 
         int lineno_idx = -1;
-        if (parts.size() > 1 && linf.equals("line") && parts.get(1).matches("[0-9]+")) {
+        if (parts.size() > 1 && firstPart.equals("line") && parts.get(1).matches("[0-9]+")) {
           lineno_idx = 1;
-        } else if (linf.matches("[0-9]+")) {
+        } else if (firstPart.matches("[0-9]+")) {
           lineno_idx = 0;
         }
         // Closes the range that ends at this directive with the current delta, then starts a new
