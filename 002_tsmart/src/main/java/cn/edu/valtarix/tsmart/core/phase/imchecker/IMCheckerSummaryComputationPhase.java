@@ -7,6 +7,7 @@ import cn.edu.valtarix.sse.common.configuration.InvalidConfigurationException;
 import cn.edu.valtarix.sse.common.configuration.Option;
 import cn.edu.valtarix.sse.common.configuration.Options;
 import cn.edu.valtarix.sse.common.log.LogManager;
+import cn.edu.valtarix.tsmart.TsmartConstants;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.CallInst;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.ConstantInt;
 import cn.edu.valtarix.tsmart.core.cfa.llvm.FunctionType;
@@ -59,7 +60,7 @@ public class IMCheckerSummaryComputationPhase extends CPAPhase {
      * The empty prefix makes the option key plain spec.path. The default path is relative to the
      * working directory.
      */
-    @Option(secure = true, name = "spec.path", description = "input spec")
+    @Option(secure = true, name = TsmartConstants.CONFIG_SPEC_INPUT, description = "input spec")
     private String specFilePath = "engine/data/test/imchecker/spec.txt";
 
     public IMCheckerSummaryComputationPhase(String pID, Configuration pConfig, LogManager pLogger, ShutdownManager pShutdownManager, ShutdownNotifier pShutdownNotifier)
