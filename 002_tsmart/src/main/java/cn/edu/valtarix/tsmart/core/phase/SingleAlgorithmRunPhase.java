@@ -64,7 +64,7 @@ public class SingleAlgorithmRunPhase extends CPAPhase {
 	@Option(secure = true, name = "analysis", 
             description = "the configuration of main analysis")
 	@FileOption(FileOption.Type.REQUIRED_INPUT_FILE)
-	private Path mainAnalyisisConfigFile;
+	private Path mainAnalysisConfigFile;
 	
 	@Option(
             secure = true,
@@ -86,8 +86,8 @@ public class SingleAlgorithmRunPhase extends CPAPhase {
 	private final String programDenotation;
 	
 	//this phase's sever component donnot share with others
-    private ShutdownManager phaseShutdowManger;
-    private ShutdownNotifier phaseShutdowNotifier;
+    private ShutdownManager phaseShutdownManager;
+    private ShutdownNotifier phaseShutdownNotifier;
     private LogManager phaseLogger;
     private Configuration phaseConfig;
 	
@@ -95,7 +95,7 @@ public class SingleAlgorithmRunPhase extends CPAPhase {
             ShutdownManager pShutdownManager, ShutdownNotifier pShutdownNotifier)
             throws InvalidConfigurationException, IOException {
         super(pID, pConfig, pLogger, pShutdownManager, pShutdownNotifier);
-        // Injection must come first, because mainAnalyisisConfigFile is read below.
+        // Injection must come first, because mainAnalysisConfigFile is read below.
         config.inject(this);
         
         cpa = null;
@@ -106,12 +106,12 @@ public class SingleAlgorithmRunPhase extends CPAPhase {
         // The phase configuration holds the injected options plus those loaded from the main
         // analysis file.
         configurationBuilder.copyFrom(config);
-        configurationBuilder.loadFromFile(mainAnalyisisConfigFile);
+        configurationBuilder.loadFromFile(mainAnalysisConfigFile);
         phaseConfig = configurationBuilder.build();
         
         //init server
-        phaseShutdowManger = ShutdownManager.createWithParent(shutdownNotifier);
-        phaseShutdowNotifier = phaseShutdowManger.getNotifier();
+        phaseShutdownManager = ShutdownManager.createWithParent(shutdownNotifier);
+        phaseShutdownNotifier = phaseShutdownManager.getNotifier();
         phaseLogger = logger.withComponentName(getClass().getSimpleName());
     }
 
@@ -124,7 +124,7 @@ public class SingleAlgorithmRunPhase extends CPAPhase {
         }
         Cfa cfa = cfaInfo.getCFA();
         
-        CoreComponentsFactory factory = new CoreComponentsFactory(phaseConfig, phaseLogger, phaseShutdowManger.getNotifier());
+        CoreComponentsFactory factory = new CoreComponentsFactory(phaseConfig, phaseLogger, phaseShutdownManager.getNotifier());
         
         // This one reached set is kept across prevAction, runPhase and postAction; getRootStates
         // reads it after the run.
@@ -136,7 +136,7 @@ public class SingleAlgorithmRunPhase extends CPAPhase {
         GlobalInfo.getInstance().storeCPA(cpa);
         algorithm =  factory.createAlgorithm(cpa, programDenotation, cfa, statistics);
         
-        initializeReachedSet(reachedSet, cpa, cfa, factory, phaseShutdowNotifier, phaseLogger, phaseConfig);
+        initializeReachedSet(reachedSet, cpa, cfa, factory, phaseShutdownNotifier, phaseLogger, phaseConfig);
         
         return CPAPhaseStatus.SUCCESS;
     }
@@ -200,7 +200,7 @@ public class SingleAlgorithmRunPhase extends CPAPhase {
 
 	private void initializeReachedSet(ReachedSet reachedSet,
             ConfigurableProgramAnalysis cpa, Cfa cfa,
-            CoreComponentsFactory factory, ShutdownNotifier thisPhaseShutdowNotifier,
+            CoreComponentsFactory factory, ShutdownNotifier thisPhaseShutdownNotifier,
             LogManager thisPhaseLogger, Configuration thisPhaseConfig) 
                 throws InvalidConfigurationException {
 	    if (cfa == null) {
@@ -227,11 +227,11 @@ public class SingleAlgorithmRunPhase extends CPAPhase {
 					// Any other start kind is rejected as a configuration error.
 					throw new InvalidConfigurationException("Unsupported initialStatesFor: " + isf);
 			}
-			addToInitialiReachedSet(initialLocations, isf, reachedSet, cpa);
+			addToInitialReachedSet(initialLocations, isf, reachedSet, cpa);
 		} 
 	}
 	
-	private void addToInitialiReachedSet(ImmutableSet<? extends CFANode> initialLocations,
+	private void addToInitialReachedSet(ImmutableSet<? extends CFANode> initialLocations,
 			TsmartCPAChecker.InitialStatesFor isf, ReachedSet reachedSet, ConfigurableProgramAnalysis cpa) {
 		for (CFANode loc : initialLocations) {
 			StateSpacePartition partition = StateSpacePartition.getDefaultPartition();
